@@ -1,0 +1,5 @@
+package com.dralero.weixun.util;
+
+public class JsonUtil {
+
+}

@@ -1,0 +1,4 @@
+package com.dralero.weixun.util;
+
+public class UsbDeviceUtil {
+}
