@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dralero.weixun.R;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.component.DesktopView;
+import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.nativemethod.PlatformInterface;
 import com.dralero.weixun.util.DisplayUtil;
@@ -130,7 +131,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		initTipBarView();
 		
 		// Registered under the canonical class name. finishActivity removes the same key.
-		PlatformInterface.activityMap.put(DesktopDisplayActivity2.class.getCanonicalName(), DesktopDisplayActivity2.this);
+		CrashApplication.activityMap.put(DesktopDisplayActivity2.class.getCanonicalName(), DesktopDisplayActivity2.this);
 	}
 	
 	@Override
@@ -535,7 +536,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		bitmap.recycle();
 		finish();
 		// The map entry is removed only here, not in onDestroy.
-		PlatformInterface.activityMap.remove(
+		CrashApplication.activityMap.remove(
 				DesktopDisplayActivity2.class.getCanonicalName());
 	}
 	

@@ -20,7 +20,6 @@ import com.dralero.weixun.activity.DraleroDeskActivity;
 import com.dralero.weixun.activity.HomeActivity;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.activity.SettingActivity;
-import com.dralero.weixun.activity.WebViewActivity;
 import com.dralero.weixun.bean.ServerInfo;
 import com.dralero.weixun.common.IvyStatusMsg;
 import com.dralero.weixun.common.PullRefreshListView;
@@ -53,9 +52,6 @@ public class MyHandler extends Handler implements Serializable {
 			accountActivity = (AccountActivity) acticity;
 		} else if (acticity instanceof AccountCertificateActivity) {
 			accountCertificateActivity = (AccountCertificateActivity) acticity;
-		}else if (acticity instanceof WebViewActivity){
-			// WebViewActivity keeps no reference
-			;
 		}else if (acticity instanceof MainActivity){
 			mainActivity = (MainActivity) acticity;
 		}

@@ -1,0 +1,19 @@
+package com.dralero.weixun.util;
+
+import android.content.Context;
+
+/**
+ * Converts between px, dp and sp with the context's display metrics, rounding to the nearest pixel.
+ */
+public class DisplayUtil {
+
+    public static int dip2px(Context context, float dipValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dipValue * scale + 0.5f);
+    }
+
+    public static int px2sp(Context context, float pxValue) {
+        final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
+        return (int) (pxValue / fontScale + 0.5f);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dralero.weixun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.dralero.weixun.activity.MainActivity;
+import com.dralero.weixun.util.ServerAddrUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's start: launcher, permission step, connect to the saved server, portal page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startReachesPortalPageOfSavedServer() throws Exception {
+        String url = Portal.url();
+        AppDriver.saveServerUrl(url);
+        AppDriver driver = new AppDriver();
+        driver.launch(MainActivity.class, new Intent(AppDriver.app(), MainActivity.class));
+        IvyMainAvtivity main = driver.waitFor(IvyMainAvtivity.class, 10000);
+        driver.run(300);
+
+        WebView webView = ((WebviewFragment) main.getFragmentManager().findFragmentById(R.id.fragment1)).m_WebView;
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(url, main.getIntent().getStringExtra("server_url"));
+        assertTrue(ServerAddrUtil.getSPServerAddr().contains(url));
+        assertEquals(url, AppDriver.app().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE).getString("server_url", null));
+    }
+}

@@ -1,0 +1,1 @@
+int ivy_stub_unused;
