@@ -25,7 +25,8 @@
  *    back monitor 1's size.
  *  - Every input call and remote-app call writes one line to stderr,
  *    "ivystub: <javaMethod> handle=<h> name=value ...", so a run can see what
- *    reached the engine. Values are named as the callers use them (the Java
+ *    reached the engine; with IVYSTUB_LOG set in the environment, the lines are
+ *    appended to that file as well (the tests read them there). Values are named as the callers use them (the Java
  *    declarations name some parameters differently; see each function).
  *    ivyClientRun logs only argc and the host, never the arguments (they hold
  *    the password).
@@ -122,6 +123,12 @@ static void logline(const char *fmt, ...)
     va_end(ap);
     fprintf(stderr, "ivystub: %s\n", buf);
     fflush(stderr);
+    const char *path = getenv("IVYSTUB_LOG");
+    FILE *f = path ? fopen(path, "a") : NULL;
+    if (f) {
+        fprintf(f, "ivystub: %s\n", buf);
+        fclose(f);
+    }
 }
 
 /* caller holds the lock */

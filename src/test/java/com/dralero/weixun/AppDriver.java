@@ -114,6 +114,23 @@ public final class AppDriver {
         }
     }
 
+    /** Where the engine stand-in's lines stand (IVYSTUB_LOG, set by the build), to read new ones from. */
+    public static long engineMark() {
+        return new File(System.getenv("IVYSTUB_LOG")).length();
+    }
+
+    /** The lines the engine stand-in wrote since mark: what reached the engine. */
+    public static List<String> engineLinesSince(long mark) throws Exception {
+        try (java.io.RandomAccessFile log = new java.io.RandomAccessFile(System.getenv("IVYSTUB_LOG"), "r")) {
+            byte[] bytes = new byte[(int) Math.max(0, log.length() - mark)];
+            log.seek(mark);
+            log.readFully(bytes);
+            List<String> lines = new ArrayList<>(Arrays.asList(new String(bytes, "UTF-8").split("\n")));
+            lines.remove("");
+            return lines;
+        }
+    }
+
     /** The texts a person sees on the activity's screen. */
     public static List<String> visibleTexts(Activity a) {
         List<String> texts = new ArrayList<>();
