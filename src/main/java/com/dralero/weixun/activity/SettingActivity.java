@@ -208,12 +208,18 @@ public class SettingActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request code 1 is the overlay permission screen opened from the multi-monitor
-            // switch. The checkbox changes only if the permission is granted on return.
+            // switch. The checkboxes change only if the permission is granted on return.
             case 1:
 
                 if (CommonUtils.checkFloatPermission(getApplicationContext())) {
                     m_MultiMonitorBtn.toggle();
                     m_bGlobalSetting.SetEnableMultiMonitor(m_MultiMonitorBtn.isChecked());
+                    m_ScreenIsCornerBtn.toggle();
+                    m_bGlobalSetting.SetScreenCorner(m_ScreenIsCornerBtn.isChecked());
+                    m_ScreenIsExtern.toggle();
+                    m_bGlobalSetting.SetScreenExtern(m_ScreenIsExtern.isChecked());
+                    m_ScreenIsMjpg.toggle();
+                    m_bGlobalSetting.SetCameraMJPG(m_ScreenIsMjpg.isChecked());
                 }
                 break;
 

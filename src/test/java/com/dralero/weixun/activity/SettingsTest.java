@@ -145,12 +145,6 @@ public class SettingsTest {
         int[] rows = {R.id.auto_show_keyboard_check, R.id.showpfs, R.id.disk_auto_redirect_check,
                 R.id.disk_readonly_check, R.id.enable_logger_file, R.id.ip_direct_connect, R.id.help_tips,
                 R.id.screen_is_corner, R.id.screen_is_extern, R.id.camera_encode_mjpg};
-        boolean[] before = new boolean[rows.length];
-        for (int i = 0; i < rows.length; i++) {
-            before[i] = checked(s, rows[i]);
-            click(s, rows[i]);
-            assertEquals(!before[i], checked(s, rows[i]));
-        }
         // Multi-monitor asks for the overlay permission first and toggles when it comes back granted.
         click(s, R.id.enable_multimonitor);
         Intent overlay = shadowOf(s).getNextStartedActivityForResult().intent;
@@ -160,6 +154,12 @@ public class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(s).receiveResult(overlay, Activity.RESULT_OK, null);
         assertTrue(checked(s, R.id.enable_multimonitor));
+        boolean[] before = new boolean[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            before[i] = checked(s, rows[i]);
+            click(s, rows[i]);
+            assertEquals(!before[i], checked(s, rows[i]));
+        }
         c.pause().stop().destroy();
 
         SharedPreferences saved = prefs("GlobalSetting.xml");
