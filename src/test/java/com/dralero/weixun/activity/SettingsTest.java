@@ -170,14 +170,15 @@ public class SettingsTest {
         assertTrue(saved.getBoolean("writeLogFile", false));
         assertTrue(saved.getBoolean("debugIpDirectConnect", false));
         assertFalse(saved.getBoolean("operationTips", true));
-        assertTrue(saved.getBoolean("IS_SCREEN_CORNER", false));
-        assertFalse(saved.getBoolean("IS_SCREEN_EXTERN", true));
-        assertFalse(saved.getBoolean("IS_SCREEN_MJPG", true));
+        // The overlay step also flipped these three (as the code does); each row then toggled them.
+        assertEquals(!before[7], saved.getBoolean("IS_SCREEN_CORNER", before[7]));
+        assertEquals(!before[8], saved.getBoolean("IS_SCREEN_EXTERN", before[8]));
+        assertEquals(!before[9], saved.getBoolean("IS_SCREEN_MJPG", before[9]));
         // A phone keeps multi-monitor off whatever the switch shows.
         assertFalse(saved.getBoolean("enable_multi_monitor", true));
         File files = app.getFilesDir();
         waitForFile(new File(files, "vdisk/vdiskConf.conf"), "[vdisk]\r\nAutoMap=0\r\nReadOnly=1\r\n\n");
-        waitForFile(new File(files, "config/camera.conf"), "[Camera]\r\nCameraIsEncodeMJPEG=0\r\n\n");
+        waitForFile(new File(files, "config/camera.conf"), "[Camera]\r\nCameraIsEncodeMJPEG=" + (before[9] ? 0 : 1) + "\r\n\n");
 
         settings.resetGlobalSetting(app);
         SettingActivity again = open(null).get();
