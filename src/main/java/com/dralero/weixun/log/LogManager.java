@@ -1,6 +1,7 @@
 package com.dralero.weixun.log;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -67,9 +68,9 @@ public class LogManager {
 			return;
 		}
 		
-		// Logs go under /mnt/sdcard/<package name>/log/. If the directory cannot be created, file
-		// output is switched off.
-		String SDCardRoot = "/mnt/sdcard/";
+		// Logs go under <external storage>/<package name>/log/ (/mnt/sdcard/... on the device).
+		// If the directory cannot be created, file output is switched off.
+		String SDCardRoot = Environment.getExternalStorageDirectory() + File.separator;
 		
 		File directory = new File(SDCardRoot + context.getPackageName()
 				+ File.separator + "log" + File.separator);
