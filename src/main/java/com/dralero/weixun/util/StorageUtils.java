@@ -58,6 +58,9 @@ public class StorageUtils {
 					
 					Method pathMethod = storageClass.getMethod("getDirectory");
 					File pathObj = (File) pathMethod.invoke(storageObj);
+					// getDirectory gives null for a volume that is not mounted
+					if (pathObj == null)
+						continue;
 					String path = pathObj.getAbsolutePath();
 					
 					File storageFile = new File(path);
