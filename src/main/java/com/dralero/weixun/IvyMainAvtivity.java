@@ -49,6 +49,7 @@ import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.log.MyLog;
 import com.dralero.weixun.nativemethod.PlatformInterface;
 import com.dralero.weixun.receiver.BluetoothReceiver;
+import com.dralero.weixun.receiver.HeadsetPlugReceiver;
 import com.dralero.weixun.receiver.USBChangeReceiver;
 import com.dralero.weixun.util.CommonUtils;
 import com.dralero.weixun.util.PresentationsUtil;
@@ -1842,6 +1843,7 @@ public class IvyMainAvtivity extends FragmentActivity {
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
             registerReceiver(mBluetoothReceiver, filter);
+            registerReceiver(mHeadsetPlugReceiver, filter);
         }
 
         if (mUSBChangeReceiver == null) {
@@ -1861,11 +1863,13 @@ public class IvyMainAvtivity extends FragmentActivity {
 
     private BluetoothReceiver mBluetoothReceiver;
     private USBChangeReceiver mUSBChangeReceiver;
+    private HeadsetPlugReceiver mHeadsetPlugReceiver = new HeadsetPlugReceiver();
 
     private void unregisterBluetoothReceiver() {
         if(mBluetoothReceiver != null)
         {
             unregisterReceiver(mBluetoothReceiver);
+            unregisterReceiver(mHeadsetPlugReceiver);
             // Nulled after unregistering, so a repeated call does not unregister twice.
             mBluetoothReceiver = null;
         }
