@@ -1,0 +1,70 @@
+package com.dralero.weixun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dralero.weixun.activity.CUSelectActivity;
+import com.dralero.weixun.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The portal page after the app's start: WebviewFragment's load, its chooser button and window.Android. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalPageTest {
+    private String url;
+    private AppDriver driver;
+    private IvyMainAvtivity main;
+    private WebView webView;
+
+    @Before
+    public void start() throws Exception {
+        url = Portal.url();
+        AppDriver.saveServerUrl(url);
+        driver = new AppDriver();
+        driver.launch(MainActivity.class, new Intent(AppDriver.app(), MainActivity.class));
+        main = driver.waitFor(IvyMainAvtivity.class, 10000);
+        driver.run(200);
+        webView = ((WebviewFragment) main.getFragmentManager().findFragmentById(R.id.fragment1)).m_WebView;
+    }
+
+    /** The page as the WebView engine would finish it after a link to path is followed. */
+    private void follow(String path) {
+        ShadowWebView web = shadowOf(webView);
+        web.performSuccessfulPageLoadClientCallbacks();
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, url + path);
+        driver.step();
+    }
+
+    @Test
+    public void portalPageLoadsWithHeadersAndChooserButtonOpensServerChooser() throws Exception {
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Requested-With"));
+        assertTrue(webView.getSettings().getUserAgentString().endsWith("; Android-Webview-App"));
+        View chooser = main.findViewById(R.id.btn_CUSelect);
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+
+        follow("home");
+        assertEquals(url + "home", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Requested-With"));
+        assertEquals(View.GONE, chooser.getVisibility());
+        follow("");
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+
+        chooser.performClick();
+        CUSelectActivity select = driver.waitFor(CUSelectActivity.class, 2000);
+        assertTrue(main.isFinishing());
+        assertEquals("", AppDriver.app().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE).getString("server_url", null));
+        assertTrue(select.findViewById(R.id.iv_public).isShown());
+        assertTrue(select.findViewById(R.id.iv_cdse).isShown());
+    }
+}
