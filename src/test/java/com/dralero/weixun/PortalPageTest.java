@@ -67,4 +67,23 @@ public class PortalPageTest {
         assertTrue(select.findViewById(R.id.iv_public).isShown());
         assertTrue(select.findViewById(R.id.iv_cdse).isShown());
     }
+
+    @Test
+    public void javaScriptBridgeKeepsPageValues() {
+        CUWebAppInterface android = (CUWebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        assertEquals("false", android.bRememberPwd());
+        assertEquals("false", android.bAutoLogin());
+        assertEquals("", android.getUserInfo());
+        assertEquals("", android.getAccountInfo());
+
+        android.setRememberPwd("true");
+        android.setAutoLogin("true");
+        android.setUserInfo("{\"user\":\"alice\"}");
+        android.setAccountInfo("{\"account\":\"a-1\"}");
+        CUWebAppInterface later = new CUWebAppInterface(AppDriver.app());
+        assertEquals("true", later.bRememberPwd());
+        assertEquals("true", later.bAutoLogin());
+        assertEquals("{\"user\":\"alice\"}", later.getUserInfo());
+        assertEquals("{\"account\":\"a-1\"}", later.getAccountInfo());
+    }
 }
