@@ -10,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.dralero.weixun.activity.AccountActivity;
 import com.dralero.weixun.activity.ForgetPwdActivity;
 import com.dralero.weixun.activity.MainActivity;
+import com.dralero.weixun.bean.ServerInfo;
+import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.sp.SharePreferenceManager;
 import com.dralero.weixun.util.ServerAddrUtil;
 
@@ -68,6 +72,30 @@ public class AccountConnectTest {
     /** AccountActivity before its permission step is answered: it has not connected yet. */
     private static AccountActivity account() {
         return Robolectric.buildActivity(AccountActivity.class, new Intent(AppDriver.app(), AccountActivity.class)).setup().get();
+    }
+
+    @Test
+    public void handlerShowsMessageForEachCode() {
+        AccountActivity account = account();
+        MyHandler handler = new MyHandler(account);
+        Button connect = account.getConnectButton();
+        int[] codes = {-6, -5, -5, -2, -3};
+        String[] types = {"normal", "normal", "demo", "normal", "normal"};
+        int[] texts = {R.string.unavailable_network, R.string.server_is_not_connect, R.string.server_is_not_connect_demo,
+                R.string.server_addr_is_invalid, R.string.server_port_is_invalid};
+        for (int i = 0; i < codes.length; i++) {
+            connect.setText(R.string.connecting);
+            connect.setClickable(false);
+            Message msg = Message.obtain();
+            msg.arg1 = 2;
+            msg.what = codes[i];
+            msg.obj = new ServerInfo(url, "", null, null, "", false, false, types[i]);
+            handler.handleMessage(msg);
+            assertEquals(account.getString(texts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(account.getString(R.string.connection), connect.getText().toString());
+            assertTrue(connect.isClickable());
+        }
+        assertFalse(account.isFinishing());
     }
 
     /** Taps the (hidden) forgot-password link for address; the intent of the screen it opens, else null. */

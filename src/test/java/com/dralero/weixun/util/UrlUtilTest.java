@@ -1,0 +1,50 @@
+package com.dralero.weixun.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.dralero.weixun.AppDriver;
+import com.dralero.weixun.Portal;
+import com.dralero.weixun.bean.ServerInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/** UrlUtil.handleUrl: 0 and the screen pattern for a running server, its error codes otherwise. */
+@RunWith(RobolectricTestRunner.class)
+public class UrlUtilTest {
+    private static int handle(String address) {
+        return UrlUtil.handleUrl(new ServerInfo(address, "", null, null, "", false, false, "normal"));
+    }
+
+    @Test
+    public void runningServerAnswersZeroWithItsScreenPattern() throws Exception {
+        ServerInfo server = new ServerInfo(Portal.url(), "", null, null, "", false, false, "normal");
+        assertEquals(0, UrlUtil.handleUrl(server));
+        assertTrue(server.isSupportLandscape());
+        assertFalse(server.isSupportPortrait());
+    }
+
+    @Test
+    public void badDeadOrNoNetworkGiveTheirCodes() throws Exception {
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            dead = socket.getLocalPort();
+        }
+        assertEquals(-4, handle(""));
+        assertEquals(-2, handle("http://"));
+        assertEquals(-5, handle("http://127.0.0.1:" + dead));
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(-6, handle(Portal.url()));
+    }
+}
