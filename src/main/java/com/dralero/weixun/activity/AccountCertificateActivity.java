@@ -634,7 +634,7 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
         }
 
         // 建立桌面链接
-        doReadlConnect(userName);
+        doReadlConnect(loginType == 0 ? userName : certificateCode);
     }
 
     /**
