@@ -230,7 +230,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 	 */
 	private void connectLoading(){
 		mLoginLoadingBar.setVisibility(View.VISIBLE);
-		mLoadingText.setText(String.format(getString(R.string.connecting_desktop_tip), m_curTitle));
+		mLoadingText.setText(String.format(getString(R.string.connecting_desktop_tip), getString(R.string.desktop_str), m_curTitle));
 	    // Background poller: asks the desktop view for its status once a second until it reaches a
 	    // final state or the view becomes null. It sends a message with arg1 = 6 while the status
 	    // is 4, and once more on exit.
