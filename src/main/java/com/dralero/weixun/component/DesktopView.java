@@ -1414,7 +1414,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					}
 					// Monitor 1 is the second view. Its offset from GetSecondViewOffset is also
 					// kept for mapping input on the second view.
-					if(m_IvyMainActivity.HasSecondView()) {
+					if(m_IvyMainActivity != null && m_IvyMainActivity.HasSecondView()) {
 						Log.e(TAG, "has second view --- \r\n");
 						Size secondViewSize = m_IvyMainActivity.GetSecondViewSize();
 						SizeF phycialSize = m_IvyMainActivity.GetSecondViewPhycalSize();
@@ -1427,7 +1427,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					}
 					// The session starts only after both monitors are described.
 					PlatformInterface.ivyClientRun(m_IvyInstance,m_StartParams.size(),m_StartParams.toArray(new String[m_StartParams.size()]));
-					viewTreeObserver.removeOnPreDrawListener(this);
+					getViewTreeObserver().removeOnPreDrawListener(this);
 					return true;
 				}
 			});
