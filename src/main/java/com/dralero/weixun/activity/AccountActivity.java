@@ -226,6 +226,9 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
         }
 
         mDemoServerUrl = ConstDefined.DEMO_SERVER_URL;
+        mRemoteServiceMgr = RemoteInputListenerServiceMgr.getInstance(this);
+        mServiceConnection = mRemoteServiceMgr.getServiceConnection();
+        bindService();
 
         mBgIv = (ImageView) findViewById(R.id.account_bg);
 

@@ -138,6 +138,9 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
         }
 
         mDemoServerUrl = ConstDefined.DEMO_SERVER_URL;
+        mRemoteServiceMgr = RemoteInputListenerServiceMgr.getInstance(this);
+        mServiceConnection = mRemoteServiceMgr.getServiceConnection();
+        bindService();
 
         init();
         MyLog.e(TAG, Build.BRAND);
