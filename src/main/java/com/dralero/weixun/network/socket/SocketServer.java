@@ -195,7 +195,7 @@ public class SocketServer {
                                             VirtualInputDeviceMgr.mCurVirtualInputDevice
                                                     .setDeviceName(basicInfoBean.getDeviceName());
                                             VirtualInputDeviceMgr.mCurVirtualInputDevice
-                                                    .setDeviceName(basicInfoBean.getDeviceAddress());
+                                                    .setDeviceIp(basicInfoBean.getDeviceAddress());
                                         }
                                     } else {
                                         MyLog.w(TAG,
