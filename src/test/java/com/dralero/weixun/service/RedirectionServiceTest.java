@@ -39,7 +39,8 @@ public class RedirectionServiceTest {
         while (started.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(AppDriver.app()).getNextStartedService();
-            if (next != null) {
+            // A service started by an earlier test's app (its start thread waits a second) is not ours.
+            if (next != null && next.getStringExtra("configpath").startsWith(AppDriver.app().getDataDir().getPath())) {
                 started.put(next.getComponent().getClassName(), next);
             } else {
                 Thread.sleep(20);
