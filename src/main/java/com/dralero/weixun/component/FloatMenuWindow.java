@@ -96,8 +96,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
     private boolean mIsFirstShowMenu = true;
     private boolean mIsIphone = false;
     /**
-     * Used only when mIsIphone is false: three buttons at 120 / 2 = 60 degrees apart give angles
-     * 60, 0 and -60.
+     * Used only when mIsIphone is false: four buttons at 120 / 3 = 40 degrees apart give angles
+     * 60, 20, -20 and -60.
      */
     private int mBoxModeMenuTotalAngle = 120;
     private int mBoxModeMenuStartAngle = 60;
@@ -212,8 +212,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         final float floatMainBtnLayoutY = mFloatMainBtnLayout.getY() - mOriY;
 
         // Spreads the total angle over size - 1 gaps so the first and last buttons sit at the ends
-        // of the arc; size 1 avoids dividing by zero. Example: six phone buttons give 180 / 5 =
-        // 36, so the angles are 90, 54, 18, -18, -54, -90. Integer division drops any remainder.
+        // of the arc; size 1 avoids dividing by zero. Example: seven phone buttons give 180 / 6 =
+        // 30, so the angles are 90, 60, 30, 0, -30, -60, -90. Integer division drops any remainder.
         int calAngle = curBoxTotalAngle / (mSubMenuBtnList.size() == 1 ? 1 : mSubMenuBtnList.size() - 1);
 
         for (int i = 0; i < mSubMenuBtnList.size(); i++) {
@@ -1007,11 +1007,12 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         // the first button gets the start angle.
         mSubMenuBtnList.clear();
 
-        // Type 0 yields six buttons on a phone and three otherwise; any other type leaves only the
+        // Type 0 yields seven buttons on a phone and four otherwise; any other type leaves only the
         // desktop-switch button, which then sits alone at the start angle.
         if(type == 0){
             mSubMenuBtnList.add(mFloatMainPageBtn);
             mSubMenuBtnList.add(mFloatDisconnectBtn);
+            mSubMenuBtnList.add(mFloatSettingBtn);
 
             if (mIsIphone) {
                 mSubMenuBtnList.add(mFloatKeyboardSwitchBtn);
