@@ -683,7 +683,7 @@ public class WeiXunProperties implements Serializable
         list.add("-F");
         list.add("DesktopId=" + mGlobalSetting.getDebugIp());
         
-        desktopId = mGlobalSetting.getDebugIp();
+        ip = mGlobalSetting.getDebugIp();
         list.add(mGlobalSetting.getDebugIp());
         
         return list;
