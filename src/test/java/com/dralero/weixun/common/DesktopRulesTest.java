@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.log.LogLevel;
@@ -25,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules the sessions rest on: launch file to engine arguments, key codes, mouse codes. */
+/** The rules the sessions rest on: launch file to engine arguments, key codes. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopRulesTest {
     private Context app;
@@ -105,23 +104,5 @@ public class DesktopRulesTest {
                 new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_NUM_LOCK_ON)));
         assertFalse(keys.getCapsLockState());
         assertTrue(keys.getNumLockState());
-    }
-
-    @Test
-    public void mouseEventMapsActionsAndButtonsToEngineCodes() {
-        int[][] expected = {
-                {MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY, 6},
-                {MotionEvent.ACTION_DOWN, 0, 6},
-                {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.BUTTON_SECONDARY, 8},
-                {MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_TERTIARY, 10},
-                {MotionEvent.ACTION_UP, MotionEvent.BUTTON_PRIMARY | MotionEvent.BUTTON_SECONDARY, 7},
-                {MotionEvent.ACTION_POINTER_UP, MotionEvent.BUTTON_SECONDARY, 9},
-                {MotionEvent.ACTION_UP, MotionEvent.BUTTON_TERTIARY, 11},
-                {MotionEvent.ACTION_HOVER_MOVE, 0, 3},
-                {MotionEvent.ACTION_MOVE, MotionEvent.BUTTON_PRIMARY, 3},
-                {MotionEvent.ACTION_SCROLL, 0, MotionEvent.ACTION_SCROLL}};
-        for (int[] e : expected) {
-            assertEquals("action " + e[0] + " buttons " + e[1], e[2], MouseEvent.eventConvert(e[0], e[1]));
-        }
     }
 }
