@@ -29,6 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Another app binds the exported RemoteInputControllerService and types into the desktop showing. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class RemoteInputControllerTest {
         driver.launch(AssociateFileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(ivy)));
         IvyMainAvtivity main = driver.waitFor(IvyMainAvtivity.class, 10000);
         String connected = "host=\"127.0.0.1\" state=3 error=0";
-        assertTrue(String.join("\n", engineLines(driver, start, connected)).endsWith(connected));
+        assertTrue(engineLines(driver, start, connected).stream().anyMatch(l -> l.endsWith(connected)));
         assertTrue(main.getCurFragment() instanceof DesktopViewFragment);
 
         ComponentName name = new ComponentName(AppDriver.app(), RemoteInputControllerService.class);
@@ -69,14 +70,17 @@ public class RemoteInputControllerTest {
         assertEquals(Arrays.asList(key + "2 scancode=30 extended=0", key + "1 scancode=30 extended=0",
                 key + "2 scancode=29 extended=0", key + "2 scancode=56 extended=0", key + "2 scancode=83 extended=1",
                 key + "1 scancode=29 extended=0", key + "1 scancode=56 extended=0", lastUp),
-                engineLines(driver, mark, lastUp));
+                engineLines(driver, mark, lastUp).stream().filter(l -> l.startsWith(key)).collect(Collectors.toList()));
     }
 
-    /** The engine stand-in's lines since mark (handles shown as 1), once one ends in `last` or 5 s passed. */
+    /**
+     * The engine stand-in's lines since mark (handles shown as 1), once one ends in `last` or 5 s
+     * passed. The app's start and an earlier test's delayed threads may add lines of their own.
+     */
     private static List<String> engineLines(AppDriver driver, long mark, String last) throws Exception {
         List<String> lines = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && (lines.isEmpty() || !lines.get(lines.size() - 1).endsWith(last)); driver.run(50)) {
+                && lines.stream().noneMatch(l -> l.endsWith(last)); driver.run(50)) {
             lines.clear();
             for (String line : AppDriver.engineLinesSince(mark)) {
                 lines.add(line.replaceFirst("^ivystub: ", "").replaceFirst("handle=\\d+", "handle=1"));
