@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.dralero.weixun.activity.AccountCertificateActivity;
 import com.dralero.weixun.sp.SharePreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import java.net.ServerSocket;
 public class AccountCertificateActivityTest {
     private final AppDriver driver = new AppDriver();
     private AccountCertificateActivity account;
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void setUp() {

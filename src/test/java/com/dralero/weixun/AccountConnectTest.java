@@ -24,6 +24,7 @@ import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.sp.SharePreferenceManager;
 import com.dralero.weixun.util.ServerAddrUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import java.util.Arrays;
 public class AccountConnectTest {
     private String url;
     private SharedPreferences saved;
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {

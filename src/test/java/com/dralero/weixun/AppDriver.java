@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dralero.weixun.bean.GlobalSetting;
+import com.dralero.weixun.log.LogLevel;
+import com.dralero.weixun.log.LogManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +49,13 @@ public final class AppDriver {
         app().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
     }
 
+    /** A new test is a new process: the settings object and file logging go back to their defaults. */
+    public static void resetSettings() {
+        app().getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE).edit().clear().commit();
+        GlobalSetting.getInstance(app()).resetGlobalSetting(app());
+        LogManager.getInstance().initialize(app(), false, LogLevel.CLOSE);
+    }
+
     public static String portalUrl() {
         return System.getProperty("server.url", "http://127.0.0.1:" + System.getProperty("portal.port", "8089") + "/");
     }
@@ -52,7 +63,25 @@ public final class AppDriver {
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         started.add(controller.get());
+        CONTROLLERS.add(controller);
         return controller.get();
+    }
+
+    private static final List<ActivityController<?>> CONTROLLERS = new ArrayList<>();
+
+    /**
+     * Ends the activities started so far, as the end of the app's process would, so that their
+     * timers and threads do not post into the next test.
+     */
+    public static void closeAll() {
+        for (int i = CONTROLLERS.size() - 1; i >= 0; i--) {
+            try {
+                CONTROLLERS.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // finished and destroyed by the app itself
+            }
+        }
+        CONTROLLERS.clear();
     }
 
     public Activity current() {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.dralero.weixun.activity.CUSelectActivity;
 import com.dralero.weixun.common.ConstDefined;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The server chooser: a saved address connects at once, else each image picks its built-in address. */
 @RunWith(RobolectricTestRunner.class)
 public class CUSelectTest {
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void savedServerConnectsStraightAway() throws Exception {
         String url = Portal.url();

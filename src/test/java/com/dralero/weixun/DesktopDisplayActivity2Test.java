@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.dralero.weixun.activity.DesktopDisplayActivity2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.List;
 /** DesktopDisplayActivity2 opened by an explicit intent with a session's start parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopDisplayActivity2Test {
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void opensDesktopLayoutWithTitleBarAndStartsTheSession() throws Exception {
         AppDriver driver = new AppDriver();

@@ -19,6 +19,7 @@ import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.common.WeiXunProperties;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public abstract class DesktopTestBase {
         AppDriver.saveServerUrl(portal);
         setting("operationTips", false);
         mark = AppDriver.engineMark();
+    }
+
+    @After
+    public void defaultSettingsAfter() {
+        AppDriver.closeAll();
+        AppDriver.resetSettings();
     }
 
     /** Stores a GlobalSetting.xml value as SettingActivity does and reloads the shared settings. */

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import com.dralero.weixun.activity.AccountActivity;
 import com.dralero.weixun.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private final AppDriver driver = new AppDriver();
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void setUp() {

@@ -85,6 +85,7 @@ public class InputDeviceSearchTest {
 
     @After
     public void tearDown() {
+        AppDriver.closeAll();
         ShadowOwnServiceBinding.stopAll();
         broadcastPeer.close();
         phonePeer.close();

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.dralero.weixun.activity.CUSelectActivity;
 import com.dralero.weixun.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class PortalPageTest {
     private AppDriver driver;
     private IvyMainAvtivity main;
     private WebView webView;
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void start() throws Exception {

@@ -16,6 +16,7 @@ import com.dralero.weixun.activity.AssociateFileActivity;
 import com.dralero.weixun.aidl.IRemoteInputController;
 import com.dralero.weixun.aidl.service.RemoteInputControllerService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import java.util.stream.Collectors;
 /** Another app binds the exported RemoteInputControllerService and types into the desktop showing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteInputControllerTest {
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void boundClientKeysReachShowingDesktop() throws Exception {
         AppDriver.saveServerUrl(Portal.url());

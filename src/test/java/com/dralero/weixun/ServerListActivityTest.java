@@ -10,12 +10,18 @@ import android.widget.FrameLayout;
 
 import com.dralero.weixun.activity.ServerListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListActivityTest {
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void opensItsLayout() {
         ServerListActivity list = new AppDriver().launch(ServerListActivity.class, new Intent(AppDriver.app(), ServerListActivity.class));

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.util.ServerAddrUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start: launcher, permission step, connect to the saved server, portal page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
+
     @Test
     public void startReachesPortalPageOfSavedServer() throws Exception {
         String url = Portal.url();

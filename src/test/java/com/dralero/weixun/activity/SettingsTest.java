@@ -33,7 +33,6 @@ import com.dralero.weixun.R;
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.log.LogLevel;
-import com.dralero.weixun.log.LogManager;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -74,9 +73,8 @@ public class SettingsTest {
     /** The settings object and file logging outlive the test: leave them at their defaults. */
     @After
     public void tearDown() {
-        prefs("GlobalSetting.xml").edit().clear().commit();
-        settings.resetGlobalSetting(app);
-        LogManager.getInstance().initialize(app, false, LogLevel.CLOSE);
+        AppDriver.closeAll();
+        AppDriver.resetSettings();
     }
 
     private SharedPreferences prefs(String name) {

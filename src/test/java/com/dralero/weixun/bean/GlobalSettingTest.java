@@ -9,6 +9,9 @@ import android.content.SharedPreferences;
 import com.dralero.weixun.activity.SettingActivity;
 import com.dralero.weixun.log.LogLevel;
 
+import com.dralero.weixun.AppDriver;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,11 @@ public class GlobalSettingTest {
         file = app.getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE);
         settings = GlobalSetting.getInstance(app);
         settings.resetGlobalSetting(app);
+    }
+
+    @After
+    public void defaultSettingsAfter() {
+        AppDriver.resetSettings();
     }
 
     @Test

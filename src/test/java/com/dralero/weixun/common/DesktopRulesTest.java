@@ -11,6 +11,9 @@ import android.view.KeyEvent;
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.log.LogLevel;
 
+import com.dralero.weixun.AppDriver;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,11 @@ public class DesktopRulesTest {
     public void defaultSettings() {
         app = RuntimeEnvironment.getApplication();
         GlobalSetting.getInstance(app).resetGlobalSetting(app);
+    }
+
+    @After
+    public void defaultSettingsAfter() {
+        AppDriver.resetSettings();
     }
 
     private WeiXunProperties launchFile(String text) {

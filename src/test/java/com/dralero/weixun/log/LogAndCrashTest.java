@@ -61,6 +61,7 @@ public class LogAndCrashTest {
     @After
     public void restoreDefaultHandler() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        AppDriver.resetSettings();
     }
 
     private String waitForLog(String text) throws Exception {

@@ -18,6 +18,7 @@ import com.dralero.weixun.Portal;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.nativemethod.PlatformInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import java.time.Duration;
 public class BluetoothHeadsetTest {
     private final AudioManager audio = (AudioManager) AppDriver.app().getSystemService(Context.AUDIO_SERVICE);
     private AppDriver driver;
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void startApp() throws Exception {

@@ -16,6 +16,7 @@ import com.dralero.weixun.Portal;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.activity.SettingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import java.nio.file.Files;
 public class VirtualDiskTest {
     private Application app;
     private File files, card, stick;
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {
