@@ -150,8 +150,13 @@ public final class AppDriver {
 
     /** The lines the engine stand-in wrote since mark: what reached the engine. */
     public static List<String> engineLinesSince(long mark) throws Exception {
+        return engineLines(mark, engineMark());
+    }
+
+    /** The lines the engine stand-in wrote between two marks. */
+    public static List<String> engineLines(long mark, long end) throws Exception {
         try (java.io.RandomAccessFile log = new java.io.RandomAccessFile(System.getenv("IVYSTUB_LOG"), "r")) {
-            byte[] bytes = new byte[(int) Math.max(0, log.length() - mark)];
+            byte[] bytes = new byte[(int) Math.max(0, end - mark)];
             log.seek(mark);
             log.readFully(bytes);
             List<String> lines = new ArrayList<>(Arrays.asList(new String(bytes, "UTF-8").split("\n")));

@@ -134,22 +134,26 @@ public abstract class DesktopTestBase {
     /** Engine lines since the last call, without the "ivystub: " prefix and handle=h. */
     protected List<String> engine(long handle) throws Exception {
         List<String> lines = new ArrayList<>();
-        for (String line : AppDriver.engineLinesSince(mark)) {
+        // Lines that arrive while these are read belong to the next call.
+        long end = AppDriver.engineMark();
+        for (String line : AppDriver.engineLines(mark, end)) {
             String l = line.replace("ivystub: ", "");
             if (l.matches("\\w+ handle=" + handle + "( .*)?")) {
                 lines.add(l.replace(" handle=" + handle, ""));
             }
         }
-        mark = AppDriver.engineMark();
+        mark = end;
         return lines;
     }
 
     protected List<String> engine() throws Exception {
         List<String> lines = new ArrayList<>();
-        for (String line : AppDriver.engineLinesSince(mark)) {
+        // Lines that arrive while these are read belong to the next call.
+        long end = AppDriver.engineMark();
+        for (String line : AppDriver.engineLines(mark, end)) {
             lines.add(line.replace("ivystub: ", ""));
         }
-        mark = AppDriver.engineMark();
+        mark = end;
         return lines;
     }
 
