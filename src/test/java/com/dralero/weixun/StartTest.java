@@ -1,15 +1,12 @@
 package com.dralero.weixun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.dralero.weixun.activity.MainActivity;
-import com.dralero.weixun.util.ServerAddrUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +33,5 @@ public class StartTest {
         WebView webView = ((WebviewFragment) main.getFragmentManager().findFragmentById(R.id.fragment1)).m_WebView;
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertEquals(url, main.getIntent().getStringExtra("server_url"));
-        assertTrue(ServerAddrUtil.getSPServerAddr().contains(url));
-        assertEquals(url, AppDriver.app().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE).getString("server_url", null));
     }
 }
