@@ -1,5 +1,6 @@
 package com.dralero.weixun;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -167,9 +168,24 @@ public final class AppDriver {
 
     /** The texts a person sees on the activity's screen. */
     public static List<String> visibleTexts(Activity a) {
+        return visibleTexts(a.getWindow().getDecorView());
+    }
+
+    /** The texts a person sees under root (a dialog's window, for instance). */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
+    }
+
+    /** Waits (5 s at most) until a file the app writes on a background thread holds content. */
+    public static void waitForFile(File f, String content) throws Exception {
+        String text = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !content.equals(text); ) {
+            Thread.sleep(20);
+            text = f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : null;
+        }
+        assertEquals(f.getPath(), content, text);
     }
 
     private static void collect(View v, List<String> texts) {

@@ -11,7 +11,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,23 +180,11 @@ public class InputDeviceSearchTest {
         List<String> texts = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             driver.run(100);
-            texts.clear();
-            collect(dialog.getWindow().getDecorView(), texts);
+            texts = AppDriver.visibleTexts(dialog.getWindow().getDecorView());
             if (texts.containsAll(Arrays.asList(wanted))) {
                 return texts;
             }
         }
         throw new AssertionError("not shown: " + Arrays.toString(wanted) + " in " + texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.isShown() && v instanceof TextView) {
-            texts.add(((TextView) v).getText().toString());
-        }
-        if (v.isShown() && v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), texts);
-            }
-        }
     }
 }

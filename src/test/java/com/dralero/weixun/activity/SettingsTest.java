@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,17 +122,6 @@ public class SettingsTest {
         return text(a, labelId);
     }
 
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    private static void waitForFile(File f, String content) throws Exception {
-        for (int i = 0; i < 100 && !(f.exists() && read(f).equals(content)); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(content, read(f));
-    }
-
     // Job 1
     @Test
     public void switchesAreSavedOnPauseReadBackAndWrittenToConfigFiles() throws Exception {
@@ -175,8 +163,8 @@ public class SettingsTest {
         // A phone keeps multi-monitor off whatever the switch shows.
         assertFalse(saved.getBoolean("enable_multi_monitor", true));
         File files = app.getFilesDir();
-        waitForFile(new File(files, "vdisk/vdiskConf.conf"), "[vdisk]\r\nAutoMap=0\r\nReadOnly=1\r\n\n");
-        waitForFile(new File(files, "config/camera.conf"), "[Camera]\r\nCameraIsEncodeMJPEG=" + (before[9] ? 0 : 1) + "\r\n\n");
+        AppDriver.waitForFile(new File(files, "vdisk/vdiskConf.conf"), "[vdisk]\r\nAutoMap=0\r\nReadOnly=1\r\n\n");
+        AppDriver.waitForFile(new File(files, "config/camera.conf"), "[Camera]\r\nCameraIsEncodeMJPEG=" + (before[9] ? 0 : 1) + "\r\n\n");
 
         settings.resetGlobalSetting(app);
         SettingActivity again = open(null).get();

@@ -1,6 +1,5 @@
 package com.dralero.weixun.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,19 +13,16 @@ import com.dralero.weixun.AppDriver;
 import com.dralero.weixun.IvyMainAvtivity;
 import com.dralero.weixun.Portal;
 import com.dralero.weixun.activity.MainActivity;
-import com.dralero.weixun.activity.SettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Virtual disks: the config files the app writes at its start and the volume list media events rewrite. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,16 +54,8 @@ public class VirtualDiskTest {
         storage.addStorageVolume(new StorageVolumeBuilder("usb0", stick, "usb", UserHandle.getUserHandleForUid(0), stickState).build());
     }
 
-    private String waitForFile(String path, String content) throws Exception {
-        File f = new File(files, path);
-        long end = System.currentTimeMillis() + 5000;
-        String text = null;
-        while (System.currentTimeMillis() < end && !content.equals(text)) {
-            Thread.sleep(20);
-            text = f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
-        }
-        assertEquals(path, content, text);
-        return text;
+    private void waitForFile(String path, String content) throws Exception {
+        AppDriver.waitForFile(new File(files, path), content);
     }
 
     private static String volumeList(String... paths) {
@@ -103,9 +91,5 @@ public class VirtualDiskTest {
         waitForFile("vdisk/vdisk.ini", volumeList(dcim, card.getPath(), stick + "/disk"));
         mediaEvent(Intent.ACTION_MEDIA_UNMOUNTED, Environment.MEDIA_UNMOUNTED);
         waitForFile("vdisk/vdisk.ini", volumeList(dcim, card.getPath()));
-
-        // Leaving the settings saves them and writes the camera config.
-        Robolectric.buildActivity(SettingActivity.class).setup().pause();
-        waitForFile("config/camera.conf", "[Camera]\r\nCameraIsEncodeMJPEG=1\r\n\n");
     }
 }
