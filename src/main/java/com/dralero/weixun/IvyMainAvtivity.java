@@ -1207,6 +1207,7 @@ public class IvyMainAvtivity extends FragmentActivity {
     }
 
     public void finishSelfActivity() {
+        finish();
     }
 
     public void showMenu(boolean isShow) {

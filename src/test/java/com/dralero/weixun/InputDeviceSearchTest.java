@@ -2,6 +2,7 @@ package com.dralero.weixun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -37,6 +38,8 @@ import java.io.ObjectOutputStream;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -101,6 +104,7 @@ public class InputDeviceSearchTest {
         BasicInfoBean us = (BasicInfoBean) search.getObj();
         assertEquals("SEARCH_VIRTUAL_INPUT_DEVICE", search.getMsgType());
         assertEquals(Build.DEVICE, us.getDeviceName());
+        assertTrue(us.getDeviceAddress(), InetAddress.getByName(us.getDeviceAddress()) instanceof Inet4Address);
         answer(us.getPort(), "SEARCH_VIRTUAL_INPUT_DEVICE_RESPONSE", "phone-a", "Phone A", "127.0.0.1");
         answer(us.getPort(), "SEARCH_VIRTUAL_INPUT_DEVICE_RESPONSE", null, "Phone C", "127.0.0.3");
         answer(us.getPort(), "SEARCH_VIRTUAL_INPUT_DEVICE_RESPONSE", "phone-b", "Phone B", "127.0.0.2");

@@ -1,6 +1,7 @@
 package com.dralero.weixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dralero.weixun.activity.CUSelectActivity;
 import com.dralero.weixun.activity.MainActivity;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The portal page after the app's start: WebviewFragment's load, its chooser button and window.Android. */
@@ -72,6 +75,20 @@ public class PortalPageTest {
         assertEquals("", AppDriver.app().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE).getString("server_url", null));
         assertTrue(select.findViewById(R.id.iv_public).isShown());
         assertTrue(select.findViewById(R.id.iv_cdse).isShown());
+    }
+
+    @Test
+    public void loadErrorRetryReloadsThePortalAndCancelEndsItsScreen() {
+        follow("home");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url + "home");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(main.isFinishing());
+
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test

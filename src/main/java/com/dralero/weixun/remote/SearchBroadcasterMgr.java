@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -108,9 +109,8 @@ public class SearchBroadcasterMgr {
     }
 
     /**
-     * Returns the first address that is neither loopback nor link-local, in interface order, of
-     * any address family. An IPv6 address can be returned despite the name. Any exception gives
-     * null.
+     * Returns the first IPv4 address that is neither loopback nor link-local, in interface order.
+     * Any exception gives null.
      */
     public String getLocalIpV4Address() {
         try {
@@ -118,7 +118,7 @@ public class SearchBroadcasterMgr {
             for (NetworkInterface intf : interfaces) {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
-                    if (!addr.isLoopbackAddress()) {
+                    if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
                         if (!addr.isLinkLocalAddress()) {
                             return addr.getHostAddress();
                         }
