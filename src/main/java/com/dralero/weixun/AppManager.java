@@ -185,7 +185,7 @@ public class AppManager {
             }
             ac.finish();
         }
-        mActivitys.clear();
+        mActivitys.removeIf(Activity::isFinishing);
     }
     
 	public static List<Activity> getmActivitys() {

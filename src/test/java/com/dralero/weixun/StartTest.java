@@ -1,6 +1,8 @@
 package com.dralero.weixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,5 +35,18 @@ public class StartTest {
         WebView webView = ((WebviewFragment) main.getFragmentManager().findFragmentById(R.id.fragment1)).m_WebView;
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertEquals(url, main.getIntent().getStringExtra("server_url"));
+    }
+
+    @Test
+    public void finishExtraActivityKeepsTheGivenActivityTracked() throws Exception {
+        AppDriver.saveServerUrl(Portal.url());
+        AppDriver driver = new AppDriver();
+        driver.launch(MainActivity.class, new Intent(AppDriver.app(), MainActivity.class));
+        IvyMainAvtivity main = driver.waitFor(IvyMainAvtivity.class, 10000);
+
+        AppManager.getAppManager().finishExtraActivity(main);
+        assertFalse(main.isFinishing());
+        assertSame(main, AppManager.currentActivity());
+        assertEquals(IvyMainAvtivity.class.getName(), AppManager.getAppManager().getTopActivityName());
     }
 }
