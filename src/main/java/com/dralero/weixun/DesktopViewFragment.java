@@ -250,10 +250,10 @@ public class DesktopViewFragment extends Fragment {
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		if(savedInstanceState != null) {
-			if(m_Params != null ){
+			if(m_Params == null ){
 				m_Params = (WeiXunProperties) savedInstanceState.getSerializable(PARAMS_KEY);
 			}
-			if(m_Handler != null) {
+			if(m_Handler == null) {
 				m_Handler = (MyHandler)savedInstanceState.getSerializable(HANDLE_KEY);
 			}
 		}
@@ -334,7 +334,10 @@ public class DesktopViewFragment extends Fragment {
 									status.m_IvyView = m_DesktopView;
 									msg.arg1 = 8;
 									msg.obj = status;
-									m_Handler.sendMessage(msg);
+									MyHandler handler = m_Handler;
+									if (handler != null) {
+										handler.sendMessage(msg);
+									}
 								} else if(m_StatusArray[0] == 5) { // DISPLAY_STOP
 									Log.e(TAG,"getCurDisplayStatus DesktopDisplay.DISPLAY_STOP ------ ");
 									m_isFirst = true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +15,13 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dralero.weixun.common.IvyStatusMsg;
+import com.dralero.weixun.common.WeiXunProperties;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +50,22 @@ public class DesktopSessionTest extends DesktopTestBase {
         assertSame(desktop, openFromPortal("desk-001"));
         assertFalse(engine().toString().contains("createIvyInstance"));
         assertEquals(Collections.singletonList("Office Desktop"), listTitles());
+    }
+
+    @Test
+    public void desktopFragmentRecreatedFromSavedStateKeepsItsDesktop() throws Exception {
+        start();
+        String launch = "title=Desk 1\ndesktopId=d1\nip=127.0.0.1\n";
+        open(launch);
+        Bundle state = new Bundle();
+        ((DesktopViewFragment) main.getCurFragment()).onSaveInstanceState(state);
+        // The system recreates it with the no-argument constructor and hands back its state.
+        DesktopViewFragment recreated = new DesktopViewFragment();
+        recreated.onViewStateRestored(state);
+        WeiXunProperties same = new WeiXunProperties(main);
+        same.LoadData(new InputStreamReader(new ByteArrayInputStream(launch.getBytes("UTF-8")), "UTF-8"));
+        same.getWeiXunRunParam();
+        assertTrue(recreated.CheckSame(same));
     }
 
     @Test
