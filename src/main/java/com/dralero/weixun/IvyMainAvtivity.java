@@ -117,6 +117,7 @@ public class IvyMainAvtivity extends FragmentActivity {
         // Any running desktop is disconnected before the new intent is applied. If the session
         // came from an ivyFile intent, this also finishes all activities.
         OnDisconnectClick();
+        setIntent(intent);
         setIntents(intent);
 
         // setIntents has just written Landscape=true and Portrait=false into any non-null intent,
@@ -318,8 +319,7 @@ public class IvyMainAvtivity extends FragmentActivity {
     }
 
     private void setIntents(Intent intent) {
-        // Reads getIntent(), which is still the activity's current intent. setIntent below only
-        // replaces it after this call has run.
+        // Reads getIntent(), which the caller has already made this intent.
         startDesktopFromFile();
 
         if (intent != null) {

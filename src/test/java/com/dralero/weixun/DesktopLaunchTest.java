@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,9 +17,13 @@ import com.dralero.weixun.common.WeiXunProperties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -93,5 +99,45 @@ public class DesktopLaunchTest extends DesktopTestBase {
         DraleroDeskActivity ended = driver.launch(DraleroDeskActivity.class, empty);
         driver.run(300);
         assertTrue(ended.isFinishing());
+    }
+
+    @Test
+    public void ivyFileFromAnotherAppsProviderOpensDesktop() throws Exception {
+        Uri shared = Uri.parse("content://org.example.files/shared/lab.ivy");
+        shadowOf(AppDriver.app().getContentResolver()).registerInputStream(shared,
+                new ByteArrayInputStream(LAUNCH_FILE.getBytes(StandardCharsets.UTF_8)));
+        driver.launch(AssociateFileActivity.class, new Intent(Intent.ACTION_VIEW, shared));
+        main = driver.waitFor(IvyMainAvtivity.class, 10000);
+        assertSessionOf("Lab Desktop");
+    }
+
+    @Test
+    public void launchFileOfNewIntentOpensItsDesktop() throws Exception {
+        start();
+        WeiXunProperties params = new WeiXunProperties(main);
+        params.LoadData(new InputStreamReader(new ByteArrayInputStream(LAUNCH_FILE.getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+        main.onNewIntent(new Intent(AppDriver.app(), IvyMainAvtivity.class).putExtra("source", "ivyFile").putExtra("params", params));
+        assertSessionOf("Lab Desktop");
+    }
+
+    @Test
+    public void permissionsGrantedInSettingsLetIvydataOpenDesktop() throws Exception {
+        DraleroDeskActivity opener = Robolectric.buildActivity(DraleroDeskActivity.class,
+                new Intent(AppDriver.app(), DraleroDeskActivity.class).putExtra("ivydata", LAUNCH_FILE)).setup().get();
+        waitUntil(() -> shadowOf(opener).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(opener).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        opener.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        Intent settings = shadowOf(opener).getNextStartedActivityForResult().intent;
+
+        shadowOf(AppDriver.app()).grantPermissions(request.requestedPermissions);
+        shadowOf(opener).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent session = shadowOf(AppDriver.app()).getNextStartedActivity();
+        assertEquals(IvyMainAvtivity.class.getName(), session.getComponent().getClassName());
+        assertEquals("ivyFile", session.getStringExtra("source"));
+        assertTrue(opener.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.dralero.weixun.activity;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
@@ -37,6 +39,8 @@ public class AssociateFileActivity extends Activity {
 
         Uri ivyUri = intent.getData();
         String ivyPath = ivyUri.getPath();
+        // Another app may hand over its provider's content URI instead of a file
+        boolean isContent = ContentResolver.SCHEME_CONTENT.equals(ivyUri.getScheme());
         MyLog.e(TAG, "Ivy file Path: [" + ivyPath + "], Uri :[" + ivyUri.toString() + "]");
 
         if (ivyPath != null && !ivyPath.isEmpty() && ivyPath.toLowerCase().endsWith(".ivy")) {
@@ -46,7 +50,7 @@ public class AssociateFileActivity extends Activity {
                 fTest = new File(ivyPath);
             }
 
-            if (!fTest.exists() || !fTest.isFile() || fTest.length() == 0) {
+            if (!isContent && (!fTest.exists() || !fTest.isFile() || fTest.length() == 0)) {
                 MyLog.e(TAG, "Ivy file is not exist or file is empty. [RealPath: " + fTest.getAbsolutePath() + "] [Exist: " + fTest.exists() + "] [IsFile: " + fTest.isFile() + "] [Length: " + fTest.length() + "]");
                 Toast.makeText(this, "Invalid ivy file. ", Toast.LENGTH_SHORT).show();
 
@@ -54,11 +58,11 @@ public class AssociateFileActivity extends Activity {
                 return;
             }
 
-            FileInputStream fis = null;
+            InputStream fis = null;
             InputStreamReader isr = null;
             try {
                 WeiXunProperties properties = new WeiXunProperties(this);
-                fis = new FileInputStream(ivyPath);
+                fis = isContent ? getContentResolver().openInputStream(ivyUri) : new FileInputStream(ivyPath);
                 isr = new InputStreamReader(fis, "utf-8");
                 boolean bLoadIvy = properties.LoadData(isr);
                 if (bLoadIvy) {

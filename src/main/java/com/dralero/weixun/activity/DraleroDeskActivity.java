@@ -94,6 +94,7 @@ public class DraleroDeskActivity extends Activity {
         if (requestCode == RC_REQUEST_SETTING_PERMISSION) {
             String[] noPermissions = checkPermission(permissions);
             if (noPermissions == null || noPermissions.length == 0) {
+                doBusinessLogin();
                 return;
             }
 
@@ -335,7 +336,7 @@ public class DraleroDeskActivity extends Activity {
             }
 
         } catch (Exception e) {
-
+            MyLog.e(TAG, "Load ivydata error.", e);
             AppManager.getAppManager().finishAllActivity();
         }
     }
