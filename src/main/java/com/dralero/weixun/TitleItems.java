@@ -142,6 +142,11 @@ public class TitleItems extends LinearLayout {
             @Override
             public void onClick(View view) {
                 initTitleAlphaCallback();
+                // A drag sets m_TouchMove, so the click that ends a drag does not toggle the zoom.
+                if (m_TouchMove) {
+                    m_TouchMove = false;
+                    return;
+                }
                 showZoomBtn();
             }
         });
@@ -187,6 +192,11 @@ public class TitleItems extends LinearLayout {
             @Override
             public void onClick(View view) {
                 initTitleAlphaCallback();
+                // A drag sets m_TouchMove, so the click that ends a drag does not toggle the keyboard.
+                if (m_TouchMove) {
+                    m_TouchMove = false;
+                    return;
+                }
                 showOrHideKeyboard(true);
             }
         });
@@ -282,6 +292,7 @@ public class TitleItems extends LinearLayout {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 if (m_bTouchDown) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.dralero.weixun.activity.SettingActivity;
 import com.dralero.weixun.bean.GlobalSetting;
@@ -89,5 +90,22 @@ public class DesktopMenuTest extends DesktopTestBase {
         tap(main.findViewById(R.id.disconnect));
         assertTrue(main.getCurFragment() instanceof WebviewFragment);
         assertTrue(engine(handle).contains("disconnect"));
+    }
+
+    @Test
+    public void titleBarDraggedByItsKeyboardIconKeepsTheKeyboardShut() throws Exception {
+        setting(GlobalSetting.DESKTOP_MENU_THEME, 1);
+        start();
+        openFromPortal("desk-001");
+        View keyboard = main.findViewById(R.id.keyboard_icon);
+        int[] at = new int[2];
+        keyboard.getLocationInWindow(at);
+        float x = at[0] + keyboard.getWidth() / 2f;
+        float y = at[1] + keyboard.getHeight() / 2f;
+        finger(MotionEvent.ACTION_DOWN, x, y);
+        finger(MotionEvent.ACTION_MOVE, x - 20, y);
+        finger(MotionEvent.ACTION_UP, x - 20, y);
+        driver.step();
+        assertFalse(main.getM_KeyboardUtils().isShowKeyboard());
     }
 }
