@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -40,7 +41,11 @@ import com.dralero.weixun.util.DownloadUtil;
 import com.dralero.weixun.util.IMEUtils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WebviewFragment extends Fragment {
@@ -222,7 +227,7 @@ public class WebviewFragment extends Fragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, final WebResourceRequest request) {
 
-                // Add the CUEI header to every request
+                // Add the CUEI header to every resource request of the page
                 final Map<String, String> headers = request.getRequestHeaders();
                 Map<String, String> newHeaders = new HashMap<>(headers);
                 newHeaders.put("CUEI", m_CUEI);
@@ -267,7 +272,44 @@ public class WebviewFragment extends Fragment {
                 }
 
 
-                return super.shouldInterceptRequest(view, newRequest);
+                // A request body cannot be read here, and a page keeps its own address
+                // (its loads carry m_ExtraHeaders): both load as they are
+                if (request.isForMainFrame() || !"GET".equals(request.getMethod())) {
+                    return super.shouldInterceptRequest(view, newRequest);
+                }
+                try {
+                    String url = request.getUrl().toString();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    for (Map.Entry<String, String> entry : newHeaders.entrySet()) {
+                        connection.setRequestProperty(entry.getKey(), entry.getValue());
+                    }
+                    String cookie = CookieManager.getInstance().getCookie(url);
+                    if (cookie != null) {
+                        connection.setRequestProperty("Cookie", cookie);
+                    }
+                    int code = connection.getResponseCode();
+                    Map<String, String> responseHeaders = new HashMap<>();
+                    for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                        if (entry.getKey() == null) {
+                            continue;
+                        }
+                        if (entry.getKey().equalsIgnoreCase("Set-Cookie")) {
+                            for (String value : entry.getValue()) {
+                                CookieManager.getInstance().setCookie(url, value);
+                            }
+                        }
+                        responseHeaders.put(entry.getKey(), TextUtils.join(", ", entry.getValue()));
+                    }
+                    String contentType = connection.getContentType();
+                    String[] type = contentType == null ? new String[] {null} : contentType.split(";\\s*charset=");
+                    InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    return new WebResourceResponse(type[0], type.length > 1 ? type[1] : null, code,
+                            connection.getResponseMessage(), responseHeaders, body);
+                } catch (Exception e) {
+                    // The WebView then loads it itself, without the header
+                    MyLog.e(TAG, "shouldInterceptRequest: " + e);
+                    return super.shouldInterceptRequest(view, newRequest);
+                }
             }
 
             @Override
@@ -284,7 +326,16 @@ public class WebviewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 MyLog.d(TAG, url);
-                // Load every link inside this webview with the extra headers
+                // Another site opens in the browser, away from the page's JavaScript interface
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(m_url).getHost())) {
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        MyLog.e(TAG, "No app opens " + url);
+                    }
+                    return true;
+                }
+                // Load every portal link inside this webview with the extra headers
                 view.loadUrl(url, m_ExtraHeaders);
                 return true;
             }

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dralero.weixun.activity.CUSelectActivity;
 import com.dralero.weixun.activity.MainActivity;
+import com.dralero.weixun.dialog.ProgressDialogUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The portal page after the app's start: WebviewFragment's load, its chooser button and window.Android. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +115,55 @@ public class PortalPageTest {
         assertEquals("true", later.bAutoLogin());
         assertEquals("{\"user\":\"alice\"}", later.getUserInfo());
         assertEquals("{\"account\":\"a-1\"}", later.getAccountInfo());
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowserAndLeavesThePortalPage() {
+        String outside = "http://127.0.0.2/elsewhere";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, outside));
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(AppDriver.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(outside), browser.getData());
+    }
+
+    /** A GET of an image on the page, as the WebView engine hands it to the client. */
+    private static WebResourceRequest image(String address) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "image/*");
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(address); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    @Test
+    public void pageResourceIsFetchedWithTheAddedHeaderAndAnsweredToThePage() throws Exception {
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, image(url + "watermark.png"));
+        assertEquals(200, response.getStatusCode());
+        assertEquals("image/png", response.getMimeType());
+        assertEquals(0x89, response.getData().read());
+    }
+
+    @Test
+    public void loadingDialogOfALaterPageIsNotHiddenByAnEarlierTimeout() throws Exception {
+        ProgressDialogUtil dialog = ProgressDialogUtil.getInstance();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        try {
+            dialog.setTimeOut(1000, null);
+            client.onPageStarted(webView, url, null);
+            dialog.setTimeOut(10000, null);
+            client.onPageStarted(webView, url + "home", null);
+            Thread.sleep(1500);
+            driver.step();
+            assertTrue(dialog.isShowing());
+        } finally {
+            dialog.setTimeOut(10000, null);
+            dialog.hideProgressDlg(main);
+        }
     }
 }

@@ -80,7 +80,7 @@ public class ProgressDialogUtil {
     }
 
     public void showProgressDlg(final Activity activity, int resid, Object...obj) {
-        showProgressDlg(activity, activity.getString(resid));
+        showProgressDlg(activity, activity.getString(resid, obj));
     }
 
     public void showProgressDlg(final Activity activity, String promptName) {
@@ -124,7 +124,10 @@ public class ProgressDialogUtil {
             }
 
             // The TimerTask runs on the Timer's own thread, so it only posts a message to
-            // mHandler.
+            // mHandler. A new show cancels the earlier show's timer.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             if (mTimeOut != 0) {
                 mTimer = new Timer();
                 TimerTask timerTask = new TimerTask() {
