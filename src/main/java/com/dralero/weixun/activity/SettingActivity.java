@@ -208,18 +208,12 @@ public class SettingActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request code 1 is the overlay permission screen opened from the multi-monitor
-            // switch. The checkboxes change only if the permission is granted on return.
+            // switch. The switch changes only if the permission is granted on return.
             case 1:
 
                 if (CommonUtils.checkFloatPermission(getApplicationContext())) {
                     m_MultiMonitorBtn.toggle();
                     m_bGlobalSetting.SetEnableMultiMonitor(m_MultiMonitorBtn.isChecked());
-                    m_ScreenIsCornerBtn.toggle();
-                    m_bGlobalSetting.SetScreenCorner(m_ScreenIsCornerBtn.isChecked());
-                    m_ScreenIsExtern.toggle();
-                    m_bGlobalSetting.SetScreenExtern(m_ScreenIsExtern.isChecked());
-                    m_ScreenIsMjpg.toggle();
-                    m_bGlobalSetting.SetCameraMJPG(m_ScreenIsMjpg.isChecked());
                 }
                 break;
 
@@ -1407,7 +1401,7 @@ public class SettingActivity extends Activity {
         // focus and the keyboard hides. Only the vertical position is compared.
         if (m_bServerAddrSettingBtn != null) {
             int[] location = new int[2];
-            m_bServerAddrSettingBtn.getLocationOnScreen(location);
+            m_bServerAddrSettingBtn.getLocationInWindow(location);
 
             int top = location[1];
             int bottom = top + m_bServerAddrSettingBtn.getHeight();

@@ -1,5 +1,6 @@
 package com.dralero.weixun.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -131,7 +132,8 @@ public class SettingsTest {
         int[] rows = {R.id.auto_show_keyboard_check, R.id.showpfs, R.id.disk_auto_redirect_check,
                 R.id.disk_readonly_check, R.id.enable_logger_file, R.id.ip_direct_connect, R.id.help_tips,
                 R.id.screen_is_corner, R.id.screen_is_extern, R.id.camera_encode_mjpg};
-        // Multi-monitor asks for the overlay permission first and toggles when it comes back granted.
+        // Multi-monitor asks for the overlay permission first and toggles, alone, when it comes back granted.
+        boolean[] others = {checked(s, R.id.screen_is_corner), checked(s, R.id.screen_is_extern), checked(s, R.id.camera_encode_mjpg)};
         click(s, R.id.enable_multimonitor);
         Intent overlay = shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
@@ -140,6 +142,7 @@ public class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(s).receiveResult(overlay, Activity.RESULT_OK, null);
         assertTrue(checked(s, R.id.enable_multimonitor));
+        assertArrayEquals(others, new boolean[] {checked(s, R.id.screen_is_corner), checked(s, R.id.screen_is_extern), checked(s, R.id.camera_encode_mjpg)});
         boolean[] before = new boolean[rows.length];
         for (int i = 0; i < rows.length; i++) {
             before[i] = checked(s, rows[i]);
@@ -156,7 +159,7 @@ public class SettingsTest {
         assertTrue(saved.getBoolean("writeLogFile", false));
         assertTrue(saved.getBoolean("debugIpDirectConnect", false));
         assertFalse(saved.getBoolean("operationTips", true));
-        // The overlay step also flipped these three (as the code does); each row then toggled them.
+        // Each row toggled these three once.
         assertEquals(!before[7], saved.getBoolean("IS_SCREEN_CORNER", before[7]));
         assertEquals(!before[8], saved.getBoolean("IS_SCREEN_EXTERN", before[8]));
         assertEquals(!before[9], saved.getBoolean("IS_SCREEN_MJPG", before[9]));
