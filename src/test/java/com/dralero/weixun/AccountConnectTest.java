@@ -81,6 +81,13 @@ public class AccountConnectTest {
     }
 
     @Test
+    public void passwordIsForgottenWhenRememberPasswordIsOff() {
+        saved.edit().putString("server_pwd", "secret").putBoolean("remember_pwd", false).commit();
+        account();
+        assertEquals("", saved.getString("server_pwd", null));
+    }
+
+    @Test
     public void handlerShowsMessageForEachCode() {
         AccountActivity account = account();
         MyHandler handler = new MyHandler(account);

@@ -507,6 +507,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
         {
             Editor editor = server.edit();
             editor.putString("server_pwd", "");
+            editor.commit();
             userPwdEdit.setText("");
         }
 
@@ -626,6 +627,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
             {
                 Editor editor = server.edit();
                 editor.putString("server_pwd", "");
+                editor.commit();
                 userPwdEdit.setText("");
             }
 
