@@ -598,19 +598,11 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
 
         if (serverAddr.isEmpty()) {// 服务器地址为空
             Toast.makeText(this, getString(R.string.server_addr_is_not_empty), Toast.LENGTH_SHORT).show();
-            if (loginType == 0) {
-                userNameEdit.setFocusable(true);
-                userNameEdit.setFocusableInTouchMode(true);
-                userNameEdit.requestFocus();
-                userNameEdit.requestFocusFromTouch();
-                userNameEdit.setSelectAllOnFocus(true);
-            } else {
-                userNameEditCertify.setFocusable(true);
-                userNameEditCertify.setFocusableInTouchMode(true);
-                userNameEditCertify.requestFocus();
-                userNameEditCertify.requestFocusFromTouch();
-                userNameEditCertify.setSelectAllOnFocus(true);
-            }
+            serverAddrEdit.setFocusable(true);
+            serverAddrEdit.setFocusableInTouchMode(true);
+            serverAddrEdit.requestFocus();
+            serverAddrEdit.requestFocusFromTouch();
+            serverAddrEdit.setSelectAllOnFocus(true);
             return;
         }
 
@@ -620,19 +612,11 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
                 && !serverAddr.toLowerCase().startsWith("https://")) {// 地址格式不对
             Toast.makeText(this, getString(R.string.server_addr_is_invalid),
                     Toast.LENGTH_SHORT).show();
-            if (loginType == 0) {
-                userNameEdit.setFocusable(true);
-                userNameEdit.setFocusableInTouchMode(true);
-                userNameEdit.requestFocus();
-                userNameEdit.requestFocusFromTouch();
-                userNameEdit.setSelectAllOnFocus(true);
-            } else {
-                userNameEditCertify.setFocusable(true);
-                userNameEditCertify.setFocusableInTouchMode(true);
-                userNameEditCertify.requestFocus();
-                userNameEditCertify.requestFocusFromTouch();
-                userNameEditCertify.setSelectAllOnFocus(true);
-            }
+            serverAddrEdit.setFocusable(true);
+            serverAddrEdit.setFocusableInTouchMode(true);
+            serverAddrEdit.requestFocus();
+            serverAddrEdit.requestFocusFromTouch();
+            serverAddrEdit.setSelectAllOnFocus(true);
             return;
         }
 

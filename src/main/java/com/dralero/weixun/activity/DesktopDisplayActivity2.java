@@ -130,7 +130,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		
 		initTipBarView();
 		
-		// Registered under the canonical class name. finishActivity removes the same key.
+		// Registered under the canonical class name. finishActivity and onDestroy remove the same key.
 		CrashApplication.activityMap.put(DesktopDisplayActivity2.class.getCanonicalName(), DesktopDisplayActivity2.this);
 	}
 	
@@ -525,6 +525,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 	protected void onDestroy() {
 		// Cleared before the superclass teardown.
 		PlatformInterface.isRunIvyClient = false;
+		CrashApplication.activityMap.remove(DesktopDisplayActivity2.class.getCanonicalName(), this);
 		super.onDestroy();
 	}	
 
@@ -535,7 +536,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		// The bitmap is recycled as soon as onUpdateCursor returns.
 		bitmap.recycle();
 		finish();
-		// The map entry is removed only here, not in onDestroy.
+		// onDestroy removes it too, for an activity closed another way.
 		CrashApplication.activityMap.remove(
 				DesktopDisplayActivity2.class.getCanonicalName());
 	}
