@@ -8,10 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
+import com.dralero.weixun.activity.AccountCertificateActivity;
 import com.dralero.weixun.activity.AssociateFileActivity;
 import com.dralero.weixun.aidl.IRemoteInputController;
 import com.dralero.weixun.aidl.service.RemoteInputControllerService;
@@ -30,9 +35,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
-/** Another app binds the exported RemoteInputControllerService and types into the desktop showing. */
+/** Another app binds the exported RemoteInputControllerService and types into (or touches) the screen showing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteInputControllerTest {
     @After
@@ -55,18 +62,7 @@ public class RemoteInputControllerTest {
         assertTrue(engineLines(driver, start, connected).stream().anyMatch(l -> l.endsWith(connected)));
         assertTrue(main.getCurFragment() instanceof DesktopViewFragment);
 
-        ComponentName name = new ComponentName(AppDriver.app(), RemoteInputControllerService.class);
-        assertTrue(AppDriver.app().getPackageManager().getServiceInfo(name, 0).exported);
-        final IBinder service = Robolectric.buildService(RemoteInputControllerService.class).create().get()
-                .onBind(new Intent().setComponent(name));
-        // Across processes the client holds only a proxy: calls go through Parcels and transact.
-        IRemoteInputController client = IRemoteInputController.Stub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return service.transact(code, data, reply, flags);
-            }
-        });
-
+        IRemoteInputController client = bind();
         long mark = AppDriver.engineMark();
         assertTrue(client.dispatchRemoteKeyEvent(KeyEvent.ACTION_DOWN, 97)); // 'a' on the client's keyboard
         assertTrue(client.dispatchRemoteKeyEvent(KeyEvent.ACTION_UP, 97));
@@ -77,6 +73,57 @@ public class RemoteInputControllerTest {
                 key + "2 scancode=29 extended=0", key + "2 scancode=56 extended=0", key + "2 scancode=83 extended=1",
                 key + "1 scancode=29 extended=0", key + "1 scancode=56 extended=0", lastUp),
                 engineLines(driver, mark, lastUp).stream().filter(l -> l.startsWith(key)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void boundClientKeysAndTouchesReachTheShowingScreen() throws Exception {
+        AppDriver driver = new AppDriver();
+        AccountCertificateActivity account = driver.launch(AccountCertificateActivity.class,
+                new Intent(AppDriver.app(), AccountCertificateActivity.class));
+        EditText server = account.findViewById(R.id.server_name);
+        server.setText("");
+        server.requestFocus();
+        RadioButton certificate = account.findViewById(R.id.rb_certificate);
+        int[] at = new int[2];
+        certificate.getLocationInWindow(at);
+        float x = at[0] + certificate.getWidth() / 2f, y = at[1] + certificate.getHeight() / 2f;
+        // Views may be touched on the main thread only (Android throws elsewhere; Robolectric does not check).
+        List<Thread> touchedOn = new ArrayList<>();
+        certificate.setOnTouchListener((v, e) -> {
+            touchedOn.add(Thread.currentThread());
+            return false;
+        });
+        IRemoteInputController client = bind();
+
+        // Android runs each incoming call on one of the app's binder threads.
+        ExecutorService binderThread = Executors.newSingleThreadExecutor();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            assertTrue(binderThread.submit(() -> client.dispatchRemoteKeyEvent(action, 97)).get());
+        }
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(0, 0, action, x, y, 0);
+            assertTrue(binderThread.submit(() -> client.dispatchMotionEvent(touch)).get());
+        }
+        binderThread.shutdown();
+        driver.run(300);
+        assertEquals("a", server.getText().toString());
+        assertTrue(certificate.isChecked());
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), touchedOn);
+    }
+
+    /** Binds the exported service as another app does: across processes it holds only a proxy. */
+    private static IRemoteInputController bind() throws Exception {
+        ComponentName name = new ComponentName(AppDriver.app(), RemoteInputControllerService.class);
+        assertTrue(AppDriver.app().getPackageManager().getServiceInfo(name, 0).exported);
+        final IBinder service = Robolectric.buildService(RemoteInputControllerService.class).create().get()
+                .onBind(new Intent().setComponent(name));
+        // Calls go through Parcels and transact.
+        return IRemoteInputController.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        });
     }
 
     /**

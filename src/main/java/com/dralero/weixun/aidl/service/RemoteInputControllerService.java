@@ -5,7 +5,9 @@ import android.app.Fragment;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +46,7 @@ public class RemoteInputControllerService extends Service {
                     try {
                         Activity insActivity = CrashApplication.getCurActivity();
                         if (insActivity != null) {
+                            KeyboardEvent.getInstance().initVirtualKeyboard(insActivity);
                             // 判断是否在IvyMainAvtivity界面中
                             if (insActivity instanceof IvyMainAvtivity) {
                                 Fragment fragment = ((IvyMainAvtivity) insActivity).getCurFragment();
@@ -74,7 +77,7 @@ public class RemoteInputControllerService extends Service {
                 }
             };
             if (insExecutor != null && !insExecutor.isShutdown()) {
-                insExecutor.execute(insRunnable);
+                new Handler(Looper.getMainLooper()).post(insRunnable);
             }
             return true;
         }
@@ -106,7 +109,7 @@ public class RemoteInputControllerService extends Service {
                 }
             };
             if (insExecutor != null && !insExecutor.isShutdown()) {
-                insExecutor.execute(insRunnable);
+                new Handler(Looper.getMainLooper()).post(insRunnable);
             }
             return true;
         }
@@ -119,11 +122,16 @@ public class RemoteInputControllerService extends Service {
          * @throws RemoteException
          */
         @Override
-        public boolean dispatchMotionEvent(MotionEvent motionEvent) throws RemoteException {
+        public boolean dispatchMotionEvent(final MotionEvent motionEvent) throws RemoteException {
             MyLog.e(TAG, "Dispatch MouseEvent---------------");
-            Activity insActivity = CrashApplication.getCurActivity();
+            final Activity insActivity = CrashApplication.getCurActivity();
             if (insActivity != null) {
-                insActivity.dispatchTouchEvent(motionEvent);
+                insActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        insActivity.dispatchTouchEvent(motionEvent);
+                    }
+                });
             }
             return true;
         }
