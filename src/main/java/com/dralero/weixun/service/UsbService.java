@@ -63,7 +63,11 @@ public class UsbService extends Service {
             public void run() {
                 try {
                     // Each delivered start command creates a new instance and replaces the handle
-                    // held in mUsbService.
+                    // held in mUsbService, after stopping and releasing the instance it held.
+                    if (mUsbService != 0) {
+                        PlatformInterface.StopUsbServiceInstance(mUsbService);
+                        PlatformInterface.releaseUsbServiceInstance(mUsbService);
+                    }
                     mUsbService = PlatformInterface.createUsbServiceInstance();
                     String logpath = intent.getStringExtra("logpath");
                     final int loglevel = intent.getIntExtra("loglevel", 0);

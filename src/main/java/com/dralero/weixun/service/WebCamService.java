@@ -29,7 +29,7 @@ public class WebCamService extends Service{
     String CHANNEL_ONE_NAME = "com.dralero.weixun_CHANNEL_ONE_ID";
     public   static final int NOTIFICATION_ID = 2;
     String TAG = "WebCamService";
-    private long mWebcamServer = 0;
+    private volatile long mWebcamServer = 0;
 
     void startForeground() {
         try {
@@ -88,14 +88,19 @@ public class WebCamService extends Service{
             @Override
             public void run() {
                 // The handle is stored before the pause, so an onDestroy during that second still
-                // stops and releases it.
+                // stops and releases it. An instance left by an earlier command is stopped and
+                // released first.
+                if (mWebcamServer != 0) {
+                    PlatformInterface.StopWebcamServiceInstance(mWebcamServer);
+                    PlatformInterface.releaseWebcamServiceInstance(mWebcamServer);
+                }
                 mWebcamServer = PlatformInterface.createWebcamServiceInstance();
                 try {
                     // One-second pause between creating and running. An interrupt from shutdownNow
-                    // only ends the sleep early; the task then carries on.
+                    // means the service is being destroyed: the task ends without running.
                     Thread.sleep(1000);
                 }catch (Exception e) {
-
+                    return;
                 }
 
                 String logpath = intent.getStringExtra("logpath");
@@ -107,7 +112,7 @@ public class WebCamService extends Service{
                 Log.e(TAG, "loglevel " + loglevel);
                 Log.e(TAG, "configpath " + configPath);
                 Log.e(TAG, IsPhone ? "Is Phone or Pad ":"not Phone or Pad");
-                if (mWebcamServer != 0) {
+                if (mWebcamServer != 0 && !Thread.currentThread().isInterrupted()) {
                     // Phone mode must be set before the run call. Unlike the USB service, phones
                     // and pads still run the instance.
                     if(IsPhone) {

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** USB and webcam redirection: the app's start copies their configs and starts both services. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,28 @@ public class RedirectionServiceTest {
             assertEquals(lines.toString(), 1, lines.stream().filter(l -> l.equals("ivystub: Run" + kind + "ServiceInstance " + handle + run)).count());
             int stop = lines.indexOf("ivystub: Stop" + kind + "ServiceInstance " + handle);
             assertEquals(lines.toString(), stop + 1, lines.indexOf("ivystub: release" + kind + "ServiceInstance " + handle));
+        }
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstUsbInstance() throws Exception {
+        long mark = AppDriver.engineMark();
+        Intent intent = new Intent(AppDriver.app(), UsbService.class)
+                .putExtra("logpath", "log").putExtra("loglevel", 4).putExtra("configpath", "config");
+        ServiceController<UsbService> usb = Robolectric.buildService(UsbService.class, intent).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        List<String> handles = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; handles.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            handles = AppDriver.engineLinesSince(mark).stream().filter(l -> l.startsWith("ivystub: createUsbServiceInstance "))
+                    .map(l -> l.substring(l.indexOf("handle="))).collect(Collectors.toList());
+        }
+        assertEquals(2, handles.size());
+        waitForEngine(mark, "ivystub: RunUsbServiceInstance " + handles.get(1));
+        usb.destroy();
+
+        List<String> lines = AppDriver.engineLinesSince(mark);
+        for (String handle : handles) {
+            assertEquals(lines.toString(), 1, lines.stream().filter(("ivystub: releaseUsbServiceInstance " + handle)::equals).count());
         }
     }
 }
