@@ -178,23 +178,25 @@ public class LogManager {
 	    mWriter = null;
 	    mFos = null;
 	    mOsWriter = null;
+	    // The thread ends this executor; an initialize after release makes a new one.
+	    final ExecutorService executorService = mExecutorService;
+	    mExecutorService = null;
 	    
 	    (new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (null != mExecutorService) {
+				if (null != executorService) {
 					try {
-						mExecutorService.shutdown();
+						executorService.shutdown();
 						 // 最多等待10s
-						 if (!mExecutorService
+						 if (!executorService
 					             .awaitTermination(10000, TimeUnit.MILLISECONDS)) {
-							 mExecutorService.shutdownNow();
+							 executorService.shutdownNow();
 						 }
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						mExecutorService.shutdownNow();
+						executorService.shutdownNow();
 					}
-					mExecutorService = null;
 				}
 			}
 		})).start();

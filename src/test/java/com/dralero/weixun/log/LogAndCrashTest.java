@@ -96,6 +96,15 @@ public class LogAndCrashTest {
     }
 
     @Test
+    public void logTurnedOffAndOnGoesOnWriting() throws Exception {
+        LogManager.getInstance().initialize(AppDriver.app(), false, LogLevel.WARN);
+        LogManager.getInstance().initialize(AppDriver.app(), true, LogLevel.WARN);
+        Thread.sleep(300); // the next line comes a moment later, as a user's next step would
+        MyLog.w("LogTest", "on again");
+        waitForLog("on again");
+    }
+
+    @Test
     @Config(application = LogAndCrashTest.LogOffApp.class)
     public void logOffOrClosedWritesNoFile() {
         MyLog.e("LogTest", "off");
