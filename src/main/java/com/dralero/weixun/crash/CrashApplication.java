@@ -90,12 +90,25 @@ public class CrashApplication extends Application {
         CrashApplication.hookWebView();
         // 打开和关闭界面都会执行，当所有activity都将要或停止掉的时候，则表明程序退到到后台。
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            // count is raised here and lowered in onActivityStopped. It therefore tracks started
+            // activities: zero means the app is hidden.
             @Override
             public void onActivityStarted(Activity activity) {
+                if (count == 0) {
+                    m_isForeground = true;
+                    Log.e(TAG, "onActivityStarted Application[com.dralero.weixun] become foreground." + m_isForeground);
+                }
+
+                count++;
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
+                count--;
+                if (count == 0) {
+                    m_isForeground = false;
+                    Log.e(TAG, "onActivityStopped Application[com.dralero.weixun] become background." + m_isForeground);
+                }
             }
 
             @Override
@@ -111,31 +124,16 @@ public class CrashApplication extends Application {
             public void onActivityPaused(Activity activity) {
             }
 
-            // count is raised in onActivityCreated and lowered here. It therefore tracks live
-            // activity instances, not started ones. Zero means no activity remains, not that the
-            // app is hidden.
             @Override
             public void onActivityDestroyed(Activity activity) {
-                count--;
-                if (count == 0) {
-                    Log.e(TAG, "onActivityDestroyed Application[com.dralero.weixun] become background." + m_isForeground);
-                }
-
                 List<Activity> list = AppManager.getAppManager().getAllActivitys();
                 if (list != null && !list.isEmpty() && list.contains(activity)) {
                     AppManager.getAppManager().popActivity(activity);
                 }
             }
 
-            // m_isForeground is only ever set to true in this class.
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                if (count == 0) {
-                    m_isForeground = true;
-                    Log.e(TAG, "onActivityStarted Application[com.dralero.weixun] become foreground." + m_isForeground);
-                }
-
-                count++;
                 AppManager.getAppManager().pushActivity(activity);
 
             }

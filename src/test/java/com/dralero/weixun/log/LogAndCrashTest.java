@@ -10,13 +10,16 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.dralero.weixun.AppDriver;
+import com.dralero.weixun.activity.ServerListActivity;
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.crash.CrashApplication;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -111,6 +114,18 @@ public class LogAndCrashTest {
         LogManager.getInstance().initialize(AppDriver.app(), true, LogLevel.CLOSE);
         MyLog.e("LogTest", "closed");
         assertFalse(logDir.exists());
+    }
+
+    @Test
+    public void appIsInTheBackgroundWhileNoActivityIsStarted() {
+        ActivityController<ServerListActivity> screen = Robolectric.buildActivity(ServerListActivity.class).setup();
+        assertTrue(CrashApplication.isForeground());
+        screen.pause().stop();
+        assertTrue(CrashApplication.isBackground());
+        screen.restart().resume();
+        assertTrue(CrashApplication.isForeground());
+        screen.pause().stop().destroy();
+        assertTrue(CrashApplication.isBackground());
     }
 
     @Test
