@@ -348,9 +348,8 @@ public class CrashApplication extends Application {
                 parentPath.mkdirs();
             }
 
-            try (InputStream open = getAssets().open(filename)) {
+            try (InputStream open = getAssets().open(filename); FileOutputStream stream = new FileOutputStream(file)) {
                 byte[] bytes = new byte[1024];
-                FileOutputStream stream = new FileOutputStream(file);
                 int byteread;
                 while ((byteread = open.read(bytes)) != -1) {
                     Log.e(TAG, "write ------ \r\n");
