@@ -552,6 +552,11 @@ public class MyHandler extends Handler implements Serializable {
 
 			}
 		}catch (Exception e) {
+			// arg1 22 ends the message loop: its exception goes on to the loop.
+			if (22 == msg.arg1) {
+				throw e;
+			}
+			Log.e(TAG, "handle message " + msg.arg1 + " failed", e);
 		}
 
 	}
