@@ -2,6 +2,7 @@ package com.dralero.weixun.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dralero.weixun.crash.CrashApplication;
@@ -62,7 +63,7 @@ public class SSLSocketClient {
                 SharedPreferences preferences = CrashApplication.getContext().getSharedPreferences("ServerInfo.xml", Context.MODE_PRIVATE);
 
                 String url = preferences.getString("server_url", "");
-                if (url.contains(hostname)) {
+                if (hostname.equalsIgnoreCase(Uri.parse(url).getHost())) {
                     return true;
                 } else {
                     List verifyHostNames = Arrays.asList(VERIFY_HOST_NAME_ARRAY);
@@ -95,7 +96,8 @@ public class SSLSocketClient {
                                     String authType) throws CertificateException {
                 // The CA is loaded from the asset cert.pem on every check. The chain passes once
                 // any certificate verifies against that CA's key, and each certificate reached
-                // before then must be inside its validity dates.
+                // before then must be inside its validity dates and signed by the next one, a CA
+                // certificate whose path length allows the CA certificates below it.
                 try {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     InputStream caInput = CrashApplication.getContext().getAssets().open("cert.pem");
@@ -117,6 +119,9 @@ public class SSLSocketClient {
                             if (i + 1 < chain.length) {
                                 // A failure here escapes the inner catch and ends the check
                                 // through the outer catch.
+                                if (chain[i + 1].getBasicConstraints() < i) {
+                                    throw new CertificateException("Certificate issuer is not a CA.");
+                                }
                                 x509Certificate.verify(chain[i + 1].getPublicKey());
                             }
                         }
