@@ -153,11 +153,10 @@ public class UrlUtil
                 SSLContext sslContext = SSLContext.getInstance("TLS");//防止无ssl证书
                 X509TrustManager x509TrustManager = SSLSocketClient.getTrustManager();
                 sslContext.init(null, new TrustManager[]{x509TrustManager}, new SecureRandom());
-                //HostnameVerifier
-                HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketClient.getTrustHostnameVerifier());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-
                 HttpsURLConnection co = (HttpsURLConnection) url.openConnection();
+                //HostnameVerifier
+                co.setHostnameVerifier(SSLSocketClient.getTrustHostnameVerifier());
+                co.setSSLSocketFactory(sslContext.getSocketFactory());
                 co.setUseCaches(false);
                 co.setConnectTimeout(3000);
                 state=co.getResponseCode();

@@ -2,6 +2,7 @@ package com.dralero.weixun.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** UrlUtil.handleUrl: 0 and the screen pattern for a running server, its error codes otherwise. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,12 @@ public class UrlUtilTest {
         assertEquals(-4, handle(""));
         assertEquals(-2, handle("http://"));
         assertEquals(-5, handle("http://127.0.0.1:" + dead));
+        // The https check sets its certificate checks on its own connection, not the process's.
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        assertEquals(-5, handle("https://127.0.0.1:" + dead));
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
         ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-6, handle(Portal.url()));
