@@ -73,11 +73,12 @@ public class AppDisplay {
             }
 
         } else if(Build.VERSION.SDK_INT >= 17) {
-            // API 17 and later: getRealMetrics fills mMetrics in place, so its fields now hold the
-            // real size.
-            AppIncreased.Display_getRealMetrics(display,mMetrics);
-            mWidthPixels = mMetrics.widthPixels;
-            mHeightPixels = mMetrics.heightPixels;
+            // API 17 and later: getRealMetrics fills a metrics object of its own, so the
+            // resources' shared metrics keep the app's size.
+            DisplayMetrics realMetrics = new DisplayMetrics();
+            AppIncreased.Display_getRealMetrics(display,realMetrics);
+            mWidthPixels = realMetrics.widthPixels;
+            mHeightPixels = realMetrics.heightPixels;
         }
 
         // Diagonal in pixels. Example: 1080x1920 gives about 2203 px, and at 480 dpi that is 4.59
