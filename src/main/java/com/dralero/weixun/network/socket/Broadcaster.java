@@ -149,6 +149,7 @@ public class Broadcaster {
             this.mSocket.receive(packet);
             this.mMulticastLock.release();
         } catch (IOException e) {
+            this.mMulticastLock.release();
             MyLog.e(TAG, "MulticastSocket Receive Failed. ", e);
             return false;
         }
@@ -164,6 +165,7 @@ public class Broadcaster {
             this.mSocket.receive(packet);
             this.mMulticastLock.release();
         } catch (IOException e) {
+            this.mMulticastLock.release();
             MyLog.e(TAG, "MulticastSocket Receive Failed. ", e);
             return null;
         }
