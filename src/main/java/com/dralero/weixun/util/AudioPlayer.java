@@ -29,7 +29,7 @@ public class AudioPlayer {
 
     private Thread mPlayThread = null;
 
-    private boolean mIsPlaying = false;
+    private volatile boolean mIsPlaying = false;
 
     private AudioPlayer() {
         mAudioQueue = new ConcurrentLinkedQueue<>();
@@ -95,6 +95,12 @@ public class AudioPlayer {
         if (mPlayThread != null) {
             synchronized (AudioPlayer.class) {
                 AudioPlayer.class.notify();
+            }
+            // Wait for the old thread to leave, so that a quick startPlay cannot revive it.
+            try {
+                mPlayThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             mPlayThread = null;
         }
