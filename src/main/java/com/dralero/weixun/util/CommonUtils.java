@@ -220,7 +220,8 @@ public class CommonUtils {
      * 是否支持硬件解码
      */
     public static boolean isHardwareDecodeSupported() {
-        // The flag becomes true as soon as any codec, of any kind, lists the AVC MIME type. An
+        // The flag becomes true as soon as a hardware decoder lists the AVC MIME type; before
+        // API 29, which cannot tell, any decoder but the platform's OMX.google ones counts. An
         // exception leaves it false.
         boolean flag = false;
         try {
@@ -231,7 +232,9 @@ public class CommonUtils {
                 types = mediaCodecInfo.getSupportedTypes();
                 for (String type : types) {
                     //支持硬解码
-                    if (type.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                    if (type.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !mediaCodecInfo.isEncoder()
+                            && (Build.VERSION.SDK_INT >= 29 ? mediaCodecInfo.isHardwareAccelerated()
+                            : !mediaCodecInfo.getName().startsWith("OMX.google."))) {
                         Log.i("TAG", mediaCodecInfo.getName() + "支持 硬解码----" + type);
                         flag = true;
                     }
