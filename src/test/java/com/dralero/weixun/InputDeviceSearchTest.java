@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.activity.SettingActivity;
 import com.dralero.weixun.bean.VirtualInputDevice;
+import com.dralero.weixun.network.socket.SocketServer;
 import com.dralero.weixun.remote.BaseMessageBean;
 import com.dralero.weixun.remote.BasicInfoBean;
 import com.dralero.weixun.remote.VirtualInputDeviceMgr;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -46,6 +49,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -134,6 +138,32 @@ public class InputDeviceSearchTest {
         assertEquals("127.0.0.1", device.getDeviceIp());
     }
 
+    @Test
+    public void answersTheAppCannotReadEndTheirConnection() throws Exception {
+        driver.launch(MainActivity.class, new Intent(AppDriver.app(), MainActivity.class));
+        IvyMainAvtivity main = driver.waitFor(IvyMainAvtivity.class, 10000);
+        SettingActivity settings = driver.launch(SettingActivity.class, new Intent(main, SettingActivity.class));
+        settings.findViewById(R.id.search_input_device_btn).performClick();
+        int port = ((BasicInfoBean) receive(broadcastPeer).getObj()).getPort();
+
+        // A body of a class the protocol does not send is not read, and the connection still ends.
+        answer(port, "SEARCH_VIRTUAL_INPUT_DEVICE_RESPONSE", "phone-d", new Date());
+        // A reset connection is given up after one failed read.
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoLinger(true, 0);
+        }
+        for (long end = System.currentTimeMillis() + 5000; failedReads() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertEquals(1, failedReads());
+    }
+
+    private static long failedReads() {
+        return ShadowLog.getLogsForTag(SocketServer.class.getCanonicalName()).stream()
+                .filter(log -> log.msg.contains("Get Remote Client InputStream Failed")).count();
+    }
+
     private static <T extends Closeable> T whenFree(Callable<T> bind) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
@@ -158,16 +188,20 @@ public class InputDeviceSearchTest {
         }
     }
 
-    /** A phone's answer as SocketServer reads it; returns once the app has read it and closed. */
     private static void answer(int port, String type, String uuid, String name, String address) throws Exception {
         BasicInfoBean info = new BasicInfoBean();
         info.setDeviceName(name);
         info.setDeviceAddress(address);
+        answer(port, type, uuid, info);
+    }
+
+    /** A phone's answer as SocketServer reads it; returns once the app has read it and closed. */
+    private static void answer(int port, String type, String uuid, Serializable body) throws Exception {
         BaseMessageBean message = new BaseMessageBean();
         message.setMsgType(type);
         message.setUuid(uuid);
         message.setTimeStamp(System.currentTimeMillis());
-        message.setObj(info);
+        message.setObj(body);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(message);

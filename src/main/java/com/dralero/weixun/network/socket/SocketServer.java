@@ -11,10 +11,14 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,6 +28,10 @@ import java.util.concurrent.Executors;
 public class SocketServer {
 
     private static String TAG = SocketServer.class.getCanonicalName();
+
+    // The classes a message may hold: the envelope, its body and the boxed time stamp
+    private static final List<String> MESSAGE_CLASSES = Arrays.asList(BaseMessageBean.class.getName(),
+            BasicInfoBean.class.getName(), Long.class.getName(), Number.class.getName());
 
     // 默认Socket监听端口号
     private int mPort = 9001;
@@ -152,7 +160,15 @@ public class SocketServer {
                 boolean desSuccess = false;
                 try {
                     byte[] bytes = msg.getBytes("ISO-8859-1");
-                    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+                    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!MESSAGE_CLASSES.contains(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "Not a message class");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     BaseMessageBean baseMessageBean = (BaseMessageBean) ois.readObject();
                     ois.close();
 
@@ -236,7 +252,14 @@ public class SocketServer {
                 }
                 break;
             } catch (IOException e) {
+                // Any other read failure, e.g. a reset connection, also ends the connection.
                 MyLog.e(TAG, "Get Remote Client InputStream Failed. ", e);
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+                break;
             }
 
             // 本次接收结束，继续接收
