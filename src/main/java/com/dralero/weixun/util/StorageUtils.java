@@ -167,11 +167,14 @@ public class StorageUtils {
 					stringBuilder.append("\r\n\n");
 				}
                 FileOutputStream fileWriter = new FileOutputStream(file);
-                BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-                bufferedWriter.write(stringBuilder.toString().getBytes());
-                bufferedWriter.flush();
-                bufferedWriter.close();
-                fileWriter.close();
+                try {
+                    BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
+                    bufferedWriter.write(stringBuilder.toString().getBytes());
+                    bufferedWriter.flush();
+                    bufferedWriter.close();
+                } finally {
+                    fileWriter.close();
+                }
             }
 
 
@@ -226,11 +229,14 @@ public class StorageUtils {
 				stringBuilder.append("ReadOnly=");
 				stringBuilder.append((readOnly) ? 1 : 0).append("\r\n\n");
 				FileOutputStream fileWriter = new FileOutputStream(file);
-				BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-				bufferedWriter.write(stringBuilder.toString().getBytes());
-				bufferedWriter.flush();
-				bufferedWriter.close();
-				fileWriter.close();
+				try {
+					BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
+					bufferedWriter.write(stringBuilder.toString().getBytes());
+					bufferedWriter.flush();
+					bufferedWriter.close();
+				} finally {
+					fileWriter.close();
+				}
 			}
 
 
