@@ -417,7 +417,9 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 						}
 						
 						// ChangeMonitorSize runs while the image lock is held, so no frame copy
-						// can run while the native side changes size.
+						// can run while the native side changes size. The image lock is taken
+						// first, in the frame poll's order.
+						m_DesktopImageLock.lock();
 						m_IvyInstanceLock.lock();
 						if (m_IvyInstance != 0) {
 							// Only even sizes are passed on, rounding up. For example, 1081
@@ -430,14 +432,13 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 							}
 
 							if(m_IvyInstance != 0) {
-								m_DesktopImageLock.lock();
 								PlatformInterface.ChangeMonitorSize(m_IvyInstance, m_newImgWidth, m_newImgHeight);
-								m_DesktopImageLock.unlock();
 								needChangeImage = true;
 							}
 						}
 
 						m_IvyInstanceLock.unlock();
+						m_DesktopImageLock.unlock();
 
 						// The old bitmap is recycled and replaced under the image lock.
 						// m_bForceUpdate makes the next poll request a full frame for the new
