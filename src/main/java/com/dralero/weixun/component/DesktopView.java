@@ -136,6 +136,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 	private final float[] m_MatrixValues = new float[9];
 	private ScaleGestureDetector m_ScaleGestureDetector = null;
 	private final Matrix mScaleMatrix = new Matrix();
+	private final Matrix mDrawnMatrix = new Matrix();
 	private int m_LastPointerCount = 0;
 	private float m_LastX = 0;
 	private float m_LastY = 0;
@@ -253,7 +254,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 	private PointF m_SecondViewOffset = new PointF(0.0f, 0.0f);
 	/**
 	 * This counts consecutive polls that brought no new frame, capped at 60. At 60 the draw thread
-	 * stops redrawing until a frame arrives.
+	 * stops redrawing until a frame arrives or the zoom or pan changes.
 	 */
 	private int m_sleepNum = 0;
 	int rateTimes = 0;
@@ -2659,9 +2660,10 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 							}
 
 							//长时间没有新的图像时，减少绘制的频率
-							if(m_DesktopImage != null && m_sleepNum >= 60) {
-								// When the screen has been idle for 60 polls, frames are skipped
-								// and the loop sleeps for the rest of the 15 ms period.
+							if(m_DesktopImage != null && m_sleepNum >= 60 && mDrawnMatrix.equals(mScaleMatrix)) {
+								// When the screen has been idle for 60 polls and the zoom and pan
+								// are as last drawn, frames are skipped and the loop sleeps for
+								// the rest of the 15 ms period.
 								long costTime = System.currentTimeMillis() - beginTime;
 								if (costTime < DRAWIMAGE_UPDATE_TIME) {
 									Thread.sleep(DRAWIMAGE_UPDATE_TIME - costTime);
@@ -2704,7 +2706,8 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 									canvas.setDrawFilter(m_PaintFlagsDrawFilter);
 									// The zoom and pan matrix applies to the whole frame.
 									// save/restore keep it from leaking into later draws.
-									canvas.setMatrix(mScaleMatrix);
+									mDrawnMatrix.set(mScaleMatrix);
+									canvas.setMatrix(mDrawnMatrix);
 									canvas.drawBitmap(m_DesktopImage, dstRect, dstRect, m_Paint);
 									canvas.restore();
 								} else {
