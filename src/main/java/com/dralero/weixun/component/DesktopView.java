@@ -3218,20 +3218,22 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	public void StopRenderThread() {
 		Log.e(TAG, "StopRenderThread ------- \r\n");
 		// The holder is synchronized, so a frame in progress finishes before the thread is
-		// interrupted. join waits at most 1000 ms.
+		// interrupted. join waits at most 1000 ms, outside the holder that the loop needs to end.
 		synchronized(mSurfaceHolder) {
 			if (mDrawDisplayThread != null) {
 				mIsStart = false;
 				mDrawDisplayThread.interrupt();
-				try {
-					mDrawDisplayThread.join(1000);
-				} catch (InterruptedException e1) {
-					Log.e(TAG, "Stop draw display thread fail \r\n");
-					e1.printStackTrace();
-					throw new RuntimeException(e1);
-				}
-				mDrawDisplayThread = null;
 			}
+		}
+		if (mDrawDisplayThread != null) {
+			try {
+				mDrawDisplayThread.join(1000);
+			} catch (InterruptedException e1) {
+				Log.e(TAG, "Stop draw display thread fail \r\n");
+				e1.printStackTrace();
+				throw new RuntimeException(e1);
+			}
+			mDrawDisplayThread = null;
 		}
 	}
 
