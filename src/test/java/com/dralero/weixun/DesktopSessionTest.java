@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dralero.weixun.bean.RemoteAppInfo;
 import com.dralero.weixun.common.IvyStatusMsg;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** A desktop session in IvyMainAvtivity: connect, status poll, reuse, limit. */
@@ -98,13 +100,17 @@ public class DesktopSessionTest extends DesktopTestBase {
     @Test
     public void remoteAppWindowsComeAndGoInDesktopList() throws Exception {
         start();
-        long handle = openFromPortal("app-003").getIvyInstance();
+        DesktopViewFragment desktop = openFromPortal("app-003");
+        long handle = desktop.getIvyInstance();
         assertTrue(listTitles().isEmpty());
         openFromPortal("app-003");
         String started = engine(handle).stream().filter(l -> l.startsWith("startNewRemoteApp")).findFirst().get();
         assertTrue(started.startsWith("startNewRemoteApp app=\"notepad.exe\" argument=\"\" workdir=\"\" window="));
         String window = started.substring(started.lastIndexOf('=') + 1);
         waitUntil(() -> listTitles().contains("notepad.exe"));
+        RemoteAppInfo info = desktop.getCurRemoteAppInfo();
+        assertTrue(new HashSet<>(Collections.singleton(info)).contains(new RemoteAppInfo(info.getIvyInstance(),
+                info.getWindowsId(), null, null, null, false, false, null, null, null, false)));
 
         openFloatMenu();
         tap(main.findViewById(R.id.float_switch_desktop_btn));

@@ -170,4 +170,10 @@ public class RemoteAppInfo {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (null == mWindowsId ? 0 : mWindowsId.hashCode())
+				+ (null == mIvyInstance ? 0 : mIvyInstance.hashCode());
+	}
 }
