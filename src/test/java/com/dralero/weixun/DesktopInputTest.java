@@ -15,6 +15,7 @@ import android.view.inputmethod.InputConnection;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.component.CursorPointer;
 import com.dralero.weixun.component.DesktopView;
+import com.dralero.weixun.nativemethod.PlatformInterface;
 
 import org.junit.Test;
 
@@ -129,6 +130,13 @@ public class DesktopInputTest extends DesktopTestBase {
         assertTrue(engine(handle).isEmpty());
         idle(350);
         assertEquals(Arrays.asList(mouse(x + 30, y + 20, 6), mouse(x + 30, y + 20, 7)), engine(handle));
+
+        // The engine takes the cursor image away; a long drag right still ends inside the desktop.
+        PlatformInterface.onUpdateCursor(null, 0, 0, 0, 0);
+        finger(MotionEvent.ACTION_DOWN, 0, 60);
+        finger(MotionEvent.ACTION_MOVE, 5000, 60);
+        finger(MotionEvent.ACTION_UP, 5000, 60);
+        assertTrue(cursor.getCurX() < view.getWidth());
     }
 
     @Test

@@ -230,8 +230,7 @@ public class CursorPointer extends ImageView {
             posX = 0;
         }
         m_CursorBitmapLock.lock();
-        if(m_CursorBitmap != null &&
-                posX > offsetRight){
+        if(posX > offsetRight){
             posX = offsetRight - 1;
         }
         if(posY < 0){
