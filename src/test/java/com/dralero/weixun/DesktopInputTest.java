@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.inputmethod.InputConnection;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.component.CursorPointer;
 import com.dralero.weixun.component.DesktopView;
+import com.dralero.weixun.component.MyKeyboardView;
 import com.dralero.weixun.nativemethod.PlatformInterface;
 
 import org.junit.Test;
@@ -187,5 +189,13 @@ public class DesktopInputTest extends DesktopTestBase {
         assertFalse(input.commitText("Grüße", 1));
         input.deleteSurroundingText(1, 0);
         assertEquals(Arrays.asList("charInputEvent code=131 text=\"Grüße\"", key(2, 14, 0), key(1, 14, 0)), awaitEngine(3));
+
+        // The keyboard view narrows (the window turns); each row still fits inside it.
+        MyKeyboardView keys = main.findViewById(R.id.keyboard_view);
+        int width = keys.getKeyboard().getMinWidth() / 2;
+        keys.onSizeChanged(width, keys.getHeight(), width * 2, keys.getHeight());
+        for (Keyboard.Key k : keys.getKeyboard().getKeys()) {
+            assertTrue(k.x + k.width <= width);
+        }
     }
 }

@@ -87,6 +87,8 @@ public class MyKeyboardView extends KeyboardView {
 					}
 					currRowW += key.width;
 				}
+				// The scale below uses the keys' real total; only the widest-row record is clamped.
+				int keysW = currRowW;
 				// 按键宽度之和超出屏幕宽度时，截为屏幕宽度
 				if (w != 0 && (currRowW) > w) {
 					currRowW = w;
@@ -98,7 +100,7 @@ public class MyKeyboardView extends KeyboardView {
 						lastGap = currRowGap;
 					}
 					// 按比例缩放本行按键宽度
-					float rate = ((float) (w - currRowGap) / currRowW);
+					float rate = ((float) (w - currRowGap) / keysW);
 					int x = 0;
 					// 重新设置每个按键的宽度和左边距离
 					for (int j = 0; j < csize; j++) {
