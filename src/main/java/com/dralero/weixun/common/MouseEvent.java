@@ -27,8 +27,7 @@ public class MouseEvent {
 	
 	// 事件转换
 	public static int eventConvert(int type, int keycode){
-		// Any action not handled below, ACTION_SCROLL included, is returned unchanged as its
-		// MotionEvent value.
+		// Any action not handled below is returned unchanged as its MotionEvent value.
 		int event = type;
 		
 		switch (type) {
@@ -71,6 +70,8 @@ public class MouseEvent {
 			}
 			break;
 		case MotionEvent.ACTION_SCROLL:
+			// As in DesktopView, a negative vertical scroll turns back and any other turns forward.
+			event = keycode < 0 ? MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE : MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 			break;
 		case MotionEvent.ACTION_HOVER_MOVE:
 		case MotionEvent.ACTION_MOVE:
