@@ -33,6 +33,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     private int mHeaderHeight = 0;
     private int mFirstVisibleItem = -1;
     private int mStartY = 0;
+    private boolean mIsRemark = false;
 
     private Context mContext = null;
     private IRefreshInterface iRefresh = null;
@@ -131,7 +132,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // The pull start is only recorded when the header row is the first visible item,
-                // that is, when the list is at its top.
+                // that is, when the list is at its top. A touch that starts elsewhere pulls nothing.
+                mIsRemark = mFirstVisibleItem == 0;
                 if (mFirstVisibleItem == 0) {
                     mStartY = (int) ev.getY();
                 }
@@ -158,6 +160,9 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     }
 
     private void onMove(MotionEvent ev) {
+        if (!mIsRemark) {
+            return;
+        }
         int tempY = (int) ev.getY();
         int space = tempY - mStartY;
         // For a 60 px header and a 100 px drag, top padding is 40 and the drag passes the
