@@ -15,6 +15,7 @@ import com.dralero.weixun.bean.VirtualInputDevice;
 import com.dralero.weixun.remote.VirtualInputDeviceMgr;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,11 +38,11 @@ public class VirtualInputDeviceAdapter extends ArrayAdapter<VirtualInputDevice> 
 	}
 
 	public VirtualInputDeviceAdapter(Context context, int viewId, VirtualInputDevice[] devices) {
-		super(context, viewId, devices);
+		super(context, viewId, new ArrayList<VirtualInputDevice>(Arrays.asList(devices)));
 
 		mResourceId = viewId;
-		// This list holds its own copy of the array. The rows the adapter shows come from the
-		// array handed to super.
+		// This list holds its own copy of the array. The rows the adapter shows, and the switch
+		// removes, are in the list handed to super.
 		mDeviceList = new ArrayList<VirtualInputDevice>();
 
 		if (devices != null) {
@@ -96,8 +97,7 @@ public class VirtualInputDeviceAdapter extends ArrayAdapter<VirtualInputDevice> 
 							// every later row down by one.
 							VirtualInputDevice clickDevice = getItem(position);
 
-							mDeviceList.remove(position);
-							mAdapter.notifyDataSetChanged();
+							mAdapter.remove(clickDevice);
 
 							clickDevice.setState(1);
 							// mCtx must be a SettingActivity, or the cast below throws
