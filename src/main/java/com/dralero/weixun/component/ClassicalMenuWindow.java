@@ -243,11 +243,12 @@ public class ClassicalMenuWindow implements View.OnTouchListener, View.OnClickLi
             // 菜单展开
             if (isMenuShow()) {
                 // The menu closes only for touches strictly between the desktop list's width and
-                // the bar's left edge, outside the title area. Example: list width 200, bar left
+                // the bar's left edge (an activity without the list counts it as 0 wide), outside the
+                // title area. Example: list width 200, bar left
                 // 1000, title spanning 400–800 with height 60. A touch at (500,30) keeps the menu,
                 // (500,300) closes it, and (100,300) over the list is ignored.
                 int controlLayoutRX = mRightControl.getLeft();
-                int desktopViewListWidth = mDesktopList.getWidth();
+                int desktopViewListWidth = mDesktopList != null ? mDesktopList.getWidth() : 0;
                 int leftX1 = mTitleItems.getLeft();
                 int leftX2 = mTitleItems.getRight();
                 int leftMenuHeight = mTitleItems.getHeight();
