@@ -140,10 +140,11 @@ public class IOSAlertDialog {
             public CharSequence filter(CharSequence source, int start,
                     int end, Spanned dest, int dstart, int dend) {
 
-                // The whole current text is measured, including any range that the edit replaces.
+                // The current text is measured without the range that the edit replaces.
                 int destStringLenth = 0;
                 if (dest != null) {
-                    destStringLenth = dest.toString().getBytes().length;
+                    destStringLenth = dest.toString().getBytes().length
+                            - dest.subSequence(dstart, dend).toString().getBytes().length;
                 }
 
                 int sourceStringLenth = 0;
@@ -163,9 +164,9 @@ public class IOSAlertDialog {
                             return sourceStringLimit;
                         } else {
                             builder = new StringBuilder("");
-                            // Splitting per character means truncation never cuts a multi-byte
-                            // character in half.
-                            String[] split = sourceStringLimit.split("");
+                            // Splitting per code point means truncation never cuts a multi-byte
+                            // character or a surrogate pair in half.
+                            String[] split = sourceStringLimit.split("(?s)(?<=.)");
                             int lenth = 0;
                             for (int i = 0; i < split.length; i++) {
                                 lenth += split[i].getBytes().length;
@@ -180,7 +181,7 @@ public class IOSAlertDialog {
                     } else {
                         int judgeLenth = nMaxLength - destStringLenth;
                         builder = new StringBuilder("");
-                        String[] split = sourceStringLimit.split("");
+                        String[] split = sourceStringLimit.split("(?s)(?<=.)");
                         int lenth = 0;
                         // lenth keeps growing after the first character that overflows, so no
                         // later character is appended. The result is always a prefix. Example: 4
