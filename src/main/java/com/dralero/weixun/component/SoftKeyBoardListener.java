@@ -10,7 +10,7 @@ import com.dralero.weixun.IvyMainAvtivity;
 
 /**
  * Reports soft keyboard show and hide from changes in visible window height, only while the
- * current fragment is a DesktopViewFragment.
+ * current fragment is a DesktopViewFragment. Another activity has no such fragment and gets no reports.
  */
 public class SoftKeyBoardListener {
     private static String TAG = SoftKeyBoardListener.class.getCanonicalName();
@@ -40,7 +40,7 @@ public class SoftKeyBoardListener {
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {  
             @Override
             public void onGlobalLayout() {
-                if(mIvyMainActivity.getCurFragment() != null
+                if(mIvyMainActivity != null && mIvyMainActivity.getCurFragment() != null
                         && mIvyMainActivity.getCurFragment() instanceof DesktopViewFragment)
             	{
                     Rect r = new Rect();
