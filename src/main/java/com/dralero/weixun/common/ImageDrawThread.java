@@ -1,9 +1,10 @@
 package com.dralero.weixun.common;
 
+import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 
 /**
- * Thread that locks the canvas of the given holder when run.
+ * Thread that locks the canvas of the given holder when run, and posts it back.
  */
 public class ImageDrawThread  extends  Thread {
     private SurfaceHolder holder;
@@ -14,7 +15,10 @@ public class ImageDrawThread  extends  Thread {
 
     @Override
     public void run(){
-        holder.lockCanvas();
+        Canvas canvas = holder.lockCanvas();
+        if (canvas != null) {
+            holder.unlockCanvasAndPost(canvas);
+        }
     }
 
 }
