@@ -51,11 +51,11 @@ public class OperationTips {
     }
 
     /**
-     * Arguments only matter on the first call. Later calls return the instance bound to the first
-     * root view and context, whatever is passed.
+     * Later calls with the same root view return the same instance; a new root view, as from a
+     * recreated activity, gets a new instance bound to it and its context.
      */
     public static OperationTips getInstance(View rootView, Context context) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.mRootView != rootView) {
             mInstance = new OperationTips(rootView, context);
         }
         return mInstance;
