@@ -732,6 +732,8 @@ public class WeiXunProperties implements Serializable
         desktopId = properties.getProperty(DESKTOP_ID, "");
         
         imageQuality = properties.getProperty(IMAGE_QUALITY, "");
+        isSetQuality = false;
+        isSetMixQuality = false;
         
         // 设置跳板登录密码
         password = properties.getProperty(PASSWORD, "");
@@ -822,8 +824,8 @@ public class WeiXunProperties implements Serializable
         if (!isSetQuality)
         {
             // Defaults apply only when the first pass lacked or rejected a value: ImageQuality
-            // 100, MixQuality 20. The isSet flags are only ever set to true, so they carry over to
-            // later calls on the same object.
+            // 100, MixQuality 20. getAllConfig clears the isSet flags, so each call judges the file
+            // it has loaded.
             imageQuality = "100";
         }
         if (!isSetMixQuality)
