@@ -140,8 +140,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         // The button list must be built before listeners, visibility and alpha are applied, since
         // those walk the list.
         updateFlotMenuWindows(0);
-        // A null listener returns at once, so nothing is attached here; clicks are attached only
-        // when an open or close animation ends.
+        // A null listener clears the listeners, so nothing is attached here; clicks are attached
+        // only when an open or close animation ends.
         setSubMenuBtnsClickListener(null);
         if (!mIsMenuOpen) {
             setSubMenuBtnVisibility(View.GONE);
@@ -823,13 +823,9 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
     }
 
     /**
-     * A null listener returns without changing anything; it never clears existing listeners.
+     * A null listener clears the buttons' listeners, so taps do nothing while the menu animates.
      */
     private void setSubMenuBtnsClickListener(View.OnClickListener listener) {
-        if (listener == null) {
-            return;
-        }
-
         if (mSubMenuBtnList != null) {
             for(ImageView view : mSubMenuBtnList) {
                 if (view != null) {
@@ -889,8 +885,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
             MyLog.e(TAG, String.format("窗口大小发生变化，Width[%d], Height[%d]", pScreenWidth, pScreenHeight));
 
 
-            // The position is computed on a worker thread, and the result is applied to the view
-            // only through the main-thread handler.
+            // The position is computed on the calling (main) thread, where the views are measured
+            // and read, and the result is applied to the view through the main-thread handler.
             Thread mUiThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -948,7 +944,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                 }
             });
 
-            mUiThread.start();
+            mUiThread.run();
         }catch(Exception e) {
             e.printStackTrace();
         }
