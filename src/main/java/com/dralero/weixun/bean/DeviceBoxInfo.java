@@ -114,6 +114,11 @@ public class DeviceBoxInfo {
     }
 
     @Override
+    public int hashCode() {
+        return mUuid != null ? mUuid.hashCode() : super.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "DeviceBoxInfo [mName=" + mName + ", mUuid=" + mUuid + ", mState=" + mState + ", mVersion=" + mVersion + ", mIp=" + mIp +
                 ", mLastCommunicateTime=" + mLastCommunicateTime + ", mIsCurDevice=" + mIsCurDevice + "]";
