@@ -778,6 +778,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 				ReleaseAllPressedKey();
 				m_MainKeyboardView.setKeyboard(m_MainKeyboard);
 				m_MainKeyboardView.invalidateAllKeys();
+				SaveKeys();
 			}
 		} else if (globalSetting.getKeyboardType() == 1)
 		{
