@@ -70,7 +70,8 @@ public class MouseEvent {
 			}
 			break;
 		case MotionEvent.ACTION_SCROLL:
-			// As in DesktopView, a negative vertical scroll turns back and any other turns forward.
+			// For a scroll, keycode is the vertical scroll value: as in DesktopView, a negative one
+			// turns back and any other (a button value too) turns forward.
 			event = keycode < 0 ? MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE : MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 			break;
 		case MotionEvent.ACTION_HOVER_MOVE:
