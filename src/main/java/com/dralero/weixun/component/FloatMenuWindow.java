@@ -521,7 +521,12 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                 case MotionEvent.ACTION_CANCEL:
                     // 点击事件
                     if (!mIsMoving) {
-                        if (!mIsMenuOpen) {
+                        if (action == MotionEvent.ACTION_CANCEL) {
+                            // A cancelled press is no tap; a closed menu's button turns back.
+                            if (!mIsMenuOpen) {
+                                mFloatMainBtn.setAlpha(ORI_ALPHA);
+                            }
+                        } else if (!mIsMenuOpen) {
                             adjustPosition();
                             btn.postDelayed(new Runnable() {
                                 @Override
