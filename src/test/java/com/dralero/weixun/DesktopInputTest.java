@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -15,6 +16,8 @@ import android.view.inputmethod.InputConnection;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.component.CursorPointer;
 import com.dralero.weixun.component.DesktopView;
+import com.dralero.weixun.component.MyKeyboardView;
+import com.dralero.weixun.nativemethod.PlatformInterface;
 
 import org.junit.Test;
 
@@ -129,6 +132,13 @@ public class DesktopInputTest extends DesktopTestBase {
         assertTrue(engine(handle).isEmpty());
         idle(350);
         assertEquals(Arrays.asList(mouse(x + 30, y + 20, 6), mouse(x + 30, y + 20, 7)), engine(handle));
+
+        // The engine takes the cursor image away; a long drag right still ends inside the desktop.
+        PlatformInterface.onUpdateCursor(null, 0, 0, 0, 0);
+        finger(MotionEvent.ACTION_DOWN, 0, 60);
+        finger(MotionEvent.ACTION_MOVE, 5000, 60);
+        finger(MotionEvent.ACTION_UP, 5000, 60);
+        assertTrue(cursor.getCurX() < view.getWidth());
     }
 
     @Test
@@ -179,5 +189,13 @@ public class DesktopInputTest extends DesktopTestBase {
         assertFalse(input.commitText("Grüße", 1));
         input.deleteSurroundingText(1, 0);
         assertEquals(Arrays.asList("charInputEvent code=131 text=\"Grüße\"", key(2, 14, 0), key(1, 14, 0)), awaitEngine(3));
+
+        // The keyboard view narrows (the window turns); each row still fits inside it.
+        MyKeyboardView keys = main.findViewById(R.id.keyboard_view);
+        int width = keys.getKeyboard().getMinWidth() / 2;
+        keys.onSizeChanged(width, keys.getHeight(), width * 2, keys.getHeight());
+        for (Keyboard.Key k : keys.getKeyboard().getKeys()) {
+            assertTrue(k.x + k.width <= width);
+        }
     }
 }
