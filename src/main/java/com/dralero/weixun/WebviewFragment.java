@@ -608,7 +608,7 @@ public class WebviewFragment extends Fragment {
             dir.delete();
         } else if (dir.isDirectory()) {
             File[] files = dir.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 deleteFile(files[i]);
             }
         }

@@ -325,11 +325,14 @@ public class StorageUtils {
                             stringBuilder.append("Name=socketproxy2\r\n");
                             stringBuilder.append("Path="+socketproxyPath+"libsocketproxy2.so\r\n");
 						FileOutputStream fileWriter = new FileOutputStream(pluginIniFile);
-						BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-						bufferedWriter.write(stringBuilder.toString().getBytes());
-						bufferedWriter.flush();
-						bufferedWriter.close();
-						fileWriter.close();
+						try {
+							BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
+							bufferedWriter.write(stringBuilder.toString().getBytes());
+							bufferedWriter.flush();
+							bufferedWriter.close();
+						} finally {
+							fileWriter.close();
+						}
 					}
 
 
@@ -403,11 +406,14 @@ public class StorageUtils {
 				stringBuilder.append("CameraIsEncodeMJPEG=");
 				stringBuilder.append((isEncodeMjpeg) ? 1 : 0).append("\r\n\n");
 				FileOutputStream fileWriter = new FileOutputStream(file);
-				BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-				bufferedWriter.write(stringBuilder.toString().getBytes());
-				bufferedWriter.flush();
-				bufferedWriter.close();
-				fileWriter.close();
+				try {
+					BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
+					bufferedWriter.write(stringBuilder.toString().getBytes());
+					bufferedWriter.flush();
+					bufferedWriter.close();
+				} finally {
+					fileWriter.close();
+				}
 			}
 
 
@@ -461,13 +467,20 @@ public class StorageUtils {
 			bufferedWriter.write(stringBuilder.toString().getBytes());
 			bufferedWriter.flush();
 			bufferedWriter.close();
-			fileWriter.close();
 		} catch (FileNotFoundException exception) {
 			MyLog.e(TAG, "Write webcam2.ini File Failed.", exception);
 		} catch (IOException exception) {
 			MyLog.e(TAG, "Write webcam2.ini File Failed.", exception);
 		} catch (Exception exception) {
 			MyLog.e(TAG, "Write webcam2.ini File Failed.", exception);
+		} finally {
+			if (fileWriter != null) {
+				try {
+					fileWriter.close();
+				} catch (IOException exception) {
+					MyLog.e(TAG, "Close webcam2.ini File Failed.", exception);
+				}
+			}
 		}
 	}
 

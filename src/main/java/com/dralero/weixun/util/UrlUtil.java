@@ -271,6 +271,7 @@ public class UrlUtil
                     }
                 }
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

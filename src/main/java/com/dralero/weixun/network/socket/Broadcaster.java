@@ -73,6 +73,9 @@ public class Broadcaster {
             this.mSocket.bind(new InetSocketAddress(this.mLocalPort));
         } catch (SocketException e) {
             MyLog.e(TAG, "Create MulticastSocket Failed. ", e);
+            if (this.mSocket != null) {
+                this.mSocket.close();
+            }
             return false;
         }
 
