@@ -58,4 +58,12 @@ public class UrlUtilTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-6, handle(Portal.url()));
     }
+
+    @Test
+    public void httpsHostCheckTakesOnlyTheSavedServersHost() {
+        AppDriver.saveServerUrl("https://desk.portal.test:8443/");
+        HostnameVerifier verifier = SSLSocketClient.getTrustHostnameVerifier();
+        assertFalse(verifier.verify("portal.test", null));
+        assertTrue(verifier.verify("desk.portal.test", null));
+    }
 }
