@@ -21,7 +21,6 @@ import com.dralero.weixun.R;
 import com.dralero.weixun.common.KeyboardTools;
 import com.dralero.weixun.common.WeiXunProperties;
 import com.dralero.weixun.component.IOSAlertDialog;
-import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.log.MyLog;
 import com.dralero.weixun.sp.SharePreferenceManager;
@@ -194,7 +193,7 @@ public class DraleroDeskActivity extends Activity {
                 }
             };
 
-            CrashApplication.getThreadPool().execute(runnable);
+            runOnUiThread(runnable);
 
         } else {
             doBusinessLogin();
