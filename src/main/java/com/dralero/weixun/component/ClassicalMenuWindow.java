@@ -2,6 +2,7 @@ package com.dralero.weixun.component;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.dralero.weixun.IvyDesktopList;
 import com.dralero.weixun.IvyMainAvtivity;
 import com.dralero.weixun.R;
 import com.dralero.weixun.TitleItems;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.handler.MyHandler;
 
 /**
@@ -132,9 +134,9 @@ public class ClassicalMenuWindow implements View.OnTouchListener, View.OnClickLi
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 if (textView != null) {
-                    textView.setBackgroundColor(0x00000000);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 break;
         }
@@ -249,14 +251,14 @@ public class ClassicalMenuWindow implements View.OnTouchListener, View.OnClickLi
                 // (500,300) closes it, and (100,300) over the list is ignored.
                 int controlLayoutRX = mRightControl.getLeft();
                 int desktopViewListWidth = mDesktopList != null ? mDesktopList.getWidth() : 0;
-                int leftX1 = mTitleItems.getLeft();
-                int leftX2 = mTitleItems.getRight();
-                int leftMenuHeight = mTitleItems.getHeight();
+                int titleLeftX = mTitleItems.getLeft();
+                int titleRightX = mTitleItems.getRight();
+                int titleHeight = mTitleItems.getHeight();
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 if ((x > desktopViewListWidth) && (x < controlLayoutRX)) {
                     // 点击落在顶部导航内时不收起菜单
-                    if ((x > leftX1) && (x < leftX2) && (y < leftMenuHeight)) {
+                    if ((x > titleLeftX) && (x < titleRightX) && (y < titleHeight)) {
                     } else {
                         showMenu(false);
                     }
@@ -275,7 +277,7 @@ public class ClassicalMenuWindow implements View.OnTouchListener, View.OnClickLi
             // The handler receives mTitleItems as obj with arg1 10. sendMessage only queues the
             // message, and it is processed later on the handler's looper.
             Message message = Message.obtain();
-            message.arg1 = 10;
+            message.arg1 = ConstDefined.OPERATION_LAYOUT_TITLEITEMS;
             message.obj = mTitleItems;
             handler.sendMessage(message);
             mTitleItems.AdjustTitle();

@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.dralero.weixun.R;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.handler.MyHandler;
 
@@ -78,8 +79,8 @@ public class CursorPointer extends ImageView {
         init(context);
     }
 
-    public CursorPointer(Context context, AttributeSet attrs, int arg0) {
-        super(context, attrs, arg0);
+    public CursorPointer(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context);
 
     }
@@ -178,7 +179,7 @@ public class CursorPointer extends ImageView {
                 m_nCursorHotY = curHotY;
                 Message message = Message.obtain();
                 // MyHandler receives this view as obj with arg1 11.
-                message.arg1 = 11;
+                message.arg1 = ConstDefined.OPERATION_UPDATE_CURSOR_POINTER;
                 message.obj = this;
                 myHandler.sendMessage(message);
             }

@@ -11,6 +11,7 @@ import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputContentInfo;
 
 import com.dralero.weixun.common.KeyboardEvent;
+import com.dralero.weixun.common.MouseEvent;
 import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.log.MyLog;
 import com.dralero.weixun.nativemethod.PlatformInterface;
@@ -70,7 +71,7 @@ public class CustomInputConnection extends BaseInputConnection {
             @Override
             public void run() {
                 if (mIvyInstance != 0) {
-                    PlatformInterface.charInputEvent(mIvyInstance, 131,
+                    PlatformInterface.charInputEvent(mIvyInstance, MouseEvent.XCS_INPUT_CHAR,
                             text.toString());
                 }
             }
@@ -118,8 +119,8 @@ public class CustomInputConnection extends BaseInputConnection {
                 // key sent as event 2 and then event 1 with the same scan code.
                 int scanCode = keyboardEvent.getScanCodeByKeyCode(KeyEvent.KEYCODE_DEL);
                 boolean isExtension = keyboardEvent.getKeyCodeExtension(KeyEvent.KEYCODE_DEL);
-                PlatformInterface.inputKeyboardEvent(mIvyInstance, 2, scanCode, isExtension);
-                PlatformInterface.inputKeyboardEvent(mIvyInstance, 1, scanCode, isExtension);
+                PlatformInterface.inputKeyboardEvent(mIvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN, scanCode, isExtension);
+                PlatformInterface.inputKeyboardEvent(mIvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP, scanCode, isExtension);
             }
         };
 

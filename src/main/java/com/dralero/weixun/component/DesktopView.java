@@ -42,10 +42,12 @@ import com.dralero.weixun.AppManager;
 import com.dralero.weixun.IvyMainAvtivity;
 import com.dralero.weixun.R;
 import com.dralero.weixun.bean.GlobalSetting;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.DesktopDisplay;
 import com.dralero.weixun.common.IvyStatusMsg;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.common.KeyboardEvent;
+import com.dralero.weixun.common.MouseEvent;
 import com.dralero.weixun.common.ShowWatermask;
 import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.handler.MyHandler;
@@ -80,7 +82,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 	private static final String TAG = DesktopView.class.getCanonicalName();
 	private Context m_Context = null;
 	float scrollY = 0;
-	int action = (-1);
+	int wheelType = (-1);
 	private Bitmap m_DesktopImage = null;
 	private final Lock m_DesktopImageLock = new ReentrantLock();
 	private Timer m_UpdataTimer = null;
@@ -154,7 +156,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 	 * up from under the keyboard.
 	 */
 	private float m_offsetY = 0;
-	private int m_operationModel = 1; //desktop is 1,point is 2
+	private int m_operationModel = CursorPointer.MODEL_TOUCH; //desktop is 1,point is 2
 	/**
 	 * 光标组件
 	 */
@@ -356,7 +358,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 				try {
 					// In cursor mode, the cursor overlay is rebuilt to the new size. The height
 					// passed is the view height minus the keyboard.
-					if(m_IvyMainActivity != null && m_operationModel == 2) {
+					if(m_IvyMainActivity != null && m_operationModel == CursorPointer.MODEL_POINTER) {
 						//重置光标点位置
 						resetCursorPointer(m_IvyMainActivity.isKeyboardShow(), getRealHeight() - m_IvyMainActivity.getM_KeyboardUtils().getKeyboardHeight());
 					}
@@ -399,8 +401,8 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 							// The matrix was reset just above, so scale reads as 1 and both
 							// translations as 0. The rebuilt matrix is therefore a pure stretch.
 							float scale = m_MatrixValues[Matrix.MSCALE_X] / m_oriScaleX;
-							float oldTransactionX = m_MatrixValues[Matrix.MTRANS_X];
-							float oldTransactionY = m_MatrixValues[Matrix.MTRANS_Y];
+							float oldTranslationX = m_MatrixValues[Matrix.MTRANS_X];
+							float oldTranslationY = m_MatrixValues[Matrix.MTRANS_Y];
 							
 							mScaleMatrix.reset();
 							// m_newImgWidth still holds the view width here. For example, a 2400
@@ -408,7 +410,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 							m_oriScaleX = (float)m_newImgWidth / finalResolution.getWidth();
 							m_oriScaleY = (float)m_newImgHeight / finalResolution.getHeight();
 							mScaleMatrix.postScale(m_oriScaleX * scale, m_oriScaleY, m_scaleFocusPointX, m_scaleFocusPointY);
-							mScaleMatrix.postTranslate(oldTransactionX, oldTransactionY);
+							mScaleMatrix.postTranslate(oldTranslationX, oldTranslationY);
 							
 							m_newImgWidth = finalResolution.getWidth();
 							m_newImgHeight = finalResolution.getHeight();
@@ -475,14 +477,14 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 				int nLocX = (int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin();
 				int nLocY = (int) convertPointY(m_cursorPointer.getCurY());
 				if(m_bLeftButtonDown || m_bFingerDown) {
-					inputMouseHandler(nLocX, nLocY, 7);
+					inputMouseHandler(nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 				}
-				inputMouseHandler(nLocX, nLocY, 6);
+				inputMouseHandler(nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS);
 				// The button is released only if the finger has stayed up. A new touch-down within
 				// 300 ms clears m_bFingerReleased, so the button stays pressed and the touch
 				// becomes a drag.
 				if(m_bFingerReleased) {
-					inputMouseHandler(nLocX, nLocY, 7);
+					inputMouseHandler(nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 				}
 			}
 		};
@@ -577,9 +579,9 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 				statusArray[1]=-1;
 				// A failed status read, or status 8, 6 or 5, leads either to the reconnect display
 				// or to tearing down the timers and reporting a disconnect.
-				if(!getCurDisplayStatus(statusArray) || statusArray[0] == 8
-						|| statusArray[0] == 6
-						|| statusArray[0] == 5) {
+				if(!getCurDisplayStatus(statusArray) || statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_END
+						|| statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_FAILED
+						|| statusArray[0] == DesktopDisplay.DISPLAY_STOP) {
 					if(IsReconnecting()) {
 						if(m_lReconnectingStartTime == -1) {
 							m_lReconnectingStartTime = System.currentTimeMillis();
@@ -639,13 +641,13 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 						if(m_Context instanceof IvyMainAvtivity) {
 							MyHandler handler = ((IvyMainAvtivity)m_Context).GetHandler();
 							if(handler != null) {
-								IvyStatusMsg am = new IvyStatusMsg();
-								am.m_Activity = (IvyMainAvtivity)m_Context;
-								am.m_IvyView = DesktopView.this;
-								am.m_Error = statusArray[1];
-								am.m_Status = statusArray[0];
-								msg.obj = am;
-								msg.arg1 = 9;
+								IvyStatusMsg statusMsg = new IvyStatusMsg();
+								statusMsg.m_Activity = (IvyMainAvtivity)m_Context;
+								statusMsg.m_IvyView = DesktopView.this;
+								statusMsg.m_Error = statusArray[1];
+								statusMsg.m_Status = statusArray[0];
+								msg.obj = statusMsg;
+								msg.arg1 = ConstDefined.OPERATION_DISCONNECT_HANDLER_V2;
 								handler.sendMessage(msg);
 							}
 						}
@@ -654,7 +656,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 					// Frames are copied into the bitmap only in status 3. The image lock is taken
 					// before the instance lock so that the bitmap cannot be recycled or replaced
 					// during the copy.
-					if(m_IvyInstance != 0 && statusArray[0] == 3) {
+					if(m_IvyInstance != 0 && statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_SUCCESS) {
 						if(m_lReconnectingStartTime != -1) {
 							m_lReconnectingStartTime = -1;
 							ShowReconnectInfo(false, 0, 0);
@@ -707,16 +709,16 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 			MyHandler handler = ((IvyMainAvtivity)m_Context).GetHandler();
 			if(handler != null) {
 				Message msg = Message.obtain();
-				IvyStatusMsg am = new IvyStatusMsg();
-				am.m_Activity = (IvyMainAvtivity) m_Context;
-				am.m_IvyView = DesktopView.this;
-				am.m_Error = 0;
-				am.m_Status = 0;
-				am.m_ShowReconnectInfo = showReconnect;
-				am.m_ReconnectCount = reconnectCount;
-				am.m_ReconnectingLeftTime = leftTimeSeconds;
-				msg.obj = am;
-				msg.arg1 = 23;
+				IvyStatusMsg statusMsg = new IvyStatusMsg();
+				statusMsg.m_Activity = (IvyMainAvtivity) m_Context;
+				statusMsg.m_IvyView = DesktopView.this;
+				statusMsg.m_Error = 0;
+				statusMsg.m_Status = 0;
+				statusMsg.m_ShowReconnectInfo = showReconnect;
+				statusMsg.m_ReconnectCount = reconnectCount;
+				statusMsg.m_ReconnectingLeftTime = leftTimeSeconds;
+				msg.obj = statusMsg;
+				msg.arg1 = ConstDefined.OPERATION_SHOW_RECONNECTING_INFO;
 				handler.sendMessage(msg);
 			}
 		}
@@ -770,7 +772,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 			m_networkDelayTimer = startNetworkDelayTimer();
 
 			try {
-				if(m_IvyMainActivity != null && m_operationModel == 2) {
+				if(m_IvyMainActivity != null && m_operationModel == CursorPointer.MODEL_POINTER) {
 					//重置光标点位置
 					resetCursorPointer(m_IvyMainActivity.isKeyboardShow(), getRealHeight() - m_IvyMainActivity.getM_KeyboardUtils().getKeyboardHeight());
 				}
@@ -801,11 +803,11 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 			int nLocY = 0;
 			// The back key acts as a right press at the cursor or the last touch point. It is
 			// released in onKeyUp.
-			if(m_operationModel == 2) {
+			if(m_operationModel == CursorPointer.MODEL_POINTER) {
 				nLocX = (int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin();
 				nLocY = (int) convertPointY(m_cursorPointer.getCurY());
 			}
-			else if(m_operationModel == 1){
+			else if(m_operationModel == CursorPointer.MODEL_TOUCH){
 				nLocX = (int) convertPointX(curX) + getCurMagin();
 				nLocY = (int) convertPointY(curY);
 			}
@@ -813,7 +815,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
 			m_IvyInstanceLock.lock();
 			if (m_IvyInstance != 0) {
 				m_bRightButtonDown = true;
-				PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, 8);
+				PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_RIGHT_PRESS);
 			}
 
 			m_IvyInstanceLock.unlock();
@@ -840,7 +842,7 @@ public class DesktopView extends SurfaceView implements View.OnHoverListener,Sca
             				m_KeyboardEvent.getScrollLockState());
             		// Lock states go out before every key, so remote Caps/Num/Scroll Lock match
             		// the local ones. Type 2 is sent on down and type 1 on up.
-            		PlatformInterface.inputKeyboardEvent(m_IvyInstance, 2, 
+            		PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN, 
             				androidKeyCode, isExtensionKey);
             	}
             	
@@ -870,10 +872,10 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
                     //鼠标右键
                     int nLocX = 0;
                     int nLocY = 0;
-                    if (m_operationModel == 2) {
+                    if (m_operationModel == CursorPointer.MODEL_POINTER) {
                         nLocX = (int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin();
                         nLocY = (int) convertPointY(m_cursorPointer.getCurY());
-                    } else if (m_operationModel == 1) {
+                    } else if (m_operationModel == CursorPointer.MODEL_TOUCH) {
                         nLocX = (int) convertPointX(curX) + getCurMagin();
                         nLocY = (int) convertPointY(curY);
                     }
@@ -882,7 +884,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
                     if (m_IvyInstance != 0) {
                         if (m_bRightButtonDown) {
                             m_bRightButtonDown = false;
-                            PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, 9);
+                            PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
                         }
                     }
                     m_IvyInstanceLock.unlock();
@@ -901,7 +903,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
                             int androidKeyCode = m_KeyboardEvent.getScanCodeByKeyCode(keyCode);
                             boolean isExtensionKey = m_KeyboardEvent.getKeyCodeExtension(keyCode);
 
-                            PlatformInterface.inputKeyboardEvent(m_IvyInstance, 1,
+                            PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP,
                                     androidKeyCode, isExtensionKey);
                         }
 
@@ -921,7 +923,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 			boolean isExtendedKeycode = m_KeyboardEvent.getKeyCodeExtension(standardKeyCode);
 
 			m_IvyInstanceLock.lock();
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 2,
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN,
 					keyCode, isExtendedKeycode);
 			m_IvyInstanceLock.unlock();
 		}
@@ -940,7 +942,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 
 		m_IvyInstanceLock.lock();
 		if(m_IvyInstance != 0) {
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 1,
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP,
 					keyCode, isExtendedKeycode);
 		}
 		m_IvyInstanceLock.unlock();
@@ -958,13 +960,13 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				case MotionEvent.ACTION_SCROLL:
 					float vscroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 					if( vscroll < 0 ){
-						action = 5;
+						wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 					}else{
-						action = 4;
+						wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 					}
 				case MotionEvent.ACTION_MOVE:
-					System.out.println("执行了----》onGenericMotionEvent action == "+action);
-					scrollEventHandle(nLocX, nLocY, action);
+					System.out.println("执行了----》onGenericMotionEvent action == "+wheelType);
+					scrollEventHandle(nLocX, nLocY, wheelType);
 					break;
 				default:
 					break;
@@ -986,13 +988,13 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				case MotionEvent.ACTION_SCROLL:
 					float vscroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 					if( vscroll < 0 ){
-						action = 5;
+						wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 					}else{
-						action = 4;
+						wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 					}
 				case MotionEvent.ACTION_MOVE:
-					System.out.println("执行了----》onGenericMotionEvent action == "+action);
-					scrollEventHandle(nLocX, nLocY, action);
+					System.out.println("执行了----》onGenericMotionEvent action == "+wheelType);
+					scrollEventHandle(nLocX, nLocY, wheelType);
 					break;
 				default:
 					break;
@@ -1072,7 +1074,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		curY += viewOffsetY;
 		Log.e(TAG, String.format("onSecondViewHover pt %d %d \r\n", curX, curY));
 
-		inputMouseHandler(curX, curY, 3);
+		inputMouseHandler(curX, curY, MouseEvent.XCS_INPUT_MOUSE_MOVE);
 		return ;
 	}
 
@@ -1095,8 +1097,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The field action records the vertical direction for wheel use: 5 for up and 4 for down.
-		// The local action below shadows it.
+		// The field wheelType records the vertical direction for wheel use: 5 for up and 4 for down.
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_UP:
@@ -1104,9 +1105,9 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (event.getAxisValue(MotionEvent.AXIS_Y) - scrollY < 0) {
-					action = 5;
+					wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 				} else {
-					action = 4;
+					wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 				}
 				break;
 		}
@@ -1145,11 +1146,11 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		
 		// In cursor mode, a hover moves to the cursor overlay position, not to the raw hover
 		// point.
-		if(m_operationModel == 1) {
+		if(m_operationModel == CursorPointer.MODEL_TOUCH) {
 			nLocX = (int) convertPointX(curX) + getCurMagin();
 			nLocY = (int) convertPointY(curY);
 		}
-		else if(m_operationModel == 2) {
+		else if(m_operationModel == CursorPointer.MODEL_POINTER) {
 			if(m_cursorPointer != null) {
 				nLocX = (int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin();
 				nLocY = (int) convertPointY(m_cursorPointer.getCurY());
@@ -1161,7 +1162,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 			
 		}
 		
-		inputMouseHandler(nLocX, nLocY, 3);
+		inputMouseHandler(nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_MOVE);
 		
 		return true;
      }
@@ -1173,11 +1174,11 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	private void inputMouseHandler(final int nLocX, final int nLocY, final int operator) {
 		m_IvyInstanceLock.lock();
 		if(m_IvyInstance != 0) {
-			if(operator == 6) {
+			if(operator == MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS) {
 				m_bLeftButtonDown = true;
 				m_bFingerDown = true;
 			}
-			else if(operator == 7) {
+			else if(operator == MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE) {
 				m_bLeftButtonDown = false;
 				m_bFingerDown = false;
 			}
@@ -1270,33 +1271,33 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	    	KeyboardEvent keyE = KeyboardEvent.getInstance();
 			int keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_CTRL_LEFT);
 			boolean isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_CTRL_LEFT);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 2, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN, 
 					keyCode, isExtendedKeycode);
 	    	
 			keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_ALT_LEFT);
 			isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_ALT_LEFT);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 2, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN, 
 					keyCode, isExtendedKeycode);
 	    	
 			keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_FORWARD_DEL);
 			isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_FORWARD_DEL);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 2, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_DOWN, 
 					keyCode, isExtendedKeycode);
 
 
 			keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_CTRL_LEFT);
 			isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_CTRL_LEFT);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 1, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP, 
 					keyCode, isExtendedKeycode);
 	    	
 			keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_ALT_LEFT);
 			isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_ALT_LEFT);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 1, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP, 
 					keyCode, isExtendedKeycode);
 	    	
 			keyCode = keyE.getScanCodeByKeyCode(KeyEvent.KEYCODE_FORWARD_DEL);
 			isExtendedKeycode = keyE.getKeyCodeExtension(KeyEvent.KEYCODE_FORWARD_DEL);
-			PlatformInterface.inputKeyboardEvent(m_IvyInstance, 1, 
+			PlatformInterface.inputKeyboardEvent(m_IvyInstance, KeyboardEvent.XCS_INPUT_KEY_UP, 
 					keyCode, isExtendedKeycode);
 		}
 		m_IvyInstanceLock.unlock();
@@ -1349,8 +1350,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        String info = String.format(Locale.CHINA, "OnLayout rect(%d %d %d %d)", left, top, right, bottom);
-        MyLog.e(TAG, info);
+        MyLog.e(TAG, String.format(Locale.CHINA, "OnLayout rect(%d %d %d %d)", left, top, right, bottom));
 	}
 
 	public boolean startIvyClient(List<String> stringArray) {
@@ -1528,7 +1528,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 			m_bLeftButtonDown = false;
 			int nLocX = (int) convertPointX(curX) + getCurMagin();
 			int nLocY = (int) convertPointY(curY);
-			PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, 7);
+			PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY, MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 		}
 		
 		 // Zooming happens only while there is room in the direction of the pinch. 4.0f here
@@ -1553,11 +1553,11 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
            
             if(m_IvyMainActivity != null) {
             	if (getScale() > 1){
-            		if(m_operationModel == 1) {
+            		if(m_operationModel == CursorPointer.MODEL_TOUCH) {
             			m_IvyMainActivity.showZoom(true);
             		}
             	} else {
-            		if(m_operationModel == 1 && m_IvyMainActivity.isKeyboardShow()) {
+            		if(m_operationModel == CursorPointer.MODEL_TOUCH && m_IvyMainActivity.isKeyboardShow()) {
             			m_IvyMainActivity.showZoom(true);
             		}
             		else {
@@ -1598,9 +1598,9 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (event.getAxisValue(MotionEvent.AXIS_Y) - scrollY < 0) {
-					action = 5;
+					wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 				} else {
-					action = 4;
+					wheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 				}
 				break;
 		}
@@ -1617,10 +1617,10 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	}
 
 	private void handleTouchEvent(View v, float viewOffsetX, float viewOffsetY, MotionEvent event) {
-		if (m_operationModel == 1) {
+		if (m_operationModel == CursorPointer.MODEL_TOUCH) {
 			desktopViewMoveHandler(v, event, false);
 			touchEventHandle(viewOffsetX, viewOffsetY, event);
-		} else if (m_operationModel == 2) {
+		} else if (m_operationModel == CursorPointer.MODEL_POINTER) {
 			pointModelGesturesHandler(v, event);
 		}
 }
@@ -1633,8 +1633,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		// 如果不增加此标识,则属于全屏模式或者属于extractEditText显示方式,
 		// 会导致InputConnection的UpdateExtractedText也被触发
 		outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-		CustomInputConnection customInputConnection = new CustomInputConnection(this, false);
-        return customInputConnection;
+        return new CustomInputConnection(this, false);
 	}
 
 	@Override
@@ -1771,10 +1770,10 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 
         mScaleMatrix.getValues(m_MatrixValues);
         float scaleX = m_MatrixValues[Matrix.MSCALE_X] / m_oriScaleX;
-        float transactionX = m_MatrixValues[Matrix.MTRANS_X];
-        float transactionY = m_MatrixValues[Matrix.MTRANS_Y];
+        float translationX = m_MatrixValues[Matrix.MTRANS_X];
+        float translationY = m_MatrixValues[Matrix.MTRANS_Y];
         matrix.postScale(scaleX, scaleX, 0, 0);
-        matrix.postTranslate(transactionX, transactionY);
+        matrix.postTranslate(translationX, translationY);
 
         RectF rect = new RectF();
         if(m_DesktopImage != null) {
@@ -1813,8 +1812,8 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	public void moveDesktopView(int cursorFocusX,int cursorFocusY,boolean isShow, boolean hasCursorFocus, boolean isCancelFocusChange) {
 		// Pans the desktop so that the text cursor stays visible above the keyboard and at least
 		// leftMarginWidth px from the sides.
-		KeyBoardUtils mKeyBoardUtils = m_IvyMainActivity.getM_KeyboardUtils();
-		int keyboardHeight = mKeyBoardUtils.getKeyboardHeight();
+		KeyBoardUtils keyBoardUtils = m_IvyMainActivity.getM_KeyboardUtils();
+		int keyboardHeight = keyBoardUtils.getKeyboardHeight();
 		int keyboardDisappearfHeight = getRealHeight() - keyboardHeight;
 		mScaleMatrix.getValues(m_MatrixValues);
 		getDesktopViewWidth();
@@ -1843,70 +1842,70 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				float transY = 0.0f;
 				// These values are the focus position on screen. A negative value means it is left
 				// of or above the view.
-				float isCanMoveX = (float) cursorFocusX * m_MatrixValues[0] - Math.abs(m_MatrixValues[2]);
-				float isCanMoveY = (float) cursorFocusY * m_MatrixValues[4] - Math.abs(m_MatrixValues[5]);
+				float focusScreenX = cursorFocusX * m_MatrixValues[Matrix.MSCALE_X] - Math.abs(m_MatrixValues[Matrix.MTRANS_X]);
+				float focusScreenY = cursorFocusY * m_MatrixValues[Matrix.MSCALE_Y] - Math.abs(m_MatrixValues[Matrix.MTRANS_Y]);
 
-				if (isCanMoveX < 0f) {
+				if (focusScreenX < 0f) {
 
 					//向右平移
 					if ((m_oriScaleX * cursorFocusX) <= 0 || (m_oriScaleX * cursorFocusX <= leftMarginWidth)) {
-						transX = Math.abs(m_MatrixValues[2]);
+						transX = Math.abs(m_MatrixValues[Matrix.MTRANS_X]);
 					} else {
-						float maxLeftTranslateX = Math.abs(isCanMoveX) + leftMarginWidth;
+						float maxLeftTranslateX = Math.abs(focusScreenX) + leftMarginWidth;
 						transX = maxLeftTranslateX;
 					}
 					MyLog.e(TAG, "1111----向右平移： " + transX);
-				} else if (isCanMoveX <= leftMarginWidth) {
+				} else if (focusScreenX <= leftMarginWidth) {
 					//向右平移
-					transX = leftMarginWidth - isCanMoveX;
-					if (transX > Math.abs(m_MatrixValues[2])) {
-						transX = Math.abs(m_MatrixValues[2]);
+					transX = leftMarginWidth - focusScreenX;
+					if (transX > Math.abs(m_MatrixValues[Matrix.MTRANS_X])) {
+						transX = Math.abs(m_MatrixValues[Matrix.MTRANS_X]);
 					}
 					MyLog.e(TAG, "2222----向右平移： " + transX);
-				} else if (isCanMoveX <= getDesktopViewWidth() && (isCanMoveX + leftMarginWidth) >= getDesktopViewWidth()) {
+				} else if (focusScreenX <= getDesktopViewWidth() && (focusScreenX + leftMarginWidth) >= getDesktopViewWidth()) {
 					//向左平移
-					transX = getDesktopViewWidth() - isCanMoveX - leftMarginWidth;
-					float maxRightTranslateX = m_MatrixValues[0] * getDesktopViewWidth() / m_oriScaleX - getDesktopViewWidth() - Math.abs(m_MatrixValues[2]);
+					transX = getDesktopViewWidth() - focusScreenX - leftMarginWidth;
+					float maxRightTranslateX = m_MatrixValues[Matrix.MSCALE_X] * getDesktopViewWidth() / m_oriScaleX - getDesktopViewWidth() - Math.abs(m_MatrixValues[Matrix.MTRANS_X]);
 					if (Math.abs(transX) > maxRightTranslateX) {
 						transX = -maxRightTranslateX;
 					}
 					MyLog.e(TAG, "3333----向左平移： " + transX);
-				} else if (isCanMoveX > getDesktopViewWidth()) {
+				} else if (focusScreenX > getDesktopViewWidth()) {
 					//向左平移
 					if ((m_oriScaleX * cursorFocusX) >= getDesktopViewWidth()) {
-						float maxRightTranslateX = m_MatrixValues[0] * getDesktopViewWidth() / m_oriScaleX - getDesktopViewWidth() - Math.abs(m_MatrixValues[2]);
+						float maxRightTranslateX = m_MatrixValues[Matrix.MSCALE_X] * getDesktopViewWidth() / m_oriScaleX - getDesktopViewWidth() - Math.abs(m_MatrixValues[Matrix.MTRANS_X]);
 						transX = -maxRightTranslateX;
 					} else if ((getDesktopViewWidth() - m_oriScaleX * cursorFocusX) <= leftMarginWidth) {
-						transX = getDesktopViewWidth() - isCanMoveX - (getDesktopViewWidth() - m_oriScaleX * cursorFocusX);
+						transX = getDesktopViewWidth() - focusScreenX - (getDesktopViewWidth() - m_oriScaleX * cursorFocusX);
 					} else {
-						transX = getDesktopViewWidth() - isCanMoveX - leftMarginWidth;
+						transX = getDesktopViewWidth() - focusScreenX - leftMarginWidth;
 					}
 					MyLog.e(TAG, "4444----向左平移： " + transX);
 				}
 				MyLog.e(TAG, "KeyboardHeight: " + keyboardHeight);
-				if (isCanMoveY < 0) {
+				if (focusScreenY < 0) {
 					//向下平移
 					if ((m_oriScaleY * cursorFocusY) <= 0 || (m_oriScaleY * cursorFocusY) <= marginHeight) {
-						transY = Math.abs(m_MatrixValues[5]);
+						transY = Math.abs(m_MatrixValues[Matrix.MTRANS_Y]);
 					} else {
-						float maxDownTranslateY = Math.abs(isCanMoveY) + marginHeight;
+						float maxDownTranslateY = Math.abs(focusScreenY) + marginHeight;
 						transY = maxDownTranslateY;
 					}
-				} else if (isCanMoveY <= marginHeight) {
+				} else if (focusScreenY <= marginHeight) {
 					//向下平移
-					transY = marginHeight - isCanMoveY;
-					if (transY > Math.abs(m_MatrixValues[5])) {
-						transY = Math.abs(m_MatrixValues[5]);
+					transY = marginHeight - focusScreenY;
+					if (transY > Math.abs(m_MatrixValues[Matrix.MTRANS_Y])) {
+						transY = Math.abs(m_MatrixValues[Matrix.MTRANS_Y]);
 					}
-				} else if (isCanMoveY > (keyboardDisappearfHeight - keyboardDisappearfHeight / 3)) {
+				} else if (focusScreenY > (keyboardDisappearfHeight - keyboardDisappearfHeight / 3)) {
 					//向上平移
-					float maxUpTranslateY = getDesktopViewHeight() * m_MatrixValues[4] / m_oriScaleY - getDesktopViewHeight() - Math.abs(m_MatrixValues[5]);
+					float maxUpTranslateY = getDesktopViewHeight() * m_MatrixValues[Matrix.MSCALE_Y] / m_oriScaleY - getDesktopViewHeight() - Math.abs(m_MatrixValues[Matrix.MTRANS_Y]);
 
 					//    移动距离调整
-					if ((maxUpTranslateY + keyboardHeight) <= (isCanMoveY - marginHeight)) {
+					if ((maxUpTranslateY + keyboardHeight) <= (focusScreenY - marginHeight)) {
 						transY = 0 - (maxUpTranslateY + keyboardHeight);
 					} else {
-						transY = 0 - (isCanMoveY - marginHeight);
+						transY = 0 - (focusScreenY - marginHeight);
 					}
 
 					//未缩放或键盘高度为0时，关闭缩放显示
@@ -1927,7 +1926,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				// fill the space it leaves.
 				float keyboardY = convertPointY(keyboardDisappearfHeight);
 				//键盘消失，只考虑向上的移动
-				float descY = (m_newImgHeight - keyboardY) * m_MatrixValues[4];
+				float descY = (m_newImgHeight - keyboardY) * m_MatrixValues[Matrix.MSCALE_Y];
 
 				if(descY <= keyboardHeight) {
 					translateY = keyboardHeight - descY;
@@ -1966,11 +1965,11 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		//鼠标右键
 		int nLocX = 0;
 		int nLocY = 0;
-		if(m_operationModel == 2) {
+		if(m_operationModel == CursorPointer.MODEL_POINTER) {
 			nLocX = (int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin();
 			nLocY = (int) convertPointY(m_cursorPointer.getCurY());
 		}
-		else if(m_operationModel == 1){
+		else if(m_operationModel == CursorPointer.MODEL_TOUCH){
 			nLocX = (int) convertPointX(curX) + getCurMagin();
 			nLocY = (int) convertPointY(curY);
 		}
@@ -1983,15 +1982,15 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				if(m_bFingerDown) {
 					m_bFingerDown = false;
 					PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-							7);
+							MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 				}
 
 				m_bRightButtonDown = true;
 				m_isTriggerRightEvent = true;
 				PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-						8);
+						MouseEvent.XCS_INPUT_MOUSE_RIGHT_PRESS);
                 PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-                        9);
+                        MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
 
 				m_bRightButtonDown = false;
 			}
@@ -2000,7 +1999,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				if(m_bRightButtonDown) {
 					m_bRightButtonDown = false;
 					PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-							9);
+							MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
 				}
 			}
 		}
@@ -2200,7 +2199,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					// position sent is the cursor's, not the finger's.
 					m_cursorPointer.movePoint((int)dx, (int)dy, getDesktopViewWidth(), getDesktopViewHeight() + (int)m_offsetY, (int)m_offsetY, rect, getScale());
 					inputMouseHandler((int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin(),
-							(int) convertPointY(m_cursorPointer.getCurY()), 3);
+							(int) convertPointY(m_cursorPointer.getCurY()), MouseEvent.XCS_INPUT_MOUSE_MOVE);
 
 					isCheckLeftAndRight = isCheckTopAndBottom = true;
 					// When the cursor hits an edge, the desktop pans the other way so that the
@@ -2225,7 +2224,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				}
 				else if (m_bLeftButtonDown || m_bFingerDown) {
 					inputMouseHandler((int) convertPointX(m_cursorPointer.getCurX()) + getCurMagin(),
-							(int) convertPointY(m_cursorPointer.getCurY()), 7);
+							(int) convertPointY(m_cursorPointer.getCurY()), MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 				}
 				if(m_bFingerLongPress) {
 					longClick(false);
@@ -2245,7 +2244,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		final long currTime = System.currentTimeMillis();
 		final long durationMills = currTime - mLastGestureScrollerTime;
 		//多指在屏幕上垂直滑动时的滑动距离
-		final float currMoveDistance = Math.abs(y - (float)m_LastY);
+		final float currMoveDistance = Math.abs(y - m_LastY);
 		//多指在屏幕上垂直移动的速度
 		double scrollSpeed = currMoveDistance / (durationMills == 0 ? 1 : durationMills);
 
@@ -2280,12 +2279,12 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					//手指向下滑动
 					if(y > m_LastY) {
 						// Fingers moving down send wheel type 4 and fingers moving up send type 5,
-						// the same codes onTouch stores in the field action.
-						executeWheelType = 4;
+						// the same codes onTouch stores in the field wheelType.
+						executeWheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 					}
 					//手指向上滑动
 					else if(y < m_LastY) {
-						executeWheelType = 5;
+						executeWheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 					}
 				}
 			}
@@ -2306,12 +2305,12 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 				mNoExecuteCount = 0;
 				//向下滑屏
 				if(y > m_LastY) {
-					executeWheelType = 4;
+					executeWheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_POSITIVE;
 					executeTimes = 1;
 				}
 				//向上滑屏
 				else if(y < m_LastY) {
-					executeWheelType = 5;
+					executeWheelType = MouseEvent.XCS_INPUT_MOUSE_WHEEL_NEGATIVE;
 					executeTimes = 1;
 				}
 			}
@@ -2370,15 +2369,12 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	 */
 	private float convertPointX(float curX) {
 		mScaleMatrix.getValues(m_MatrixValues);
-		float x = (curX + Math.abs(m_MatrixValues[2])) / m_MatrixValues[0];
-		return x;
+		return (curX + Math.abs(m_MatrixValues[Matrix.MTRANS_X])) / m_MatrixValues[Matrix.MSCALE_X];
 	}
 	
 	private float convertPointY(float curY) {
 		mScaleMatrix.getValues(m_MatrixValues);
-		float y = (curY + Math.abs(m_MatrixValues[5])) / m_MatrixValues[4];
-
-		return y ;
+		return (curY + Math.abs(m_MatrixValues[Matrix.MTRANS_Y])) / m_MatrixValues[Matrix.MSCALE_Y];
 	}
 	
 	// 桌面区域中可以移动的区域高度
@@ -2392,8 +2388,8 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	
 	public void initOperateModel() {
 		if(m_IvyMainActivity != null && m_bGlobalSetting != null) {
-			if(m_bGlobalSetting.getPointerOperationModel() == 2) {
-				if(m_operationModel != 2) {
+			if(m_bGlobalSetting.getPointerOperationModel() == CursorPointer.MODEL_POINTER) {
+				if(m_operationModel != CursorPointer.MODEL_POINTER) {
 					m_operationModel = m_bGlobalSetting.getPointerOperationModel();
 					if(m_cursorPointer == null) {
 						initCursorPoint();
@@ -2402,7 +2398,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					addCursorPoint(m_IvyMainActivity.isKeyboardShow(), getDesktopViewHeight() - m_IvyMainActivity.getM_KeyboardUtils().getKeyboardHeight());
 				}
 			}
-			else if(m_bGlobalSetting.getPointerOperationModel() == 1) {
+			else if(m_bGlobalSetting.getPointerOperationModel() == CursorPointer.MODEL_TOUCH) {
 				m_operationModel = m_bGlobalSetting.getPointerOperationModel();
 				removeCursorPoint();
 			}
@@ -2411,16 +2407,16 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	}
 	//在光标模式和桌面操作模式间切换
 	public void switchDesktopOperateModel(boolean isShowKeyboard , int keyboardHeight) {
-		if(m_operationModel == 2) {
+		if(m_operationModel == CursorPointer.MODEL_POINTER) {
 			removeCursorPoint();
-			m_operationModel = 1;
+			m_operationModel = CursorPointer.MODEL_TOUCH;
 		}
-		else if(m_operationModel == 1){
+		else if(m_operationModel == CursorPointer.MODEL_TOUCH){
 			if(m_cursorPointer == null) {
 				initCursorPoint();
 			}
 			addCursorPoint(isShowKeyboard, keyboardHeight);
-			m_operationModel = 2;
+			m_operationModel = CursorPointer.MODEL_POINTER;
 		}
 	}
 	
@@ -2594,7 +2590,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		// The answer is cached after the first query made in status 3. It returns null until then.
 		if(mIsIMEDirectSupport == null) {
 
-			if(statusArray[0] == 3) {
+			if(statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_SUCCESS) {
 				mIsIMEDirectSupport = PlatformInterface.isSupportCharInput(m_IvyInstance);
 				Log.e(TAG, String.format("mIsIMEDirectSupport %b \r\n", mIsIMEDirectSupport));
 			}
@@ -2682,7 +2678,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 							Canvas canvas = null;
 							// lockHardwareCanvas is used on API 29 and later, and the software
 							// canvas on older versions.
-							if(Build.VERSION.SDK_INT > 28) {
+							if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 								canvas = mSurfaceHolder.lockHardwareCanvas();
 							}
 							else {
@@ -2758,7 +2754,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		mDrawDisplayThread.start();
 
 		if(m_IvyMainActivity != null) {
-			if(m_operationModel == 1) {
+			if(m_operationModel == CursorPointer.MODEL_TOUCH) {
 				Log.i(TAG, "getScale----="+getScale());
 				// m_oriScaleX starts at 0, so getScale() can return Infinity before the first
 				// resize. Infinity is excluded here.
@@ -2768,7 +2764,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					m_IvyMainActivity.showZoom(false);
 				}
 			}
-			else if(m_operationModel == 1) {
+			else if(m_operationModel == CursorPointer.MODEL_TOUCH) {
 				if (m_IvyMainActivity.isKeyboardShow()) {
 					m_IvyMainActivity.showZoom(true);
 				}
@@ -2853,17 +2849,17 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 			    					if(m_bFingerDown) {
 			    						m_bFingerDown = false;
 										PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-												7);
+												MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 			    					}
 			    					m_bRightButtonDown = true;
 			    					PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-												8);
+												MouseEvent.XCS_INPUT_MOUSE_RIGHT_PRESS);
 			    				}
 			    			}
 			    			else {
 			    				if(m_bRightButtonDown) {
 									PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-											9);
+											MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
 									m_bRightButtonDown = false;
 								}
 			    				if(!m_bFingerDown) {
@@ -2871,7 +2867,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 									// The first move presses at the previous point, so a drag
 									// starts where the finger landed and not one step later.
 									PlatformInterface.inputMouseEvent(m_IvyInstance, (int)convertPointX(lastX) + getCurMagin(), (int)convertPointY(lastY),
-											6);
+											MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS);
 			    				}
 			    			}
 			    		}
@@ -2879,11 +2875,11 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		    				if(!m_bFingerDown) {
 		    					m_bFingerDown = true;
 								PlatformInterface.inputMouseEvent(m_IvyInstance, (int)convertPointX(lastX) + getCurMagin(), (int)convertPointY(lastY),
-										6);
+										MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS);
 		    				}
 			    		}
 			    		PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-										3);
+										MouseEvent.XCS_INPUT_MOUSE_MOVE);
 		    		}
 		    		break;
 		    	}
@@ -2893,45 +2889,45 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		    				m_bLeftButtonDown = true;
 		    				Log.e(TAG, "send left press \r\n");
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									6);
+									MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS);
 		    			}
 		    		}
 		    		else if((buttonState & MotionEvent.BUTTON_SECONDARY) == MotionEvent.BUTTON_SECONDARY) {
 		    			if(!m_bRightButtonDown) {
 		    				m_bRightButtonDown = true;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									8);
+									MouseEvent.XCS_INPUT_MOUSE_RIGHT_PRESS);
 		    			}
 		    		}
 		    		else if((buttonState & MotionEvent.BUTTON_TERTIARY) == MotionEvent.BUTTON_TERTIARY) {
 		    			if(!m_bMiddleButtonDown) {
 		    				m_bMiddleButtonDown = true;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									10);
+									MouseEvent.XCS_INPUT_MOUSE_MIDDLE_PRESS);
 		    			}
 		    		}
 		    		else if((buttonState & MotionEvent.BUTTON_BACK) == MotionEvent.BUTTON_BACK) {
 		    			if(!m_bBackButtonDown) {
 		    				m_bBackButtonDown = true;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									14);
+									MouseEvent.XCS_INPUT_MOUSE_X2_PRESS);
 		    			}
 		    		}
 		    		else if((buttonState & MotionEvent.BUTTON_FORWARD) == MotionEvent.BUTTON_FORWARD) {
 		    			if(!m_bForwardButtonDown) {
 		    				m_bForwardButtonDown = true;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									12);
+									MouseEvent.XCS_INPUT_MOUSE_X1_PRESS);
 		    			}
 		    		}
 		    		else if((event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER || event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS || event.getToolType(0) == MotionEvent.TOOL_TYPE_UNKNOWN)
@@ -2946,9 +2942,9 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 		    			    if(!m_bRightButtonDown) {
 		    			    	m_bRightButtonDown = true;
 								PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-										3);
+										MouseEvent.XCS_INPUT_MOUSE_MOVE);
 								PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-										8);
+										MouseEvent.XCS_INPUT_MOUSE_RIGHT_PRESS);
 		    			    }
 		    			}
 		    		}
@@ -2961,50 +2957,50 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					// On lift, the first matching held button is released. A finger that never
 					// moved sends press then release, which is a click.
 					PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-							3);
+							MouseEvent.XCS_INPUT_MOUSE_MOVE);
 		    		if(m_bLeftButtonDown && (buttonState & MotionEvent.BUTTON_PRIMARY) == 0) {
 		    			if(m_bLeftButtonDown) {
 		    				m_bLeftButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									7);
+									MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 		    			}
 					}
 		    		else if(m_bRightButtonDown && (buttonState & MotionEvent.BUTTON_SECONDARY) == 0) {
 		    			if(m_bRightButtonDown) {
 		    				m_bRightButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									9);
+									MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
 		    			}
 		    		}
 		    		else if(m_bMiddleButtonDown && (buttonState & MotionEvent.BUTTON_TERTIARY) == 0) {
 		    			if(m_bMiddleButtonDown) {
 		    				m_bMiddleButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									11);
+									MouseEvent.XCS_INPUT_MOUSE_MIDDLE_RELEASE);
 		    			}
 		    		}
 		    		else if(m_bBackButtonDown && (buttonState & MotionEvent.BUTTON_BACK) == MotionEvent.BUTTON_BACK) {
 		    			if(m_bBackButtonDown) {
 		    				m_bBackButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									15);
+									MouseEvent.XCS_INPUT_MOUSE_X2_RELEASE);
 		    			}
 		    		}
 		    		else if(m_bForwardButtonDown && (buttonState & MotionEvent.BUTTON_FORWARD) == MotionEvent.BUTTON_FORWARD) {
 		    			if(m_bForwardButtonDown) {
 		    				m_bForwardButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									13);
+									MouseEvent.XCS_INPUT_MOUSE_X1_RELEASE);
 		    			}
 		    		}
 		    		else if((event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER || event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS || event.getToolType(0) == MotionEvent.TOOL_TYPE_UNKNOWN)
@@ -3013,25 +3009,25 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 						if(!m_isTriggerRightEvent && !m_bFingerDown) {
 							m_bFingerDown = true;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									6);
+									MouseEvent.XCS_INPUT_MOUSE_LEFT_PRESS);
 						}
 	    			    if(m_bFingerDown) {
 	    			    	m_bFingerDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									7);
+									MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 	    			    }
 		    		}
 		    		else if(event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
 		    			if(m_bRightButtonDown && (buttonState & MotionEvent.BUTTON_STYLUS_PRIMARY) == MotionEvent.BUTTON_STYLUS_PRIMARY) {
 		    				m_bRightButtonDown = false;
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									3);
+									MouseEvent.XCS_INPUT_MOUSE_MOVE);
 							PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-									9);
+									MouseEvent.XCS_INPUT_MOUSE_RIGHT_RELEASE);
 		    			}	
 		    		}
 		    		break;
@@ -3044,7 +3040,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
     		if(m_bFingerDown) {
 				m_bFingerDown = false;
 				PlatformInterface.inputMouseEvent(m_IvyInstance, nLocX, nLocY,
-						7);
+						MouseEvent.XCS_INPUT_MOUSE_LEFT_RELEASE);
 			}
     	}
     	m_IvyInstanceLock.unlock();
@@ -3059,7 +3055,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 					showWatermask.m_Activity = (IvyMainAvtivity)m_Context;
 					showWatermask.m_bitmap = bitmap;
 					msg.obj = showWatermask;
-					msg.arg1 = 20;
+					msg.arg1 = ConstDefined.OPERATION_SHOW_WATERMASK;
 					handler.sendMessage(msg);
 				}
 			}
@@ -3145,7 +3141,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 
 	public int getStarndardKeycode(int keyCode) {
 		// KeyEvent.KEYCODE_DPAD_CENTER (23) is sent as Enter.
-		if(keyCode == 23) {
+		if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			keyCode = KeyEvent.KEYCODE_ENTER;
 		}
 
@@ -3156,7 +3152,7 @@ private HashMap<Integer, Integer> m_DiscardShortKey = new HashMap<>();
 	private boolean isContainFilterKeyCode() {
 		// Filtering applies to one device model only.
 		if(("WGR-W09".equals(android.os.Build.MODEL))) {
-			return m_DiscardShortKey.containsKey(4) || m_DiscardShortKey.containsKey(57) || m_DiscardShortKey.containsKey(61);
+			return m_DiscardShortKey.containsKey(KeyEvent.KEYCODE_BACK) || m_DiscardShortKey.containsKey(KeyEvent.KEYCODE_ALT_LEFT) || m_DiscardShortKey.containsKey(KeyEvent.KEYCODE_TAB);
 		}
 		return false;
 	}

@@ -25,6 +25,7 @@ import com.dralero.weixun.R;
 import com.dralero.weixun.WebviewFragment;
 import com.dralero.weixun.activity.SettingActivity;
 import com.dralero.weixun.bean.GlobalSetting;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.log.MyLog;
@@ -71,7 +72,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
      * Sign used to mirror the arc on X: 1 fans the buttons to the left of the main button, -1 to
      * the right.
      */
-    private int mIsFloatRight = 1;//1是右边，-1是左边
+    private int mFloatSide = 1;//1是右边，-1是左边
 
     private boolean mIsMoving = false;
     private boolean mIsPressed = false;
@@ -106,7 +107,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         mCtx = pCtx;
         mIsMenuOpen = false;
         mSubMenuBtnList = new ArrayList<>();
-        mIsFloatRight = 1;
+        mFloatSide = 1;
         mIsMoving = false;
         mIsPressed = false;
         mIsIphone = CommonUtils.CheckIsPhone(mCtx.getApplicationContext());
@@ -200,7 +201,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         setSubMenuBtnsClickListener(null);
 
         float floatMainBtnLayoutX = 0.0f;
-        if (mIsFloatRight == 1) {
+        if (mFloatSide == 1) {
             // Both animations must compute this base the same way, or the close animation will not
             // start where the open one ended.
             floatMainBtnLayoutX = mFloatMainBtnLayout.getX() - mOriX;
@@ -226,7 +227,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
             }
 
             // 弧度=弧长/半径 角度=弧长/半径*（180/Pi）
-            double targetX = mIsFloatRight * (-1) * Math.cos((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutX;
+            double targetX = mFloatSide * (-1) * Math.cos((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutX;
             double targetY = (-1) * Math.sin((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutY;
 
             // 从四分之一路程处开始移动到目标位置
@@ -298,7 +299,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         setSubMenuBtnsClickListener(null);
 
         float floatMainBtnLayoutX = 0.0f;
-        if (mIsFloatRight == 1) {
+        if (mFloatSide == 1) {
             floatMainBtnLayoutX = mFloatMainBtnLayout.getX() - mOriX;
         }
         else {
@@ -319,7 +320,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
             final int index = i + 1;
 
             // 弧度=弧长/半径 角度=弧长/半径*（180/Pi）
-            double startX = mIsFloatRight * (-1) * Math.cos((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutX;
+            double startX = mFloatSide * (-1) * Math.cos((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutX;
             double startY = (-1) * Math.sin((angle - i * calAngle) * Math.PI / 180) * dip2px(radius) + floatMainBtnLayoutY;
 
             // 收回到四分之一路程处
@@ -437,7 +438,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
             // Kept final so the delayed open in the up branch can post on it.
             final View btn = view;
             float pntX;
-            int pntY;
+            int leftTranslationX;
             float relativeX, relativeY;
             // Bounds come from the root view's size, not from the screen.
             final int screenHeight = view.getRootView().getHeight();
@@ -542,7 +543,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                         mFloatMainBtn.setAlpha(ORI_ALPHA);
                         // 左右吸附
                         if ((view.getX() + (view.getWidth() / 2)) >= (screenWidth / 2)) {
-                            mIsFloatRight = 1;//在右边
+                            mFloatSide = 1;//在右边
                             pntX = view.getX() - (screenWidth - dip2px(ORI_MARGIN_RIGHT) - view.getWidth());
                             ObjectAnimator animator = ObjectAnimator
                                     .ofFloat(view, "translationX", pntX, 0f)
@@ -550,13 +551,13 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                             animator.start();
                         } else {
                             //向左吸附
-                            mIsFloatRight = -1;//在左边
+                            mFloatSide = -1;//在左边
                             pntX = view.getX() - (screenWidth - dip2px(ORI_MARGIN_RIGHT) - view.getWidth());
                             // Translation that puts the left edge at the margin. With the numbers
                             // above, 20 - 960 gives -940, so X ends at 20.
-                            pntY = dip2px(ORI_MARGIN_RIGHT) - (screenWidth - dip2px(ORI_MARGIN_RIGHT) - view.getWidth());
+                            leftTranslationX = dip2px(ORI_MARGIN_RIGHT) - (screenWidth - dip2px(ORI_MARGIN_RIGHT) - view.getWidth());
                             ObjectAnimator
-                                    .ofFloat(view, "translationX", pntX, (float) pntY)
+                                    .ofFloat(view, "translationX", pntX, (float) leftTranslationX)
                                     .setDuration(500)
                                     .start();
                         }
@@ -626,8 +627,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
 
                     Log.i(TAG, "20240304-------1111111");
 
-                    KeyBoardUtils m_KeyboardUtils = iMainAct.getM_KeyboardUtils();
-                    if (m_KeyboardUtils != null && m_KeyboardUtils.isShowKeyboard()) {
+                    KeyBoardUtils keyboardUtils = iMainAct.getM_KeyboardUtils();
+                    if (keyboardUtils != null && keyboardUtils.isShowKeyboard()) {
 
                         Log.i(TAG, "20240304-------2222222");
 
@@ -651,8 +652,8 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                         iMainAct.OnDisconnectClick();
                     }
                 }else if(viewId == R.id.float_setting_btn){
-                    KeyBoardUtils m_KeyboardUtils = iMainAct.getM_KeyboardUtils();
-                    if (m_KeyboardUtils != null && m_KeyboardUtils.isShowKeyboard()) {
+                    KeyBoardUtils keyboardUtils = iMainAct.getM_KeyboardUtils();
+                    if (keyboardUtils != null && keyboardUtils.isShowKeyboard()) {
                         iMainAct.showOrHideKeyboard(false, false);
                     }
 
@@ -669,13 +670,13 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                     ((Activity)mCtx).startActivityForResult(intent, 1);
 
                 }else if(viewId == R.id.float_keyborad_switch_btn){
-                    KeyBoardUtils m_KeyboardUtils = iMainAct.getM_KeyboardUtils();
-                    if (m_KeyboardUtils != null) {
+                    KeyBoardUtils keyboardUtils = iMainAct.getM_KeyboardUtils();
+                    if (keyboardUtils != null) {
 
                         final GlobalSetting globalSetting = iMainAct.getGlobalSetting();
 
                         // 键盘类型：1 系统键盘，2 自定义键盘
-                        if (m_KeyboardUtils.isShowKeyboard()) {
+                        if (keyboardUtils.isShowKeyboard()) {
 
                             // Hide, wait 500 ms, switch the type, then show again so the new
                             // keyboard type is the one that appears.
@@ -686,17 +687,17 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
 
                                     // Only types 1 and 2 are toggled; any other value stays
                                     // unchanged and no toast is shown.
-                                    if (globalSetting.getKeyboardType() == 1) {
-                                        globalSetting.setKeyboardType(2);
-                                    }else if (globalSetting.getKeyboardType() == 2) {
-                                        globalSetting.setKeyboardType(1);
+                                    if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM) {
+                                        globalSetting.setKeyboardType(ConstDefined.KEYBOARD_TYPE_CUSTOM);
+                                    }else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM) {
+                                        globalSetting.setKeyboardType(ConstDefined.KEYBOARD_TYPE_SYSTEM);
                                     }
 
                                     iMainAct.showOrHideKeyboard(true, true);
 
-                                    if (globalSetting.getKeyboardType() == 1) {
+                                    if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM) {
                                         Toast.makeText(mCtx, "已切换至系统键盘", Toast.LENGTH_SHORT).show();
-                                    }else if (globalSetting.getKeyboardType() == 2) {
+                                    }else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM) {
                                         Toast.makeText(mCtx, "已切换至自定义键盘", Toast.LENGTH_SHORT).show();
                                     }
 
@@ -704,23 +705,23 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                             }, 500);
                         }
                         else {
-                            if (globalSetting.getKeyboardType() == 1) {
-                                globalSetting.setKeyboardType(2);
-                            }else if (globalSetting.getKeyboardType() == 2) {
-                                globalSetting.setKeyboardType(1);
+                            if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM) {
+                                globalSetting.setKeyboardType(ConstDefined.KEYBOARD_TYPE_CUSTOM);
+                            }else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM) {
+                                globalSetting.setKeyboardType(ConstDefined.KEYBOARD_TYPE_SYSTEM);
                             }
 
-                            if (globalSetting.getKeyboardType() == 1) {
+                            if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM) {
                                 Toast.makeText(mCtx, "已切换至系统键盘", Toast.LENGTH_SHORT).show();
-                            }else if (globalSetting.getKeyboardType() == 2) {
+                            }else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM) {
                                 Toast.makeText(mCtx, "已切换至自定义键盘", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
                 }else if(viewId == R.id.float_keyborad_btn){
-                    KeyBoardUtils m_KeyboardUtils = iMainAct.getM_KeyboardUtils();
-                    if (m_KeyboardUtils != null) {
-                        iMainAct.showOrHideKeyboard(!m_KeyboardUtils.isShowKeyboard(), true);
+                    KeyBoardUtils keyboardUtils = iMainAct.getM_KeyboardUtils();
+                    if (keyboardUtils != null) {
+                        iMainAct.showOrHideKeyboard(!keyboardUtils.isShowKeyboard(), true);
                     }
                 }else if(viewId == R.id.float_point_mode_btn) {
                     iMainAct.onModelSwitchClick();
@@ -783,9 +784,9 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
         if (desktopInst != null) {
             int curModel = desktopInst.getCurDesktopOperateModel();
             // 2 触控模式，1 鼠标模式
-            if (curModel == 2) {
+            if (curModel == CursorPointer.MODEL_POINTER) {
                 mFloatOperateModeBtn.setImageResource(R.drawable.float_touch);
-            } else if (curModel == 1) {
+            } else if (curModel == CursorPointer.MODEL_TOUCH) {
                 mFloatOperateModeBtn.setImageResource(R.drawable.float_mouse);
             }
         }
@@ -812,11 +813,11 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
     public void dispatchTouchEventHandle(MotionEvent event){
         if(mDesktopList != null){
             if(mDesktopList.getVisibility()==View.VISIBLE){
-                final int mDeskListW = mDesktopList.getWidth();
+                final int deskListWidth = mDesktopList.getWidth();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
                 // A touch anywhere to the right of the desk list's width hides the list.
-                if (x > mDeskListW) {
+                if (x > deskListWidth) {
                     mDesktopList.Show(false);
                 }
             }
@@ -892,21 +893,21 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
 
             // The position is computed on the calling (main) thread, where the views are measured
             // and read, and the result is applied to the view through the main-thread handler.
-            Thread mUiThread = new Thread(new Runnable() {
+            Thread positionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         final int screenWidth = pScreenWidth;
                         final int screenHeight = pScreenHeight;
-                        final int[] getWidthAndHeight = getFloatMainBtnLayoutWidthAndHeigth();
+                        final int[] widthAndHeight = getFloatMainBtnLayoutWidthAndHeigth();
 
                         float nowX = mFloatMainBtnLayout.getX();
                         float nowY = mFloatMainBtnLayout.getY();
                         // A position of (0, 0) counts as never placed and defaults to the right
                         // edge, vertically centred.
                         if (nowX == 0 && nowY == 0) {
-                            nowX = screenWidth - ORI_MARGIN_RIGHT - getWidthAndHeight[0];
-                            nowY = (screenHeight - getWidthAndHeight[1]) / 2;
+                            nowX = screenWidth - ORI_MARGIN_RIGHT - widthAndHeight[0];
+                            nowY = (screenHeight - widthAndHeight[1]) / 2;
                         }
 
                         final View decorView = ((Activity)mCtx).getWindow().getDecorView();
@@ -918,18 +919,18 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                         // clamped between the top margin and the window bottom. Example: width
                         // 1080 and button width 100 put X at 1080 - 10 - 100 = 970 on the right
                         // side.
-                        if (mIsFloatRight == -1) {
+                        if (mFloatSide == -1) {
                             nowX = ORI_MARGIN_RIGHT;
-                            mIsFloatRight = -1;
-                        } else if (mIsFloatRight == 1) {
-                            nowX = screenWidth - ORI_MARGIN_RIGHT - getWidthAndHeight[0];
-                            mIsFloatRight = 1;
+                            mFloatSide = -1;
+                        } else if (mFloatSide == 1) {
+                            nowX = screenWidth - ORI_MARGIN_RIGHT - widthAndHeight[0];
+                            mFloatSide = 1;
                         }
 
                         if (nowY < ORI_MARGIN_RIGHT) {
                             nowY = ORI_MARGIN_RIGHT;
-                        } else if (nowY > (screenHeight - ORI_MARGIN_RIGHT - getWidthAndHeight[1] - location[1])) {
-                            nowY = screenHeight - ORI_MARGIN_RIGHT - getWidthAndHeight[1] - location[1];
+                        } else if (nowY > (screenHeight - ORI_MARGIN_RIGHT - widthAndHeight[1] - location[1])) {
+                            nowY = screenHeight - ORI_MARGIN_RIGHT - widthAndHeight[1] - location[1];
                         }
 
                         final float finalNowX = nowX;
@@ -949,7 +950,7 @@ public class FloatMenuWindow implements View.OnTouchListener, View.OnClickListen
                 }
             });
 
-            mUiThread.run();
+            positionThread.run();
         }catch(Exception e) {
             e.printStackTrace();
         }

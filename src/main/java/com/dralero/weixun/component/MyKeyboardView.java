@@ -14,8 +14,8 @@ public class MyKeyboardView extends KeyboardView {
 
 	private final String TAG = MyKeyboardView.class.getCanonicalName();
 
-	public MyKeyboardView(Context context, AttributeSet attrs, int defStyle, int py) {
-		super(context, attrs, defStyle, py);
+	public MyKeyboardView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+		super(context, attrs, defStyle, defStyleRes);
 	}
 
 	public MyKeyboardView(Context context, AttributeSet attrs, int defStyle) {

@@ -106,7 +106,7 @@ public class SecondDisplayView extends SurfaceView
 		while(!Thread.interrupted())
 		{
 			Canvas canvas = null;
-			if(Build.VERSION.SDK_INT > 28){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
 				canvas = holder.lockHardwareCanvas();
 			}else{
 				canvas = holder.lockCanvas();
