@@ -987,7 +987,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
                 Message msg = Message.obtain();
                 msg.obj = serverInfo;
                 msg.what = 0;
-                msg.arg1 = 2;
+                msg.arg1 = ConstDefined.OPERATE_SERVER_ADDR_VALID;
                 handler.sendMessage(msg);
             }
         };
@@ -1009,7 +1009,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
             isExit = true;
             Toast.makeText(getApplicationContext(), getString(R.string.exit_app), Toast.LENGTH_SHORT).show();
             Message msg = Message.obtain();
-            msg.arg1 = 1;
+            msg.arg1 = ConstDefined.OPERATE_EXIT;
             handler.sendMessageDelayed(msg, 2000);
         } else
         {
@@ -1158,8 +1158,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
             }
         }
 
-        String[] needApplyPermissionArr = deniedPermissionList.toArray(new String[deniedPermissionList.size()]);
-        return needApplyPermissionArr;
+        return deniedPermissionList.toArray(new String[deniedPermissionList.size()]);
     }
 
     /**
@@ -1230,11 +1229,11 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
             // be 384 on a 1920-pixel-high screen.
             window.setWidth(serverAddrEdit.getMeasuredWidth());
             window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            ListView mlv_user = (ListView) contentView.findViewById(R.id.server_listview);
+            ListView serverListView = (ListView) contentView.findViewById(R.id.server_listview);
             // 需要指定Adapter
             final MSpinnerAdapter adapter = new MSpinnerAdapter(this, R.layout.spinnerlayout_item, ServerAddrUtil.getSPServerAddr());
-            mlv_user.setAdapter(adapter);
-            mlv_user.setOnItemClickListener(new OnItemClickListener()
+            serverListView.setAdapter(adapter);
+            serverListView.setOnItemClickListener(new OnItemClickListener()
             {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
@@ -1282,17 +1281,17 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
 
     public static void getSupportTypes()
     {
-        MediaCodecList mMediaCodecList = new MediaCodecList(-1);
-        for (MediaCodecInfo encoder : mMediaCodecList.getCodecInfos())
+        MediaCodecList mediaCodecList = new MediaCodecList(-1);
+        for (MediaCodecInfo encoder : mediaCodecList.getCodecInfos())
         {
             if (encoder.isEncoder())
             {
-                String[] ss = encoder.getSupportedTypes();
-                for (String s : ss)
+                String[] supportedTypes = encoder.getSupportedTypes();
+                for (String supportedType : supportedTypes)
                 {
-                    if (s.equals("video/avc"))
+                    if (supportedType.equals("video/avc"))
                     {
-                        Log.d(TAG, "编码器名称:" + encoder.getName() + "  " + s);
+                        Log.d(TAG, "编码器名称:" + encoder.getName() + "  " + supportedType);
                     } else
                     {
                         continue;
@@ -1301,9 +1300,9 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
                     MediaCodecInfo.CodecCapabilities capabilities = encoder.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     int[] formats = capabilities.colorFormats;
 
-                    for (int i : formats)
+                    for (int colorFormat : formats)
                     {
-                        switch (i)
+                        switch (colorFormat)
                         {
                             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411PackedPlanar:
                             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar:
@@ -1311,7 +1310,7 @@ public class AccountActivity extends Activity implements OnClickListener, OnKeyL
                             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
-                                Log.d(TAG, "支持的格式::" + i);
+                                Log.d(TAG, "支持的格式::" + colorFormat);
                                 break;
                             default:
                         }

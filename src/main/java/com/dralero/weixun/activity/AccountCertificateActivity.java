@@ -654,7 +654,7 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
                 Message msg = Message.obtain();
                 msg.obj = serverInfo;
                 msg.what = UrlUtil.handleUrl(serverInfo);
-                msg.arg1 = 2;
+                msg.arg1 = ConstDefined.OPERATE_SERVER_ADDR_VALID;
                 handler.sendMessage(msg);
 
             }
@@ -675,7 +675,7 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
             Toast.makeText(getApplicationContext(), getString(R.string.exit_app), Toast.LENGTH_SHORT).show();
 
             Message msg = Message.obtain();
-            msg.arg1 = 1;
+            msg.arg1 = ConstDefined.OPERATE_EXIT;
             handler.sendMessageDelayed(msg, 2000);
         } else {
             LogManager.getInstance().release();
@@ -785,8 +785,7 @@ public class AccountCertificateActivity extends Activity implements View.OnClick
             }
         }
 
-        String[] noApplyPer = noApplyPers.toArray(new String[noApplyPers.size()]);
-        return noApplyPer;
+        return noApplyPers.toArray(new String[noApplyPers.size()]);
     }
 
     /**

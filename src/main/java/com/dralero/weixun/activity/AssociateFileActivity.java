@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.WeiXunProperties;
 import com.dralero.weixun.handler.MyHandler;
 import com.dralero.weixun.log.MyLog;
@@ -44,14 +45,14 @@ public class AssociateFileActivity extends Activity {
         MyLog.e(TAG, "Ivy file Path: [" + ivyPath + "], Uri :[" + ivyUri.toString() + "]");
 
         if (ivyPath != null && !ivyPath.isEmpty() && ivyPath.toLowerCase().endsWith(".ivy")) {
-            File fTest = new File(ivyPath);
-            if (!fTest.exists() && ivyPath.toLowerCase().startsWith("/root/")) {
+            File ivyFile = new File(ivyPath);
+            if (!ivyFile.exists() && ivyPath.toLowerCase().startsWith("/root/")) {
                 ivyPath = ivyPath.substring(5);
-                fTest = new File(ivyPath);
+                ivyFile = new File(ivyPath);
             }
 
-            if (!isContent && (!fTest.exists() || !fTest.isFile() || fTest.length() == 0)) {
-                MyLog.e(TAG, "Ivy file is not exist or file is empty. [RealPath: " + fTest.getAbsolutePath() + "] [Exist: " + fTest.exists() + "] [IsFile: " + fTest.isFile() + "] [Length: " + fTest.length() + "]");
+            if (!isContent && (!ivyFile.exists() || !ivyFile.isFile() || ivyFile.length() == 0)) {
+                MyLog.e(TAG, "Ivy file is not exist or file is empty. [RealPath: " + ivyFile.getAbsolutePath() + "] [Exist: " + ivyFile.exists() + "] [IsFile: " + ivyFile.isFile() + "] [Length: " + ivyFile.length() + "]");
                 Toast.makeText(this, "Invalid ivy file. ", Toast.LENGTH_SHORT).show();
 
                 finish();
@@ -70,7 +71,7 @@ public class AssociateFileActivity extends Activity {
                     StorageUtils.createConfigFile(m_appFileDirPath, this);
                     Message message = Message.obtain();
                     message.obj = properties;
-                    message.arg1 = 3;
+                    message.arg1 = ConstDefined.OPERATE_CONNECT_DESKTOP_INIT;
                     m_Handler.sendMessage(message);
 
                 } else {

@@ -117,7 +117,7 @@ public class CUSelectActivity extends BaseActivity implements View.OnClickListen
                 Message message = Message.obtain();
                 message.obj = serverInfo;
                 message.what = 0;
-                message.arg1 = 2;
+                message.arg1 = ConstDefined.OPERATE_SERVER_ADDR_VALID;
                 m_Handler.sendMessage(message);
             }
         };

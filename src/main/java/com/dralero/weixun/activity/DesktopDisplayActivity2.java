@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dralero.weixun.R;
+import com.dralero.weixun.common.ConstDefined;
+import com.dralero.weixun.common.DesktopDisplay;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.component.DesktopView;
 import com.dralero.weixun.crash.CrashApplication;
@@ -109,7 +111,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 	private int[] statusArray = new int[2];
 	
 	// 键盘输入法
-	private KeyBoardUtils m_bKeyBoardUtils = null;
+	private KeyBoardUtils m_KeyBoardUtils = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		
 		m_StartParams = getIntent().getStringArrayListExtra("params");
 		
-		m_bKeyBoardUtils = new KeyBoardUtils(this);
+		m_KeyBoardUtils = new KeyBoardUtils(this);
 		
 		initTipBarView();
 		
@@ -232,8 +234,8 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 		mLoginLoadingBar.setVisibility(View.VISIBLE);
 		mLoadingText.setText(String.format(getString(R.string.connecting_desktop_tip), getString(R.string.desktop_str), m_curTitle));
 	    // Background poller: asks the desktop view for its status once a second until it reaches a
-	    // final state or the view becomes null. It sends a message with arg1 = 6 while the status
-	    // is 4, and once more on exit.
+	    // final state or the view becomes null. It sends an OPERATION_CONNECT_HANDLER message while the status
+	    // is DISPLAY_START, and once more on exit.
 	    new Thread(new Runnable(){
 	    	long lastTime = System.currentTimeMillis();
 			long curTime = System.currentTimeMillis();
@@ -242,15 +244,15 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 				while (desktopView != null) {
 					try {
 						if (desktopView.getCurDisplayStatus(statusArray)) {
-							if (statusArray[0] == 4) {
+							if (statusArray[0] == DesktopDisplay.DISPLAY_START) {
 								Message msg = Message.obtain();
-								msg.arg1 = 6;
+								msg.arg1 = ConstDefined.OPERATION_CONNECT_HANDLER;
 								// The shared array itself is passed rather than a copy, so the
 								// handler reads whatever the thread last wrote into it.
 								msg.obj = statusArray;
 								handler.sendMessage(msg);								
-							} else if (statusArray[0] == 5 || statusArray[0] == 3 ||
-									statusArray[0] == 8 || statusArray[0] == 6)
+							} else if (statusArray[0] == DesktopDisplay.DISPLAY_STOP || statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_SUCCESS ||
+									statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_END || statusArray[0] == DesktopDisplay.DISPLAY_CONNECT_FAILED)
 							{
 								break;
 							}
@@ -259,7 +261,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 							// 30000 ms from the start of loading. Status 2 keeps polling past
 							// that. While the status query returns false, this check is not
 							// reached.
-							if ((curTime - lastTime) > (1000*30) && statusArray[0] != 2)
+							if ((curTime - lastTime) > (1000*30) && statusArray[0] != DesktopDisplay.DISPLAY_CONNECTING)
 							{
 								break;
 							}
@@ -272,7 +274,7 @@ public class DesktopDisplayActivity2 extends Activity implements OnClickListener
 					}
 				}
 				Message msg = Message.obtain();
-				msg.arg1 = 6;
+				msg.arg1 = ConstDefined.OPERATION_CONNECT_HANDLER;
 				msg.obj = statusArray;
 				handler.sendMessage(msg);
 			}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dralero.weixun.AppManager;
 import com.dralero.weixun.R;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.KeyboardTools;
 import com.dralero.weixun.common.WeiXunProperties;
 import com.dralero.weixun.component.IOSAlertDialog;
@@ -269,12 +270,12 @@ public class DraleroDeskActivity extends Activity {
         if (deniedPermissions != null && deniedPermissions.length != 0) {
             boolean isRelatedStorage = false;
             boolean isRelatedMicphone = false;
-            for (String permissionStr2 : deniedPermissions) {
-                if (Manifest.permission.READ_EXTERNAL_STORAGE.equalsIgnoreCase(permissionStr2)
-                        || Manifest.permission.WRITE_EXTERNAL_STORAGE.equalsIgnoreCase(permissionStr2)) {
+            for (String permission : deniedPermissions) {
+                if (Manifest.permission.READ_EXTERNAL_STORAGE.equalsIgnoreCase(permission)
+                        || Manifest.permission.WRITE_EXTERNAL_STORAGE.equalsIgnoreCase(permission)) {
                     isRelatedStorage = true;
-                } else if (Manifest.permission.MODIFY_AUDIO_SETTINGS.equalsIgnoreCase(permissionStr2)
-                        || Manifest.permission.RECORD_AUDIO.equalsIgnoreCase(permissionStr2)) {
+                } else if (Manifest.permission.MODIFY_AUDIO_SETTINGS.equalsIgnoreCase(permission)
+                        || Manifest.permission.RECORD_AUDIO.equalsIgnoreCase(permission)) {
                     isRelatedMicphone = true;
                 }
             }
@@ -324,11 +325,10 @@ public class DraleroDeskActivity extends Activity {
                 if (bLoadIvy) {
                     Message message = Message.obtain();
                     message.obj = properties;
-                    message.arg1 = 3;
+                    message.arg1 = ConstDefined.OPERATE_CONNECT_DESKTOP_INIT;
                     m_Handler.sendMessage(message);
                 } else {
-                    Toast toast1 = Toast.makeText(this, "analyse ivy file fail", Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(this, "analyse ivy file fail", Toast.LENGTH_LONG).show();
 
                 }
 

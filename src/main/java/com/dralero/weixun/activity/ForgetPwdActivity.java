@@ -78,18 +78,18 @@ public class ForgetPwdActivity extends Activity {
         //webview分辨率自适应
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int mDensity = dm.densityDpi;
+		int densityDpi = dm.densityDpi;
 		// Densities 120 map to CLOSE; 213, 240 and 320 map to FAR; 160 and any other value map to
 		// MEDIUM.
-		if (mDensity == 240) {
+		if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		} else if (mDensity == 160) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-		} else if (mDensity == 120) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-		} else if (mDensity == 320){
+		} else if (densityDpi == DisplayMetrics.DENSITY_XHIGH){
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		}else if(mDensity==213){
+		}else if(densityDpi==DisplayMetrics.DENSITY_TV){
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}else {
 			webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -101,7 +101,7 @@ public class ForgetPwdActivity extends Activity {
         webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         String oldAgent=webview.getSettings().getUserAgentString();
         Log.i("", "webview使用的："+oldAgent);
-        if(Build.VERSION.SDK_INT>19){//判断版本，4.4以上
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT){//判断版本，4.4以上
         	// The check stops the tag from being appended twice. An agent "A" becomes "A;
         	// Android-Webview-App".
         	if(!oldAgent.contains(EXTRA_USER_AGENT)){//判断是否包含标志

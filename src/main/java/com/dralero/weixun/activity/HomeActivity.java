@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.dralero.weixun.AppManager;
 import com.dralero.weixun.R;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.component.IOSAlertDialog;
 import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.handler.MyHandler;
@@ -334,7 +335,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		if (numGranted == num) {
 			mPermissionCallback.onPermissionGranted();
 		} else if(denias.size() != 0){
-			String[] deniasStr = (String[]) denias.toArray(new String[denias.size()]);
+			String[] deniasStr = denias.toArray(new String[denias.size()]);
 			mPermissionCallback.onPermissonDenied(deniasStr);
 		}
 	}
@@ -363,7 +364,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		return (String[]) needApplyPermisson.toArray(new String[needApplyPermisson.size()]);
+		return needApplyPermisson.toArray(new String[needApplyPermisson.size()]);
 	}
 
 	@Override
@@ -399,7 +400,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			isExit = true;
 			Toast.makeText(getApplicationContext(), getString(R.string.exit_app), Toast.LENGTH_SHORT).show();
 			Message msg = Message.obtain();
-			msg.arg1 = 1;
+			msg.arg1 = ConstDefined.OPERATE_EXIT;
 			handler.sendMessageDelayed(msg, 2000);
 		} else {
 			LogManager.getInstance().release();						// Release the log system resources
@@ -416,10 +417,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		mLogoTextView = (TextView) findViewById(R.id.logo_text);
 		mBtnLayout = (LinearLayout) findViewById(R.id.btn_layout);
 		mHomeDesTxtLayout = (LinearLayout) findViewById(R.id.description_app_layout);      // App description
-		mBlankTopView = (View) findViewById(R.id.blank_view_top);
-		mBlankBtnView1 = (View) findViewById(R.id.btn_blank_view_1);
-		mBlankBtnView2 = (View) findViewById(R.id.btn_blank_view_2);
-		mBlankBtnView3 = (View) findViewById(R.id.btn_blank_view_3);
+		mBlankTopView = findViewById(R.id.blank_view_top);
+		mBlankBtnView1 = findViewById(R.id.btn_blank_view_1);
+		mBlankBtnView2 = findViewById(R.id.btn_blank_view_2);
+		mBlankBtnView3 = findViewById(R.id.btn_blank_view_3);
 		mDemoBtn.setOnClickListener(this);
 		mStartBtn.setOnClickListener(this);
 

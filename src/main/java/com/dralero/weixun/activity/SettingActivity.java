@@ -43,6 +43,7 @@ import android.widget.ToggleButton;
 import com.dralero.weixun.R;
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.bean.VirtualInputDevice;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.KeyboardTools;
 import com.dralero.weixun.common.VirtualInputDeviceAdapter;
 import com.dralero.weixun.component.IOSAlertDialog;
@@ -503,7 +504,7 @@ public class SettingActivity extends Activity {
                                     // The same message tag and adapter object are used by the
                                     // refresh loop in initSearchInputDeviceBuilder. Change both
                                     // together.
-                                    msg.arg1 = 13;
+                                    msg.arg1 = ConstDefined.OPERATION_NOTIFY_VIRTUAL_DEVICE_LIST;
                                     m_bHandler.sendMessage(msg);
                                     nCheckCount++;
                                     Thread.sleep(1000);
@@ -910,7 +911,7 @@ public class SettingActivity extends Activity {
 
                             Message msg = Message.obtain();
                             msg.obj = SettingActivity.this;
-                            msg.arg1 = 17;
+                            msg.arg1 = ConstDefined.RESET_SETTING_VALUE;
                             m_bHandler.sendMessage(msg);
 
                         } catch (Exception e) {
@@ -1088,7 +1089,7 @@ public class SettingActivity extends Activity {
                                     //总共要刷新上20次
                                     Message msg = Message.obtain();
                                     msg.obj = m_bVirtualDeviceAdapter;
-                                    msg.arg1 = 13;
+                                    msg.arg1 = ConstDefined.OPERATION_NOTIFY_VIRTUAL_DEVICE_LIST;
                                     m_bHandler.sendMessage(msg);
                                     nCheckCount++;
                                     Thread.sleep(1000);
@@ -1336,25 +1337,25 @@ public class SettingActivity extends Activity {
             // -2 when it fails or the service is unavailable. curVirtualInputDevice is the same
             // object read at the top, so the switch below sees the state just set.
             if (m_bRemoteInputNetworkServiceMgr.getRemoteInputListenerService().sendConnectUDPBroadcasterPkg(curVirtualInputDevice.getDeviceIp())) {
-                VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(1);
+                VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(VirtualInputDevice.STATE_CONNECTING);
             } else {
-                VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(-2);
+                VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(VirtualInputDevice.STATE_CONNECTED_FAILED);
             }
         } else {
-            VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(-2);
+            VirtualInputDeviceMgr.mCurVirtualInputDevice.setState(VirtualInputDevice.STATE_CONNECTED_FAILED);
         }
 
         // -2: 连接失败, -1: 已断开, 0/1: 连接中, 2: 重连中, 3: 已连接
         switch (curVirtualInputDevice.getState()) {
-            case 0:
-            case 1:
+            case VirtualInputDevice.STATE_INIT:
+            case VirtualInputDevice.STATE_CONNECTING:
                 inputStateSwitchBtn.setChecked(true);
                 loadingImg.setVisibility(View.VISIBLE);
                 inputStateSwitchBtn.setVisibility(View.GONE);
                 loadingImg.startAnimation(anim);
                 inputStateStr = String.format("%s(%s)", getString(R.string.state_connecting_str), curVirtualInputDevice.getDeviceIp());
                 break;
-            case -2:
+            case VirtualInputDevice.STATE_CONNECTED_FAILED:
                 loadingImg.setVisibility(View.GONE);
                 inputStateSwitchBtn.setVisibility(View.VISIBLE);
                 inputStateSwitchBtn.setChecked(false);
@@ -1362,7 +1363,7 @@ public class SettingActivity extends Activity {
                 anim.cancel();
                 inputStateStr = String.format("%s(%s)", getString(R.string.state_connected_failed_str), curVirtualInputDevice.getDeviceIp());
                 break;
-            case 3:
+            case VirtualInputDevice.STATE_CONNECTED_SUCCESS:
                 loadingImg.setVisibility(View.GONE);
                 inputStateSwitchBtn.setVisibility(View.VISIBLE);
                 inputStateSwitchBtn.setChecked(true);
@@ -1370,14 +1371,14 @@ public class SettingActivity extends Activity {
                 anim.cancel();
                 inputStateStr = String.format("%s(%s)", getString(R.string.state_connected_str), curVirtualInputDevice.getDeviceIp());
                 break;
-            case 2:
+            case VirtualInputDevice.STATE_RECONNECTING:
                 inputStateSwitchBtn.setChecked(true);
                 loadingImg.setVisibility(View.VISIBLE);
                 inputStateSwitchBtn.setVisibility(View.GONE);
                 loadingImg.startAnimation(anim);
                 inputStateStr = String.format("%s(%s)", getString(R.string.state_reconnecting_str), curVirtualInputDevice.getDeviceIp());
                 break;
-            case -1:
+            case VirtualInputDevice.STATE_DISCONNECTED:
 
                 loadingImg.setVisibility(View.GONE);
                 inputStateSwitchBtn.setVisibility(View.VISIBLE);
@@ -1475,22 +1476,22 @@ public class SettingActivity extends Activity {
     public int getIndexByLogLevelValue(int value) {
         int indexResult = 0;
         switch (value) {
-            case 2:
+            case Log.VERBOSE:
                 indexResult = 6;
                 break;
-            case 3:
+            case Log.DEBUG:
                 indexResult = 5;
                 break;
-            case 4:
+            case Log.INFO:
                 indexResult = 4;
                 break;
-            case 5:
+            case Log.WARN:
                 indexResult = 3;
                 break;
-            case 6:
+            case Log.ERROR:
                 indexResult = 2;
                 break;
-            case 7:
+            case Log.ASSERT:
                 indexResult = 1;
                 break;
             default:

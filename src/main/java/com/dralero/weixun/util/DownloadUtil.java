@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.common.WeiXunProperties;
 import com.dralero.weixun.log.MyLog;
 
@@ -86,7 +87,7 @@ public class DownloadUtil {
 
                     Message message = Message.obtain();
                     message.obj = properties;
-                    message.arg1 = 3;
+                    message.arg1 = ConstDefined.OPERATE_CONNECT_DESKTOP_INIT;
                     handler.sendMessage(message);
                 } finally {
                     response.close();
