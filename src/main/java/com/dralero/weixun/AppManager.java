@@ -144,21 +144,21 @@ public class AppManager {
     public Activity getTopActivity() {
         // Locks the list so the size read and the get cannot be split by another thread's removal.
         synchronized(mActivitys){
-            final int size = mActivitys.size() - 1;
-            if (size < 0) {
+            final int lastIndex = mActivitys.size() - 1;
+            if (lastIndex < 0) {
                 return null;
             }
-            return mActivitys.get(size);
+            return mActivitys.get(lastIndex);
         }
     }
 
     public String getTopActivityName(){
         synchronized (mActivitys){
-            final int size = mActivitys.size() -1 ;
-            if (size<0) {
+            final int lastIndex = mActivitys.size() -1 ;
+            if (lastIndex<0) {
                 return null;
             }
-            Activity activity = mActivitys.get(size);
+            Activity activity = mActivitys.get(lastIndex);
             return activity.getClass().getName();
         }
     }

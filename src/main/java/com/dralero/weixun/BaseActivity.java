@@ -205,17 +205,17 @@ public class BaseActivity extends Activity {
         final int permLength=permissions.length;
         // Number of granted permissions; e.g. 3 requested and 1 granted gives 1 here and 2 denied
         // names.
-        int length=0;
+        int grantedCount=0;
         List<String> denyPermissions=new ArrayList<>();
         for (int i = 0; i < permLength; i++) {
             if(grantResults[i]!= PackageManager.PERMISSION_GRANTED){
                 denyPermissions.add(permissions[i]);
                 Log.e(TAG,"PERMISSION_DENIED: "+permissions[i]);
             }else{
-                length++;
+                grantedCount++;
             }
         }
-        if(length==permLength){
+        if(grantedCount==permLength){
             //权限都通过了
             mPermissionCallback.onPermissionGranted();
         }else{

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.bean.RemoteAppInfo;
+import com.dralero.weixun.common.ConstDefined;
+import com.dralero.weixun.common.DesktopDisplay;
 import com.dralero.weixun.common.IvyStatusMsg;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.common.KeyboardTools;
@@ -324,7 +326,7 @@ public class DesktopViewFragment extends Fragment {
 								}  
 								// DISPLAY_START posts a message but keeps polling. The states
 								// below set m_isFirst and leave the loop.
-								if (m_StatusArray[0] == 4) { // DISPLAY_START
+								if (m_StatusArray[0] == DesktopDisplay.DISPLAY_START) { // DISPLAY_START
 									Log.e(TAG,"getCurDisplayStatus DesktopDisplay.DISPLAY_START ------ "); 
 									Message  msg = Message.obtain();
 									IvyStatusMsg  status = new IvyStatusMsg();
@@ -332,25 +334,25 @@ public class DesktopViewFragment extends Fragment {
 									status.m_Status = m_StatusArray[0];
 									status.m_Error = m_StatusArray[1];
 									status.m_IvyView = m_DesktopView;
-									msg.arg1 = 8;
+									msg.arg1 = ConstDefined.OPERATION_CONNECT_HANDLER_V2;
 									msg.obj = status;
 									MyHandler handler = m_Handler;
 									if (handler != null) {
 										handler.sendMessage(msg);
 									}
-								} else if(m_StatusArray[0] == 5) { // DISPLAY_STOP
+								} else if(m_StatusArray[0] == DesktopDisplay.DISPLAY_STOP) { // DISPLAY_STOP
 									Log.e(TAG,"getCurDisplayStatus DesktopDisplay.DISPLAY_STOP ------ ");
 									m_isFirst = true;
 									break;
-								} else if(m_StatusArray[0] == 3) { // DISPLAY_CONNECT_SUCCESS
+								} else if(m_StatusArray[0] == DesktopDisplay.DISPLAY_CONNECT_SUCCESS) { // DISPLAY_CONNECT_SUCCESS
 									Log.e("TAG","getCurDisplayStatus DesktopDisplay.DISPLAY_CONNECT_SUCCESS ------ ");
 									m_isFirst = false;
 									break;
-								} else if (m_StatusArray[0] == 8) { // DISPLAY_CONNECT_END
+								} else if (m_StatusArray[0] == DesktopDisplay.DISPLAY_CONNECT_END) { // DISPLAY_CONNECT_END
 									Log.e("TAG","getCurDisplayStatus DesktopDisplay.DISPLAY_CONNECT_END ------ ");
 									m_isFirst = true;
 									break;
-								}else if(m_StatusArray[0] == 6) { // DISPLAY_CONNECT_FAILED
+								}else if(m_StatusArray[0] == DesktopDisplay.DISPLAY_CONNECT_FAILED) { // DISPLAY_CONNECT_FAILED
 									Log.e("TAG","getCurDisplayStatus DesktopDisplay.DISPLAY_CONNECT_FAILED ------ ");
 									m_isFirst = true;
 									break;
@@ -359,8 +361,8 @@ public class DesktopViewFragment extends Fragment {
 								// Polling stops after 30 seconds unless the status is 4 or 2,
 								// which keep polling with no time limit. For example, status 1 at
 								// 31 seconds ends the loop, while status 2 at 31 seconds goes on.
-								if(curTime - lastTime > 30 *1000 && 4 != m_StatusArray[0] &&
-										2 != m_StatusArray[0]) {
+								if(curTime - lastTime > 30 *1000 && DesktopDisplay.DISPLAY_START != m_StatusArray[0] &&
+										DesktopDisplay.DISPLAY_CONNECTING != m_StatusArray[0]) {
 									break;
 								}  
 								Thread.sleep(1000);
@@ -377,9 +379,9 @@ public class DesktopViewFragment extends Fragment {
 							status.m_Status = m_StatusArray[0];
 							status.m_Error = m_StatusArray[1];
 							status.m_IvyView = m_DesktopView;
-							msg.arg1 = 8;
+							msg.arg1 = ConstDefined.OPERATION_CONNECT_HANDLER_V2;
 							Log.e(TAG,String.format("send OPERATION_CONNECT_HANDLER_V2 status %d error %d \r\n", 
-									(Integer)m_StatusArray[0], (Integer)m_StatusArray[1]));
+									m_StatusArray[0], m_StatusArray[1]));
 							msg.obj = status;
 							m_Handler.sendMessage(msg);	 
 						}
@@ -397,13 +399,13 @@ public class DesktopViewFragment extends Fragment {
 		try {
 			if (properties.isRemoteApp() != true) {
 				Log.e(TAG,String.format("check desktop m_Params.isRemoteApp() %b --- \r\n", 
-						(Boolean)m_Params.isRemoteApp()));
+						m_Params.isRemoteApp()));
 				Log.e(TAG,String.format("ip %s params ip %s \r\n", 
-						(String)m_Params.getIp(), (String)properties.getIp()));
+						m_Params.getIp(), properties.getIp()));
 				Log.e(TAG,String.format("desktopid  %s params desktopid %s \r\n", 
-						(String)m_Params.getDesktopId(), (String)properties.getDesktopId()));
+						m_Params.getDesktopId(), properties.getDesktopId()));
 				Log.e(TAG,String.format("title %s params title %s \r\n", 
-						(String)m_Params.getTitle(), (String)properties.getTitle())); 
+						m_Params.getTitle(), properties.getTitle())); 
 				if(!m_Params.isRemoteApp() && 
 						properties.getIp().equals(m_Params.getIp()) &&
 						properties.getDesktopId().equalsIgnoreCase(m_Params.getDesktopId()) &&

@@ -70,10 +70,10 @@ public class IvyDesktopList extends LinearLayout
         // cast holds. The height of 20 is in pixels, not dp.
         ViewGroup.LayoutParams params = view.getLayoutParams();
         //修改顶部空闲
-        LinearLayout.LayoutParams parent = (LinearLayout.LayoutParams) params;
-        if (parent != null) {
-            parent.height = 20;
-            view.setLayoutParams(parent);
+        LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
+        if (linearParams != null) {
+            linearParams.height = 20;
+            view.setLayoutParams(linearParams);
         }
     }
 
@@ -93,8 +93,8 @@ public class IvyDesktopList extends LinearLayout
     public void AddNewDesktop(DesktopViewFragment desktopView) {
         // The item stays in the list even when it has no view, so it still takes part in selection
         // and removal.
-        IvyDesktopItem itemView = AddNewItem(desktopView);
-        View view = itemView.GetDesktopItem();
+        IvyDesktopItem newItem = AddNewItem(desktopView);
+        View view = newItem.GetDesktopItem();
         if (view != null) {
             //在导航栏添加桌面的 锁 文字部分
             addView(view);

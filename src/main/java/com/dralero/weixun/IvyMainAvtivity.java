@@ -35,6 +35,8 @@ import android.widget.Toast;
 
 import com.dralero.weixun.bean.GlobalSetting;
 import com.dralero.weixun.bean.RemoteAppInfo;
+import com.dralero.weixun.common.ConstDefined;
+import com.dralero.weixun.common.DesktopDisplay;
 import com.dralero.weixun.common.IvyStatusMsg;
 import com.dralero.weixun.common.KeyBoardUtils;
 import com.dralero.weixun.common.WeiXunProperties;
@@ -109,7 +111,7 @@ public class IvyMainAvtivity extends FragmentActivity {
     private TitleBarView mTitleBarView = null;
 
     // requested orientation: -1 unspecified, 6 sensor landscape, 7 sensor portrait
-    private int mPortalPattern = 6;
+    private int mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -127,14 +129,14 @@ public class IvyMainAvtivity extends FragmentActivity {
             boolean isLandscape_ = curIntent.getBooleanExtra("Landscape", true);
             boolean isPortrait_ = curIntent.getBooleanExtra("Portrait", false);
             if (isLandscape_ && isPortrait_){
-                mPortalPattern = -1;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             } else if (isLandscape_){
-                mPortalPattern = 6;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             } else if (isPortrait_){
-                mPortalPattern = 7;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             }
         } else {
-            mPortalPattern = -1;
+            mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
 
     }
@@ -154,14 +156,14 @@ public class IvyMainAvtivity extends FragmentActivity {
             boolean isLandscape_ = intent.getBooleanExtra("Landscape", true);
             boolean isPortrait_ = intent.getBooleanExtra("Portrait", false);
             if (isLandscape_ && isPortrait_){
-                mPortalPattern = -1;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             } else if (isLandscape_){
-                mPortalPattern = 6;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             } else if (isPortrait_){
-                mPortalPattern = 7;
+                mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             }
         } else {
-            mPortalPattern = -1;
+            mPortalPattern = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
 
         setFullScreen();
@@ -362,7 +364,7 @@ public class IvyMainAvtivity extends FragmentActivity {
                     params.setContext(this);
                     Message msg = Message.obtain();
                     msg.obj = params;
-                    msg.arg1 = 3;
+                    msg.arg1 = ConstDefined.OPERATE_CONNECT_DESKTOP_INIT;
                     m_Handler.sendMessage(msg);
                     isLoadWebview = false;
                 }
@@ -434,9 +436,9 @@ public class IvyMainAvtivity extends FragmentActivity {
         // Copy the desktop fragments out first, because DisconnectDesktop removes each one from
         // m_FragsHistory. Calling it while iterating m_FragsHistory directly would throw
         // ConcurrentModificationException.
-        for(Fragment i : m_FragsHistory){
-            if(i instanceof DesktopViewFragment){
-                desktopViewFragments.add((DesktopViewFragment)i);
+        for(Fragment fragment : m_FragsHistory){
+            if(fragment instanceof DesktopViewFragment){
+                desktopViewFragments.add((DesktopViewFragment)fragment);
             }
         }
         for(Fragment desktopViewFragment : desktopViewFragments){
@@ -480,11 +482,11 @@ public class IvyMainAvtivity extends FragmentActivity {
         // Menu windows see every event except ACTION_MOVE, and the event always continues to the
         // normal dispatch.
         if (ev.getActionMasked() != MotionEvent.ACTION_MOVE){
-            if (m_bGlobalSetting.getDesktopMenuTheme() == 1){
+            if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_CLASSICAL_THEME){
                 if (m_classicalMenuWindow != null){
                     m_classicalMenuWindow.dispatchTouchEventHandle(ev);
                 }
-            }else if (m_bGlobalSetting.getDesktopMenuTheme() == 2){
+            }else if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_FLOAT_THEME){
                 if (m_floatMenuWindow != null){
                     m_floatMenuWindow.dispatchTouchEventHandle(ev);
                 }
@@ -508,7 +510,7 @@ public class IvyMainAvtivity extends FragmentActivity {
         if (m_KeyboardUtils != null && m_KeyboardUtils.isShowKeyboard()) {
             showOrHideKeyboard(false, false);
 
-            if (m_KeyboardUtils.getShowKeyboardType() == 1) {
+            if (m_KeyboardUtils.getShowKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM) {
                 DesktopViewFragment df = getDesktopViewFragment();
                 if (df != null) {
                     df.moveDesktopView(false, true);
@@ -520,9 +522,9 @@ public class IvyMainAvtivity extends FragmentActivity {
 
         // Kept in a local so the same fragment that had rendering stopped is the one whose scale
         // is reset after ShowFragment changes m_curFragment.
-        Fragment curFragClone = m_curFragment;
-        if(curFragClone instanceof DesktopViewFragment){
-            ((DesktopViewFragment) curFragClone).StopRenderThread();
+        Fragment prevCurFragment = m_curFragment;
+        if(prevCurFragment instanceof DesktopViewFragment){
+            ((DesktopViewFragment) prevCurFragment).StopRenderThread();
         }
 
         if (m_FragsHistory.size()!=0) {
@@ -537,8 +539,8 @@ public class IvyMainAvtivity extends FragmentActivity {
             }
         }
 
-        if(curFragClone!=null&&curFragClone instanceof DesktopViewFragment)
-            ((DesktopViewFragment) curFragClone).resetScaleParam();
+        if(prevCurFragment!=null&&prevCurFragment instanceof DesktopViewFragment)
+            ((DesktopViewFragment) prevCurFragment).resetScaleParam();
 
         m_IvyViewListLock.unlock();
 
@@ -612,10 +614,10 @@ public class IvyMainAvtivity extends FragmentActivity {
                 }else{
                     m_bGlobalSetting.setPointerOperationModel(1);
                 }
-                SharedPreferences mGlobalSetting;
+                SharedPreferences globalSettingSharedPreferences;
                 SharedPreferences.Editor ed;
-                mGlobalSetting = this.getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE);
-                ed = mGlobalSetting.edit();
+                globalSettingSharedPreferences = this.getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE);
+                ed = globalSettingSharedPreferences.edit();
                 ed.putInt("pointerOperationModel", m_bGlobalSetting.getPointerOperationModel());
                 // commit writes synchronously, so the new model is on disk before this returns.
                 ed.commit();
@@ -625,11 +627,11 @@ public class IvyMainAvtivity extends FragmentActivity {
 
     private void switchPointerModelIcon(DesktopViewFragment currentClickedDf){
         Log.e(TAG, "switchPointerModelIcon ------- \r\n");
-        if (m_bGlobalSetting.getDesktopMenuTheme() == 1){
+        if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_CLASSICAL_THEME){
             if (m_classicalMenuWindow != null){
                 m_classicalMenuWindow.switchPointerModelIcon(currentClickedDf);
             }
-        }else if (m_bGlobalSetting.getDesktopMenuTheme() == 2){
+        }else if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_FLOAT_THEME){
             if (m_floatMenuWindow != null){
                 m_floatMenuWindow.switchPointerModelIcon(currentClickedDf);
             }
@@ -999,10 +1001,10 @@ public class IvyMainAvtivity extends FragmentActivity {
     {
         Log.e(TAG, "HandleIvyStatusMsg status = " + statusMsg.m_Status);
         switch (statusMsg.m_Status) {
-            case 4: // display started
+            case DesktopDisplay.DISPLAY_START: // display started
                 Log.e(TAG, "ivy status msg DesktopDisplay.DISPLAY_START");
                 break;
-            case 3: // connected
+            case DesktopDisplay.DISPLAY_CONNECT_SUCCESS: // connected
                 Log.e(TAG, String.format("DWY------------DISPLAY_CONNECT_SUCCESS, Error[%d]", statusMsg.m_Error));
                 if (statusMsg.m_IvyView != null) {
                     DesktopViewFragment df = GetDesktopView(statusMsg.m_IvyView);
@@ -1022,9 +1024,9 @@ public class IvyMainAvtivity extends FragmentActivity {
                 break;
             // Status values 5, 6 and 8 all end the session the same way. Error 102 additionally
             // shows a toast.
-            case 5:
-            case 6:
-            case 8: // display stopped
+            case DesktopDisplay.DISPLAY_STOP:
+            case DesktopDisplay.DISPLAY_CONNECT_FAILED:
+            case DesktopDisplay.DISPLAY_CONNECT_END: // display stopped
                 Log.e(TAG, String.format("HandleIvyStatusMsg DISPLAY_STOP , Error[%d]", statusMsg.m_Error));
                 if (statusMsg.m_Error==102) {
                     Toast.makeText(this, getString(R.string.connect_end_desktop_tip), Toast.LENGTH_SHORT).show();
@@ -1041,8 +1043,8 @@ public class IvyMainAvtivity extends FragmentActivity {
         }
     }
 
-    private void DisconnectDesktop(DesktopView _Mirror){
-        DesktopViewFragment df = GetDesktopView(_Mirror);
+    private void DisconnectDesktop(DesktopView desktopView){
+        DesktopViewFragment df = GetDesktopView(desktopView);
         if (df != null) {
             // Unlink the fragment from every list before Disconnect and RemoveDesktopViewFragment.
             // This keeps FindLastFragmentInHistoty from picking the fragment that is being torn
@@ -1181,7 +1183,7 @@ public class IvyMainAvtivity extends FragmentActivity {
         }
 
         if (getCurFragment() instanceof DesktopViewFragment
-                && m_bGlobalSetting.getKeyboardType() == 1
+                && m_bGlobalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM
                 && !m_KeyboardUtils.isShowKeyboard()){
             DesktopViewFragment df = getDesktopViewFragment();
             if (df != null){
@@ -1211,7 +1213,7 @@ public class IvyMainAvtivity extends FragmentActivity {
     }
 
     public void showMenu(boolean isShow) {
-        if (m_bGlobalSetting.getDesktopMenuTheme() == 1){
+        if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_CLASSICAL_THEME){
             if (m_classicalMenuWindow != null){
                 m_classicalMenuWindow.showMenu(isShow);
             }
@@ -1219,7 +1221,7 @@ public class IvyMainAvtivity extends FragmentActivity {
     }
 
     public void isShowControlMenu(boolean isBackToHead) {
-        if (m_bGlobalSetting.getDesktopMenuTheme() == 1) {
+        if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_CLASSICAL_THEME) {
             if (m_floatMenuWindow != null)
             {
                 m_floatMenuWindow.isShowFloatWindowMenu(false);
@@ -1227,7 +1229,7 @@ public class IvyMainAvtivity extends FragmentActivity {
             if (m_classicalMenuWindow != null){
                 m_classicalMenuWindow.isShowClassicalMenuWindow(isBackToHead);
             }
-        }else if (m_bGlobalSetting.getDesktopMenuTheme() == 2){
+        }else if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_FLOAT_THEME){
             if (m_classicalMenuWindow != null){
                 m_classicalMenuWindow.isShowClassicalMenuWindow(false);
             }
@@ -1269,9 +1271,9 @@ public class IvyMainAvtivity extends FragmentActivity {
             if (df != null) {
                 // Holds whether the keyboard was already showing before this call, not the IME
                 // support value.
-                final boolean finalIsSupportIVY = isCurFrgShowingKbd;
+                final boolean finalIsCurFrgShowingKbd = isCurFrgShowingKbd;
                 if (isCurFrgShowingKbd == true) {
-                    df.moveDesktopView(true, finalIsSupportIVY);
+                    df.moveDesktopView(true, finalIsCurFrgShowingKbd);
                     if (df.getCurDesktopOperateModel() == 1
                             && m_KeyboardUtils.getKeyboardHeight() != 0) {
                         showZoom(true);
@@ -1282,7 +1284,7 @@ public class IvyMainAvtivity extends FragmentActivity {
                     m_Handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            df.moveDesktopView(true, finalIsSupportIVY);
+                            df.moveDesktopView(true, finalIsCurFrgShowingKbd);
                             if (df.getCurDesktopOperateModel() == 1
                                     && m_KeyboardUtils.getKeyboardHeight() != 0) {
                                 showZoom(true);
@@ -1296,7 +1298,7 @@ public class IvyMainAvtivity extends FragmentActivity {
 
             // On hide, the desktop is only moved back for keyboard type 2 or when IME direct
             // support is off.
-            if ((m_bGlobalSetting.getKeyboardType() == 2
+            if ((m_bGlobalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM
                     || !isSupportIVY)
                     && df != null) {
                 df.moveDesktopView(false, isCurFrgShowingKbd);
@@ -1370,7 +1372,7 @@ public class IvyMainAvtivity extends FragmentActivity {
             }
         } else {
             m_KeyboardUtils.hideKeyboard(true, isSupportIVY);
-            if ((m_bGlobalSetting.getKeyboardType() == 2
+            if ((m_bGlobalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM
                     || !isSupportIVY)
                     && df != null) {
                 df.moveDesktopView(false, isCurFrgShowingKbd);
@@ -1645,7 +1647,7 @@ public class IvyMainAvtivity extends FragmentActivity {
             ((DesktopViewFragment) m_curFragment).setIsShowing(false);
         }
         m_curFragment = curFragment;
-        if (m_bGlobalSetting.getDesktopMenuTheme() == 1){
+        if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_CLASSICAL_THEME){
             if (m_classicalMenuWindow != null){
                 if (m_curFragment instanceof WebviewFragment){
                     m_classicalMenuWindow.isShowClassicalMenuWindow(false);
@@ -1653,7 +1655,7 @@ public class IvyMainAvtivity extends FragmentActivity {
                     m_classicalMenuWindow.isShowClassicalMenuWindow(true);
                 }
             }
-        }else if (m_bGlobalSetting.getDesktopMenuTheme() == 2){
+        }else if (m_bGlobalSetting.getDesktopMenuTheme() == ConstDefined.DESKTOP_MENU_FLOAT_THEME){
             if (m_floatMenuWindow != null){
                 if (m_curFragment instanceof WebviewFragment) {
                     {

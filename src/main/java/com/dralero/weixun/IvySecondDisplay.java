@@ -46,12 +46,12 @@ public class IvySecondDisplay extends Presentation
 		Log.e("CommonUtils", String.format("sec screan sz(%d %d) dpi sz (%f %f) \r\n", metrics.widthPixels, metrics.heightPixels, metrics.xdpi, metrics.ydpi));
 		// Size in mm is pixels / dpi * 25.4. For example, 1920 px at 160 dpi is 12 in, or 304.8
 		// mm.
-		float fprx = metrics.xdpi;
-		float fpry = metrics.ydpi;
+		float xdpi = metrics.xdpi;
+		float ydpi = metrics.ydpi;
 		float scrWidth = metrics.widthPixels;
 		// 物理大小（英寸）
-		double widthPhysic = scrWidth / fprx;
-		double heightPhysic = metrics.heightPixels / fpry;
+		double widthPhysic = scrWidth / xdpi;
+		double heightPhysic = metrics.heightPixels / ydpi;
 		// 大小（毫米）
 		m_PhysicalSize = new SizeF((float) widthPhysic * 25.4F, (float) heightPhysic * 25.4F);
     }
@@ -164,7 +164,7 @@ public class IvySecondDisplay extends Presentation
 	public void setPointerBitmap(Bitmap picture,int x_hot,int y_hot) {
 		if(m_SecondView!=null){
 			// PointerIcon.create needs API 24; on older systems this call has no effect.
-			if(Build.VERSION.SDK_INT>=24) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
 				m_SecondView.setPointerIcon(PointerIcon.create(picture,x_hot,y_hot));
 			}
 		}

@@ -89,11 +89,11 @@ public class TitleItems extends LinearLayout {
 
         // 0 is View.VISIBLE. The count is the divisor for the icon widths below, and each division
         // only runs for a visible icon, so the divisor is at least 1 there.
-        if (m_ZoomView.getVisibility() == 0)
+        if (m_ZoomView.getVisibility() == View.VISIBLE)
             imageViewNum++;
-        if (m_MenuView.getVisibility() == 0)
+        if (m_MenuView.getVisibility() == View.VISIBLE)
             imageViewNum++;
-        if (m_KeyboardView.getVisibility() == 0)
+        if (m_KeyboardView.getVisibility() == View.VISIBLE)
             imageViewNum++;
 
         // Only phones shrink the icons. TV mode comes first, then a device with no phone radio
@@ -105,7 +105,7 @@ public class TitleItems extends LinearLayout {
             MyLog.e(TAG, "Tablet...");
         } else {
             MyLog.e(TAG, "Mobile...");
-            if (m_ZoomView.getVisibility() == 0) {
+            if (m_ZoomView.getVisibility() == View.VISIBLE) {
                 ViewGroup.LayoutParams layoutParams = m_ZoomView.getLayoutParams();
                 // The width is split by the number of visible icons, and the height is cut to a
                 // third. For example, a 120 px width with 3 icons becomes 40 px.
@@ -114,14 +114,14 @@ public class TitleItems extends LinearLayout {
                 m_ZoomView.setLayoutParams(layoutParams);
             }
 
-            if (m_MenuView.getVisibility() == 0) {
+            if (m_MenuView.getVisibility() == View.VISIBLE) {
                 ViewGroup.LayoutParams layoutParams = m_MenuView.getLayoutParams();
                 layoutParams.width = layoutParams.width / imageViewNum;
                 layoutParams.height = layoutParams.height / 3;
                 m_MenuView.setLayoutParams(layoutParams);
             }
 
-            if (m_KeyboardView.getVisibility() == 0) {
+            if (m_KeyboardView.getVisibility() == View.VISIBLE) {
                 ViewGroup.LayoutParams layoutParams = m_KeyboardView.getLayoutParams();
                 layoutParams.width = layoutParams.width / imageViewNum;
                 layoutParams.height = layoutParams.height / 3;

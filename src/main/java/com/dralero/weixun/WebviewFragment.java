@@ -194,15 +194,15 @@ public class WebviewFragment extends Fragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int mDensityDpi = dm.densityDpi;
             MyLog.e(TAG, "\u624b\u673a\u7248\u672c\uff0c\u8bbe\u5907DPI: " + mDensityDpi);
-            if (mDensityDpi == 240) {
+            if (mDensityDpi == DisplayMetrics.DENSITY_HIGH) {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-            } else if (mDensityDpi == 160) {
+            } else if (mDensityDpi == DisplayMetrics.DENSITY_MEDIUM) {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-            } else if (mDensityDpi == 120) {
+            } else if (mDensityDpi == DisplayMetrics.DENSITY_LOW) {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-            } else if (mDensityDpi == 320) {
+            } else if (mDensityDpi == DisplayMetrics.DENSITY_XHIGH) {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-            } else if (mDensityDpi == 213) {
+            } else if (mDensityDpi == DisplayMetrics.DENSITY_TV) {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
             } else {
                 webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
@@ -538,8 +538,8 @@ public class WebviewFragment extends Fragment {
         m_Activity = activity;
     }
 
-    public void SetHandlekeyevent(boolean keyevent) {
-        m_HandleKeyEvnet = keyevent;
+    public void SetHandlekeyevent(boolean handleKeyEvent) {
+        m_HandleKeyEvnet = handleKeyEvent;
 
         MyLog.e(TAG, "m_HandleKeyEvnet " + m_HandleKeyEvnet);
     }
