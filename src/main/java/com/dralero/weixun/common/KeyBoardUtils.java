@@ -716,7 +716,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 		GlobalSetting globalSetting = GlobalSetting.getInstance(m_Context);
 
 		// 键盘类型: 2 自定义键盘, 1 系统键盘
-		if (globalSetting.getKeyboardType() == 2 || !useSystemKeyboard)
+		if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM || !useSystemKeyboard)
 		{
 			// The three layouts are built only on the first custom show.
 			if (mIsCustomKeyboardFirstShow)
@@ -739,7 +739,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 				m_MainKeyboardView.requestLayout();
 				m_KeyboardLayout.requestLayout();
 			}
-		} else if (globalSetting.getKeyboardType() == 1)
+		} else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM)
 		{
 			if (m_Context instanceof com.dralero.weixun.IvyMainAvtivity)
 			{
@@ -762,7 +762,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 	{
 		GlobalSetting globalSetting = GlobalSetting.getInstance(m_Context);
 
-		if (globalSetting.getKeyboardType() == 2 || !useSystemKeyboard)
+		if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_CUSTOM || !useSystemKeyboard)
 		{
 			if (m_KeyboardLayout.getVisibility() == View.VISIBLE)
 			{
@@ -780,7 +780,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 				m_MainKeyboardView.invalidateAllKeys();
 				SaveKeys();
 			}
-		} else if (globalSetting.getKeyboardType() == 1)
+		} else if (globalSetting.getKeyboardType() == ConstDefined.KEYBOARD_TYPE_SYSTEM)
 		{
 			m_inputMethodManager.hideSoftInputFromWindow(((Activity) m_Context).getWindow().getDecorView()
 				.getWindowToken(), 0);
@@ -852,7 +852,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 	{
 		int keyboardType = getCurKeyboardType();
 
-		if (keyboardType == 2)
+		if (keyboardType == ConstDefined.KEYBOARD_TYPE_CUSTOM)
 		{
 			// Height is 0 before the first layout pass or while the layout is GONE. Measuring with
 			// UNSPECIFIED gives its natural height instead.
@@ -863,7 +863,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 				m_KeyboardLayout.measure(w, h);
 			}
 			return m_KeyboardLayout.getMeasuredHeight();
-		} else if (keyboardType == 1)
+		} else if (keyboardType == ConstDefined.KEYBOARD_TYPE_SYSTEM)
 		{
 			// This is the value stored by setSystemKeyboardHeight, not a measurement.
 			return m_systemKeyboardHeight;
@@ -1251,7 +1251,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 	{
 	}
 
-	private void ChangeKeyChar(boolean isUppet)
+	private void ChangeKeyChar(boolean isUpper)
 	{
 		List<Key> keys = m_MainKeyboardView.getKeyboard().getKeys();
 		for (Key key : keys)
@@ -1265,7 +1265,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 			}
 			// Only labels change; key codes stay the same. The case the remote side sees comes
 			// from the shift press sent with the key, not from the label.
-			if (isUppet)
+			if (isUpper)
 			{
 				key.label = key.label.toString().toUpperCase();
 			} else
@@ -1496,14 +1496,14 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 
 		if (isCustKeyboardShow)
 		{
-			return 2;
+			return ConstDefined.KEYBOARD_TYPE_CUSTOM;
 		} else if (isSysKeyboardShow)
 		{
-			return 1;
+			return ConstDefined.KEYBOARD_TYPE_SYSTEM;
 		} else
 		{
 			// With neither keyboard showing, 2, the custom type, is reported.
-			return 2;
+			return ConstDefined.KEYBOARD_TYPE_CUSTOM;
 		}
 	}
 
@@ -1547,9 +1547,7 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 
 				// The result is not clamped. E.g. a canvas of 1080 with a visible frame of 600
 				// gives 480, and a visible frame taller than the canvas gives a negative value.
-				int systemKeyboardHeight = usableScreenHeight - r.height();
-
-				return systemKeyboardHeight;
+				return usableScreenHeight - r.height();
 			}
 		}
 		
@@ -1574,12 +1572,12 @@ public class KeyBoardUtils implements OnKeyboardActionListener
 					return GlobalSetting.getInstance(m_Context).getKeyboardType();
 				} else
 				{
-					return 2;
+					return ConstDefined.KEYBOARD_TYPE_CUSTOM;
 				}
 			}
 		}
 
-		return 2;
+		return ConstDefined.KEYBOARD_TYPE_CUSTOM;
 	}
 
 	public void setSystemKeyboardHeight(int systemKeyboardHeight)

@@ -55,10 +55,10 @@ public class KeyboardTools {
         String methodName = null;
         // The method name differs by API level: 16 and up use one name, 14 and 15 use the other.
         // Below 14 neither exists, so the field falls back to the TYPE_NULL input type instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // 4.1
             methodName = "setShowSoftInputOnFocus";
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 4.0
             methodName = "setSoftInputShownOnFocus";
         }
@@ -92,15 +92,15 @@ public class KeyboardTools {
      *
      * @param editText 焦点edittext
      */
-    public static void hideKeyboardInDialog(Dialog activity, EditText editText) {
+    public static void hideKeyboardInDialog(Dialog dialog, EditText editText) {
         // This is the same logic as the Activity overload, applied to a dialog's window. Keep the
         // two in step.
-        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         String methodName = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // 4.1
             methodName = "setShowSoftInputOnFocus";
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 4.0
             methodName = "setSoftInputShownOnFocus";
         }
@@ -193,7 +193,7 @@ public class KeyboardTools {
             InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Flag 1 equals SHOW_IMPLICIT, so the input method may decline. Nothing is requested
             // if the field cannot take focus.
-            inputManager.showSoftInput(editText, 1);
+            inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }

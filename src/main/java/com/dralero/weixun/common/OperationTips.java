@@ -87,14 +87,14 @@ public class OperationTips {
                 setOperationTipsVisible(View.VISIBLE);
                 mSkipOrFinishBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        SharedPreferences mSp = mContext.getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor mEditor = mSp.edit();
+                    public void onClick(View v) {
+                        SharedPreferences sp = mContext.getSharedPreferences("GlobalSetting.xml", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sp.edit();
                         // The checkbox means "don't show again", so the stored flag is its
                         // inverse. It is written both to the preferences file and to the in-memory
                         // GlobalSetting.
-                        mEditor.putBoolean("operationTips", !mShowTipsCheckBox.isChecked());
-                        mEditor.commit();
+                        editor.putBoolean("operationTips", !mShowTipsCheckBox.isChecked());
+                        editor.commit();
                         mGlobalSetting.setShowOperationTips(!mShowTipsCheckBox.isChecked());
                         setOperationTipsVisible(View.GONE);
                     }
@@ -177,8 +177,8 @@ public class OperationTips {
      */
     private PagerAdapter mPagerAdapter = new PagerAdapter() {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -202,35 +202,35 @@ public class OperationTips {
     class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             // The timer is one-shot. Reaching IDLE after each page change, automatic or dragged,
             // schedules the next advance, which is what keeps the carousel cycling.
-            if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 // 如果正在拖动，则请求不自己主动滚动
                 stopAutoScroll();
-            } else if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 // 如果不再拖动，请求可自己主动滚动
                 startAutoScroll();
             }
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            mCurItemIndex = arg0;
+        public void onPageSelected(int position) {
+            mCurItemIndex = position;
             // 改变所有圆点的状态
             for (int i = 0; i < mImageViews.length; i++) {
-                mImageViews[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
-                if (arg0 != i) {
+                mImageViews[position].setBackgroundResource(R.drawable.page_indicator_focused);
+                if (position != i) {
                     mImageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
                 }
             }
 
             // 判断是否为最后一个
-            if (arg0 == mPageView.size() - 1) {
+            if (position == mPageView.size() - 1) {
                 // Once the last page is reached the button text changes and is not set back when
                 // paging backwards.
                 mSkipOrFinishBtn.setText(mContext.getString(R.string.know_str));

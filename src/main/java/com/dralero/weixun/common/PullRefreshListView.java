@@ -33,7 +33,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     private int mHeaderHeight = 0;
     private int mFirstVisibleItem = -1;
     private int mStartY = 0;
-    private boolean mIsRemark = false;
+    private boolean mIsPullFromTop = false;
 
     private Context mContext = null;
     private IRefreshInterface iRefresh = null;
@@ -105,7 +105,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 
         // Width is left unconstrained. Height is exact when the layout gives a positive size and
         // otherwise unconstrained, so wrap_content yields the natural height.
-        int width = ViewGroup.getChildMeasureSpec(0, 0, p.width);
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
         int height = p.height;
         int childHeightSpec = 0;
         if (height > 0) {
@@ -113,7 +113,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         } else {
             childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         }
-        view.measure(width, childHeightSpec);
+        view.measure(childWidthSpec, childHeightSpec);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisibleItem, int arg2, int arg3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         mFirstVisibleItem = firstVisibleItem;
     }
 
@@ -133,7 +133,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
             case MotionEvent.ACTION_DOWN:
                 // The pull start is only recorded when the header row is the first visible item,
                 // that is, when the list is at its top. A touch that starts elsewhere pulls nothing.
-                mIsRemark = mFirstVisibleItem == 0;
+                mIsPullFromTop = mFirstVisibleItem == 0;
                 if (mFirstVisibleItem == 0) {
                     mStartY = (int) ev.getY();
                 }
@@ -160,7 +160,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     }
 
     private void onMove(MotionEvent ev) {
-        if (!mIsRemark) {
+        if (!mIsPullFromTop) {
             return;
         }
         int tempY = (int) ev.getY();

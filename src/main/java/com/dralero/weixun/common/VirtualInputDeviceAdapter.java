@@ -28,19 +28,19 @@ public class VirtualInputDeviceAdapter extends ArrayAdapter<VirtualInputDevice> 
 	private VirtualInputDeviceAdapter mAdapter = null;
 	private Context mCtx = null;
 
-	public VirtualInputDeviceAdapter(Context context, int viewId, List<VirtualInputDevice> deviceList) {
-		super(context, viewId, deviceList);
+	public VirtualInputDeviceAdapter(Context context, int resourceId, List<VirtualInputDevice> deviceList) {
+		super(context, resourceId, deviceList);
 
-		mResourceId = viewId;
+		mResourceId = resourceId;
 		mDeviceList = deviceList;
 		mAdapter = this;
 		mCtx = context;
 	}
 
-	public VirtualInputDeviceAdapter(Context context, int viewId, VirtualInputDevice[] devices) {
-		super(context, viewId, new ArrayList<VirtualInputDevice>(Arrays.asList(devices)));
+	public VirtualInputDeviceAdapter(Context context, int resourceId, VirtualInputDevice[] devices) {
+		super(context, resourceId, new ArrayList<VirtualInputDevice>(Arrays.asList(devices)));
 
-		mResourceId = viewId;
+		mResourceId = resourceId;
 		// This list holds its own copy of the array. The rows the adapter shows, and the switch
 		// removes, are in the list handed to super.
 		mDeviceList = new ArrayList<VirtualInputDevice>();
@@ -76,12 +76,12 @@ public class VirtualInputDeviceAdapter extends ArrayAdapter<VirtualInputDevice> 
 
 				if (stateSwitch != null) {
 					// 状态 0、-2、-1：显示未选中开关；状态 3：显示选中开关；其余状态隐藏开关
-					if ((vInputItem.getState() == 0)
-							|| (vInputItem.getState() == -2)
-							|| (vInputItem.getState() == -1)) {
+					if ((vInputItem.getState() == VirtualInputDevice.STATE_INIT)
+							|| (vInputItem.getState() == VirtualInputDevice.STATE_CONNECTED_FAILED)
+							|| (vInputItem.getState() == VirtualInputDevice.STATE_DISCONNECTED)) {
 						stateSwitch.setVisibility(View.VISIBLE);
 						stateSwitch.setChecked(false);
-					} else if (vInputItem.getState() == 3) {
+					} else if (vInputItem.getState() == VirtualInputDevice.STATE_CONNECTED_SUCCESS) {
 						stateSwitch.setVisibility(View.VISIBLE);
 						stateSwitch.setChecked(true);
 					} else {
@@ -99,7 +99,7 @@ public class VirtualInputDeviceAdapter extends ArrayAdapter<VirtualInputDevice> 
 
 							mAdapter.remove(clickDevice);
 
-							clickDevice.setState(1);
+							clickDevice.setState(VirtualInputDevice.STATE_CONNECTING);
 							// mCtx must be a SettingActivity, or the cast below throws
 							// ClassCastException.
 							VirtualInputDeviceMgr.mCurVirtualInputDevice = clickDevice;

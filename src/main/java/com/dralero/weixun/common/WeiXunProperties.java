@@ -851,9 +851,7 @@ public class WeiXunProperties implements Serializable
         {
             userToken = properties.getProperty(USER_TOKEN, "");
             desktopId = properties.getProperty(DESKTOP_ID, "");
-            String result = null;
-            result = new String(Base64.decode(customLoginInfo, Base64.DEFAULT));
-            return result;
+            return new String(Base64.decode(customLoginInfo, Base64.DEFAULT));
         }
         else
         {

@@ -21,6 +21,8 @@ import com.dralero.weixun.activity.HomeActivity;
 import com.dralero.weixun.activity.MainActivity;
 import com.dralero.weixun.activity.SettingActivity;
 import com.dralero.weixun.bean.ServerInfo;
+import com.dralero.weixun.common.ConstDefined;
+import com.dralero.weixun.common.ErrorCode;
 import com.dralero.weixun.common.IvyStatusMsg;
 import com.dralero.weixun.common.PullRefreshListView;
 import com.dralero.weixun.common.ShowWatermask;
@@ -47,17 +49,17 @@ public class MyHandler extends Handler implements Serializable {
 	private transient AccountCertificateActivity accountCertificateActivity = null;
 	private transient MainActivity mainActivity = null;
 
-	public MyHandler(Activity acticity) {
-		if (acticity instanceof AccountActivity) {
-			accountActivity = (AccountActivity) acticity;
-		} else if (acticity instanceof AccountCertificateActivity) {
-			accountCertificateActivity = (AccountCertificateActivity) acticity;
-		}else if (acticity instanceof MainActivity){
-			mainActivity = (MainActivity) acticity;
+	public MyHandler(Activity activity) {
+		if (activity instanceof AccountActivity) {
+			accountActivity = (AccountActivity) activity;
+		} else if (activity instanceof AccountCertificateActivity) {
+			accountCertificateActivity = (AccountCertificateActivity) activity;
+		}else if (activity instanceof MainActivity){
+			mainActivity = (MainActivity) activity;
 		}
-		else if(acticity instanceof CUSelectActivity)
+		else if(activity instanceof CUSelectActivity)
 		{
-			cuSelectActivity = (CUSelectActivity)acticity;
+			cuSelectActivity = (CUSelectActivity)activity;
 		}
 	}
 	public MyHandler() {}
@@ -68,7 +70,7 @@ public class MyHandler extends Handler implements Serializable {
 		try {
 			Log.e(TAG,"handle message "+msg.arg1);
 			switch (msg.arg1) {
-				case 1:
+				case ConstDefined.OPERATE_EXIT:
 					/*
 					* 将退出标志复位
 					* */
@@ -87,9 +89,9 @@ public class MyHandler extends Handler implements Serializable {
 						((HomeActivity) CrashApplication.getCurActivity()).setIsExit(false);
 					}
 					break;
-				case 2:
+				case ConstDefined.OPERATE_SERVER_ADDR_VALID:
 					final ServerInfo serverInfo = (ServerInfo) msg.obj;
-					if (cuSelectActivity != null && msg.what == 0) {
+					if (cuSelectActivity != null && msg.what == ErrorCode.ERROR_SUCCESS) {
 						new Thread(
 								new Runnable() {
 									public synchronized void run() {
@@ -134,11 +136,11 @@ public class MyHandler extends Handler implements Serializable {
 
 					if (accountActivity != null) {
 						switch (msg.what) {
-							case -6:
+							case ErrorCode.ERROR_NOT_VALID_NETWORK:
 								Toast.makeText(accountActivity,accountActivity.getString(R.string.unavailable_network),Toast.LENGTH_SHORT).show();
 								break;
 
-							case -5:
+							case ErrorCode.ERROR_SERVER_CONNECT_TIMEOUT:
 								if ("demo".equalsIgnoreCase(serverInfo.getServerType()))
 								{
 									//如果是Demo类型，提示更恰当的错误
@@ -157,7 +159,7 @@ public class MyHandler extends Handler implements Serializable {
 								}
 								break;
 
-							case 0:
+							case ErrorCode.ERROR_SUCCESS:
 								new Thread(new Runnable() {
 									public synchronized void run() {
 										SharedPreferences preference = accountActivity
@@ -222,7 +224,7 @@ public class MyHandler extends Handler implements Serializable {
 								accountActivity.finish();
 								break;
 
-							case -2:
+							case ErrorCode.ERROR_SERVER_ADDR_INVALID:
 								Toast.makeText(
 										accountActivity,
 										accountActivity
@@ -230,7 +232,7 @@ public class MyHandler extends Handler implements Serializable {
 										Toast.LENGTH_SHORT).show();
 								break;
 
-							case -3:
+							case ErrorCode.ERROR_SERVER_PORT_INVALID:
 								Toast.makeText(
 										accountActivity,
 										accountActivity
@@ -249,11 +251,11 @@ public class MyHandler extends Handler implements Serializable {
 
 					if (accountCertificateActivity != null) {
 						switch (msg.what) {
-							case -6:
+							case ErrorCode.ERROR_NOT_VALID_NETWORK:
 								Toast.makeText(accountCertificateActivity,accountCertificateActivity.getString(R.string.unavailable_network),Toast.LENGTH_SHORT).show();
 								break;
 
-							case -5:
+							case ErrorCode.ERROR_SERVER_CONNECT_TIMEOUT:
 
 								if ("demo".equalsIgnoreCase(serverInfo.getServerType()))
 								{
@@ -273,7 +275,7 @@ public class MyHandler extends Handler implements Serializable {
 								}
 								break;
 
-							case 0:
+							case ErrorCode.ERROR_SUCCESS:
 								new Thread(new Runnable() {
 									public void run() {
 										SharedPreferences preference = accountCertificateActivity
@@ -336,7 +338,7 @@ public class MyHandler extends Handler implements Serializable {
 												1000);
 								accountCertificateActivity.finish();
 								break;
-							case -2:
+							case ErrorCode.ERROR_SERVER_ADDR_INVALID:
 								Toast.makeText(
 										accountCertificateActivity,
 										accountCertificateActivity
@@ -344,7 +346,7 @@ public class MyHandler extends Handler implements Serializable {
 										Toast.LENGTH_SHORT).show();
 								break;
 
-							case -3:
+							case ErrorCode.ERROR_SERVER_PORT_INVALID:
 								Toast.makeText(
 										accountCertificateActivity,
 										accountCertificateActivity
@@ -363,31 +365,31 @@ public class MyHandler extends Handler implements Serializable {
 					break;
 
 
-				case 3:
-					WeiXunProperties m_Prop = (WeiXunProperties) msg.obj;
-					if (m_Prop != null) {
+				case ConstDefined.OPERATE_CONNECT_DESKTOP_INIT:
+					WeiXunProperties weiXunProperties = (WeiXunProperties) msg.obj;
+					if (weiXunProperties != null) {
 
-						List m_WeiXunParam = m_Prop.getWeiXunRunParam();
-						List m_Result = new ArrayList(
-								m_WeiXunParam);
-						Context m_ActivityContext = m_Prop.GetContext();
-						if (m_ActivityContext != null) {
-							if (m_ActivityContext instanceof IvyMainAvtivity) {
-								((IvyMainAvtivity) m_ActivityContext).createNewIvyClient(m_Prop);
-							} else if (m_ActivityContext instanceof AssociateFileActivity) {
-								AssociateFileActivity activity = ((AssociateFileActivity) m_ActivityContext);
+						List weiXunParam = weiXunProperties.getWeiXunRunParam();
+						List result = new ArrayList(
+								weiXunParam);
+						Context activityContext = weiXunProperties.GetContext();
+						if (activityContext != null) {
+							if (activityContext instanceof IvyMainAvtivity) {
+								((IvyMainAvtivity) activityContext).createNewIvyClient(weiXunProperties);
+							} else if (activityContext instanceof AssociateFileActivity) {
+								AssociateFileActivity activity = ((AssociateFileActivity) activityContext);
 								Intent intent = new Intent();
 								intent.setClass(activity, IvyMainAvtivity.class);
-								intent.putExtra("params", m_Prop);
+								intent.putExtra("params", weiXunProperties);
 								intent.putExtra("source", "ivyFile");
 								activity.startActivityForResult(intent,
 										1000);
 								activity.finish();
-							} else if (m_ActivityContext instanceof DraleroDeskActivity) {
-								DraleroDeskActivity activity = ((DraleroDeskActivity) m_ActivityContext);
+							} else if (activityContext instanceof DraleroDeskActivity) {
+								DraleroDeskActivity activity = ((DraleroDeskActivity) activityContext);
 								Intent intent = new Intent();
 								intent.setClass(activity, IvyMainAvtivity.class);
-								intent.putExtra("params", m_Prop);
+								intent.putExtra("params", weiXunProperties);
 								intent.putExtra("source", "ivyFile");
 								activity.startActivity(intent);
 								activity.finish();
@@ -397,41 +399,41 @@ public class MyHandler extends Handler implements Serializable {
 
 					}
 					break;
-				case 4:
+				case ConstDefined.OPERATE_NOTIFY_REDRAW:
 					DesktopView addView = (DesktopView) msg.obj;
 
 					break;
 
-				case 8:
+				case ConstDefined.OPERATION_CONNECT_HANDLER_V2:
 					Log.e(TAG,"myhandler get OPERATION_CONNECT_HANDLER_V2 \r\n");
 					if (msg.obj instanceof IvyStatusMsg) {
 						IvyStatusMsg statusMsg = (IvyStatusMsg) msg.obj;
 						if (statusMsg.m_Activity != null && statusMsg.m_Activity instanceof IvyMainAvtivity)
 						{
-							IvyMainAvtivity mainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
-							if (mainActivity != null) {
+							IvyMainAvtivity ivyMainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
+							if (ivyMainActivity != null) {
 								Log.e(TAG,statusMsg+"---send handle ivy status -- \r\n");
-								mainActivity.HandleIvyStatusMsg(statusMsg);
+								ivyMainActivity.HandleIvyStatusMsg(statusMsg);
 							}
 						}
 					}
 
 					break;
-				case 9:
+				case ConstDefined.OPERATION_DISCONNECT_HANDLER_V2:
 
 					if (msg.obj != null && msg.obj instanceof IvyStatusMsg) {
 						IvyStatusMsg statusMsg = (IvyStatusMsg) msg.obj;
 						if (statusMsg.m_Activity != null && statusMsg.m_Activity instanceof IvyMainAvtivity)
 						{
-							IvyMainAvtivity mainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
-							mainActivity.HandleIvyStatusMsg(statusMsg);
+							IvyMainAvtivity ivyMainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
+							ivyMainActivity.HandleIvyStatusMsg(statusMsg);
 
 						}
 					}
 
 					break;
 
-				case 10:
+				case ConstDefined.OPERATION_LAYOUT_TITLEITEMS:
 
 					if (msg.obj != null && msg.obj instanceof TitleItems) {
 						TitleItems titleItem = (TitleItems) msg.obj;
@@ -439,7 +441,7 @@ public class MyHandler extends Handler implements Serializable {
 
 					}
 					break;
-				case 11:{
+				case ConstDefined.OPERATION_UPDATE_CURSOR_POINTER:{
 					CursorPointer point = (CursorPointer)msg.obj;
 					if(point != null)
 					{
@@ -447,20 +449,20 @@ public class MyHandler extends Handler implements Serializable {
 					}
 				}
 				break;
-				case 12:
+				case ConstDefined.OPERATION_GET_VERSION_SUCCESS:
 					if(mainActivity != null){
 						// 检测升级
 						AppVersionUtils.showDialogUpdate(mainActivity);
 					}
 					break;
-				case 13:
+				case ConstDefined.OPERATION_NOTIFY_VIRTUAL_DEVICE_LIST:
 					VirtualInputDeviceAdapter updateAdapter = (VirtualInputDeviceAdapter) msg.obj;
 					if(updateAdapter != null)
 					{
 						updateAdapter.notifyDataSetChanged();
 					}
 					break;
-				case 15: {
+				case ConstDefined.OPERATION_ACTIVE_KEYBOARD: {
 					HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
 					if (map != null) {
 						IvyMainAvtivity activity = (IvyMainAvtivity) map
@@ -475,7 +477,7 @@ public class MyHandler extends Handler implements Serializable {
 
 				}
 					break;
-				case 16: {
+				case ConstDefined.OPERATION_HIDE_KEYBOARD: {
 					final IvyMainAvtivity activity = (IvyMainAvtivity)msg.obj;
 					if(activity != null)
 					{
@@ -484,7 +486,7 @@ public class MyHandler extends Handler implements Serializable {
 
 				}
 					break;
-				case 17:
+				case ConstDefined.RESET_SETTING_VALUE:
 				{
 					if(msg.obj instanceof SettingActivity)
 					{
@@ -498,7 +500,7 @@ public class MyHandler extends Handler implements Serializable {
 				}
 				break;
 
-				case 19:{
+				case ConstDefined.OPERATION_NOTIFY_UPDATE_LIST_STATE:{
 					if(msg.obj instanceof PullRefreshListView)
 					{
 						PullRefreshListView view = (PullRefreshListView)msg.obj;
@@ -509,7 +511,7 @@ public class MyHandler extends Handler implements Serializable {
 					}
 				}
 				break;
-				case 20:{
+				case ConstDefined.OPERATION_SHOW_WATERMASK:{
 					if(msg.obj instanceof ShowWatermask)
 					{
 						ShowWatermask showmask = (ShowWatermask)msg.obj;
@@ -530,30 +532,30 @@ public class MyHandler extends Handler implements Serializable {
 
 				}
 				break;
-				case 21:
+				case ConstDefined.OPERATION_DISCONNECT_CURRENT_DESKTOP:
 					if(msg.obj instanceof IvyMainAvtivity)
 					{
 						((IvyMainAvtivity) msg.obj).DisconnectCurrentDesktop();
 					}
 				break;
 
-				case 22:{
+				case ConstDefined.OPERATION_RELEASE_MAIN_LOOPER:{
 					throw new RuntimeException("退出Lopper阻塞");
 				}
-				case 23:
+				case ConstDefined.OPERATION_SHOW_RECONNECTING_INFO:
 					if (msg.obj != null && msg.obj instanceof IvyStatusMsg) {
 						IvyStatusMsg statusMsg = (IvyStatusMsg) msg.obj;
 						if (statusMsg.m_Activity != null && statusMsg.m_Activity instanceof IvyMainAvtivity)
 						{
-							IvyMainAvtivity mainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
-							mainActivity.HandleShowReconnectInfo(statusMsg);
+							IvyMainAvtivity ivyMainActivity = (IvyMainAvtivity) statusMsg.m_Activity;
+							ivyMainActivity.HandleShowReconnectInfo(statusMsg);
 						}
 					}
 
 			}
 		}catch (Exception e) {
 			// arg1 22 ends the message loop: its exception goes on to the loop.
-			if (22 == msg.arg1) {
+			if (ConstDefined.OPERATION_RELEASE_MAIN_LOOPER == msg.arg1) {
 				throw e;
 			}
 			Log.e(TAG, "handle message " + msg.arg1 + " failed", e);

@@ -14,6 +14,7 @@ import com.dralero.weixun.DesktopViewFragment;
 import com.dralero.weixun.IvyMainAvtivity;
 import com.dralero.weixun.R;
 import com.dralero.weixun.bean.RemoteAppInfo;
+import com.dralero.weixun.common.ConstDefined;
 import com.dralero.weixun.component.CursorPointer;
 import com.dralero.weixun.component.IOSAlertDialog;
 import com.dralero.weixun.crash.CrashApplication;
@@ -212,7 +213,7 @@ public class PlatformInterface {
                     MyHandler handler = mainAvtivity.GetHandler();
                     Message msg = Message.obtain();
                     if (bShow) {
-                        msg.arg1 = 15;
+                        msg.arg1 = ConstDefined.OPERATION_ACTIVE_KEYBOARD;
 
                         Map<String, Object> map = new HashMap<>();
                         // The receiver must read the activity under this same canonical-name key,
@@ -223,7 +224,7 @@ public class PlatformInterface {
 
                         msg.obj = map;
                     } else {
-                        msg.arg1 = 16;
+                        msg.arg1 = ConstDefined.OPERATION_HIDE_KEYBOARD;
                         msg.obj = mainAvtivity;
                     }
                     handler.sendMessage(msg);
@@ -341,8 +342,8 @@ public class PlatformInterface {
         Log.i(TAG, "BluetoothUtil jniCallOpenSco-------------------------");
         // The flag is set even when A2DP is off and SCO is not opened.
         isRunBluetoothRun = true;
-        AudioManager mAudioManager = (AudioManager) CrashApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager.isBluetoothA2dpOn()) {
+        AudioManager audioManager = (AudioManager) CrashApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.isBluetoothA2dpOn()) {
             BluetoothUtil bluetoothUtil = BluetoothUtil.getInstance(CrashApplication.getContext());
             bluetoothUtil.openSco(null);
         } else {
@@ -369,26 +370,26 @@ public class PlatformInterface {
                             return;
                         }
 
-                        final IOSAlertDialog m_bWarnDataAlert = new IOSAlertDialog(mainAvtivity).builder();
+                        final IOSAlertDialog warnDataAlert = new IOSAlertDialog(mainAvtivity).builder();
                         // The dialog is not cancellable, so only the confirm button dismisses it;
                         // the error code is appended to the message text.
-                        m_bWarnDataAlert.setCancelable(false);
-                        m_bWarnDataAlert.setTitle(CrashApplication.getContext().getString(R.string.warn_str));
-                        m_bWarnDataAlert.setMsg(CrashApplication.getContext().getString(R.string.connect_end_desktop_tip) + "错误码：" + err_code);
-                        m_bWarnDataAlert.setPositiveButton(CrashApplication.getContext().getString(R.string.confirm),
+                        warnDataAlert.setCancelable(false);
+                        warnDataAlert.setTitle(CrashApplication.getContext().getString(R.string.warn_str));
+                        warnDataAlert.setMsg(CrashApplication.getContext().getString(R.string.connect_end_desktop_tip) + "错误码：" + err_code);
+                        warnDataAlert.setPositiveButton(CrashApplication.getContext().getString(R.string.confirm),
                                 false, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            m_bWarnDataAlert.dismiss();
+                                            warnDataAlert.dismiss();
                                         } catch (Exception ex) {
 
                                         }
                                     }
                                 });
 
-                        if (m_bWarnDataAlert != null) {
-                            m_bWarnDataAlert.show();
+                        if (warnDataAlert != null) {
+                            warnDataAlert.show();
                         }
 
                     } catch (Exception exp) {
