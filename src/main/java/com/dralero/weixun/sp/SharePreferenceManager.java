@@ -15,10 +15,10 @@ public class SharePreferenceManager {
     static String TAG = "SharePreferenceManager";
     //获取SharedPreferences对象
     private static SharedPreferences getSharedPreferences() {
-        Context mContext = CrashApplication.getContext();
+        Context context = CrashApplication.getContext();
         // The file name is "WeiXun" plus the package name, in mode 0 (private). Changing the name
         // loses every stored value.
-        return mContext.getSharedPreferences("WeiXun"+mContext.getPackageName(),0);
+        return context.getSharedPreferences("WeiXun"+context.getPackageName(),Context.MODE_PRIVATE);
     }
 
     //写入一个string

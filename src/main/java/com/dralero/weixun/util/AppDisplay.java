@@ -40,39 +40,39 @@ public class AppDisplay {
 
         // Aim for the full resolution including system bars. Below API 13 only the app-visible
         // metrics are available.
-        if(Build.VERSION.SDK_INT < 13) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             mWidthPixels = mMetrics.widthPixels;
             mHeightPixels = mMetrics.heightPixels;
-        }else if(Build.VERSION.SDK_INT == 13) {/**3.2的系统*/
+        }else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2) {/**3.2的系统*/
             Class<?> c;
             try {
                 // API 13 only: hidden size getters are reached by reflection. Any failure falls
                 // back to the visible metrics.
                 c = Class.forName("android.view.Display");
-                Method method = c.getMethod("getRealWidth");
-                Method method1 = c.getMethod("getRealHeight");
-                mWidthPixels = (Integer) method.invoke(display);
-                mHeightPixels = (Integer) method1.invoke(display);
+                Method widthMethod = c.getMethod("getRealWidth");
+                Method heightMethod = c.getMethod("getRealHeight");
+                mWidthPixels = (Integer) widthMethod.invoke(display);
+                mHeightPixels = (Integer) heightMethod.invoke(display);
             } catch (Exception e) {
                 MyLog.d("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                 mWidthPixels = mMetrics.widthPixels;
                 mHeightPixels = mMetrics.heightPixels;
             }
-        } else if(Build.VERSION.SDK_INT > 13 && Build.VERSION.SDK_INT < 17) {
+        } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Class<?> c;
             try {
                 c = Class.forName("android.view.Display");
-                Method method = c.getMethod("getRawWidth");
-                Method method1 = c.getMethod("getRawHeight");
-                mWidthPixels = (Integer) method.invoke(display);
-                mHeightPixels = (Integer) method1.invoke(display);
+                Method widthMethod = c.getMethod("getRawWidth");
+                Method heightMethod = c.getMethod("getRawHeight");
+                mWidthPixels = (Integer) widthMethod.invoke(display);
+                mHeightPixels = (Integer) heightMethod.invoke(display);
             } catch (Exception e) {
                 MyLog.d("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                 mWidthPixels = mMetrics.widthPixels;
                 mHeightPixels = mMetrics.heightPixels;
             }
 
-        } else if(Build.VERSION.SDK_INT >= 17) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API 17 and later: getRealMetrics fills a metrics object of its own, so the
             // resources' shared metrics keep the app's size.
             DisplayMetrics realMetrics = new DisplayMetrics();
@@ -91,7 +91,7 @@ public class AppDisplay {
         if (inch < 7) {
             MyLog.d("","不是pad");
             mPadDevice = false;
-        } else if ((inch >= 7) &&  (inch < 8) && (mMetrics.densityDpi < 160)) {
+        } else if ((inch >= 7) &&  (inch < 8) && (mMetrics.densityDpi < DisplayMetrics.DENSITY_MEDIUM)) {
             MyLog.d("","不是pad");
             mPadDevice = false;
         } else {

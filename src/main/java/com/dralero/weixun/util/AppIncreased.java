@@ -24,13 +24,13 @@ public class AppIncreased {
 
     public static void View_setLayerType(View view , int layerType, Paint paint){
         // The comparison is strict, so API 11 itself skips this call.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(layerType, paint);
         }
     }
 
     public static int MotionEvent_getToolType(MotionEvent event,int index) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return event.getToolType(index);
         }
 
@@ -40,7 +40,7 @@ public class AppIncreased {
 
     public static void Display_getRealMetrics(Display display , DisplayMetrics metrics) {
         // Below API 17 metrics is left untouched, and the caller keeps whatever it held.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(metrics);
         }
     }
@@ -49,7 +49,7 @@ public class AppIncreased {
     public static long PackageInfo_firstInstallTime(PackageInfo packageInfo) {
         // -1 means the install time is unavailable below API 9.
         long value = -1;
-        if(Build.VERSION.SDK_INT >=9) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {
             value = packageInfo.firstInstallTime;
         }
 

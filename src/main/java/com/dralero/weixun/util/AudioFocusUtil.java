@@ -61,7 +61,7 @@ public class AudioFocusUtil {
 
             }
         };
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAttribute = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -69,7 +69,7 @@ public class AudioFocusUtil {
         }
         // The request is built only where AudioAttributes already exists, so mAttribute is set
         // whenever it is used here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Transient focus with delayed gain accepted. A request may be granted later through
             // the listener instead of right away.
             mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -83,7 +83,7 @@ public class AudioFocusUtil {
 
 
     public void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioManager.requestAudioFocus(mFocusRequest);
         } else {
             mAudioManager.requestAudioFocus(mListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -95,7 +95,7 @@ public class AudioFocusUtil {
      * the same fields.
      */
     public void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioManager.abandonAudioFocusRequest(mFocusRequest);
         } else {
             mAudioManager.abandonAudioFocus(mListener);

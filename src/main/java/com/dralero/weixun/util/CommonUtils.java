@@ -65,8 +65,7 @@ public class CommonUtils {
         float realWidthMM = (dm.widthPixels / dm.xdpi) * 25.4F;
         float realHeightMM = (dm.heightPixels / dm.ydpi) * 25.4F;
 
-        SizeF sizeF = new SizeF(realWidthMM, realHeightMM);
-        return sizeF;
+        return new SizeF(realWidthMM, realHeightMM);
     }
 
 
@@ -112,21 +111,21 @@ public class CommonUtils {
      * counts as not granted.
      */
     public static boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     Class clazz = Class.forName("android.content.Context");
                     Field field = clazz.getDeclaredField("APP_OPS_SERVICE");
                     field.setAccessible(true);
                     Object object = field.get(clazz);
-                    String str;
+                    String appOpsServiceName;
                     // The service name is read reflectively from Context; if it is not a String,
                     // the check returns false.
                     if (!(object instanceof String)) {
                         return false;
                     }
-                    str = (String) object;
-                    object = clazz.getMethod("getSystemService", String.class).invoke(context, str);
+                    appOpsServiceName = (String) object;
+                    object = clazz.getMethod("getSystemService", String.class).invoke(context, appOpsServiceName);
                     clazz = Class.forName("android.app.AppOpsManager");
                     field = clazz.getDeclaredField("MODE_ALLOWED");
                     field.setAccessible(true);
@@ -135,8 +134,7 @@ public class CommonUtils {
                     // lines, counts as permitted.
                     int result = (int) method.invoke(object, 24, Binder.getCallingUid(), context.getPackageName());
                     int mode = field.getInt(clazz);
-                    boolean b = (result == mode);
-                    return b;
+                    return result == mode;
                 } catch (Exception ex) {
                     return false;
                 }
@@ -223,7 +221,7 @@ public class CommonUtils {
         // The flag becomes true as soon as a hardware decoder lists the AVC MIME type; before
         // API 29, which cannot tell, any decoder but the platform's OMX.google ones counts. An
         // exception leaves it false.
-        boolean flag = false;
+        boolean hardwareDecodeSupported = false;
         try {
             MediaCodecList codeList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] codecInfos = codeList.getCodecInfos();
@@ -233,10 +231,10 @@ public class CommonUtils {
                 for (String type : types) {
                     //支持硬解码
                     if (type.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !mediaCodecInfo.isEncoder()
-                            && (Build.VERSION.SDK_INT >= 29 ? mediaCodecInfo.isHardwareAccelerated()
+                            && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? mediaCodecInfo.isHardwareAccelerated()
                             : !mediaCodecInfo.getName().startsWith("OMX.google."))) {
                         Log.i("TAG", mediaCodecInfo.getName() + "支持 硬解码----" + type);
-                        flag = true;
+                        hardwareDecodeSupported = true;
                     }
                     //不支持硬解码
                     else {
@@ -247,7 +245,7 @@ public class CommonUtils {
             Log.i("TAG", "不支持硬解码");
         } catch (Exception e) {
         }
-        return flag;
+        return hardwareDecodeSupported;
     }
 
     /**
@@ -255,7 +253,6 @@ public class CommonUtils {
      */
     public static boolean isShowFloatSwitchDesktopBtn() {
         // 非手机设备才显示切换桌面按钮
-        boolean r = CommonUtils.CheckIsPhone(CrashApplication.getContext());
-        return !r;
+        return !CommonUtils.CheckIsPhone(CrashApplication.getContext());
     }
 }

@@ -207,7 +207,6 @@ public class IMEUtils {
     }
 
     public static final String getCUEI() {
-        String ret = runAdbShellCommand("vendor_tool -r ctei");
-        return ret;
+        return runAdbShellCommand("vendor_tool -r ctei");
     }
 }

@@ -114,13 +114,13 @@ public class KeyBoardInputUtil {
     //检查手机是否拥有NavigationBar
     public boolean isNavigationBarExist() {
         //定义ViewGroup类型的变量引用这个activity的根视图
-        ViewGroup vp = (ViewGroup) activity.getWindow().getDecorView();
-        if (vp != null) {
-            for (int i = 0; i < vp.getChildCount(); i++) {
-                vp.getChildAt(i).getContext().getPackageName();
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        if (decorView != null) {
+            for (int i = 0; i < decorView.getChildCount(); i++) {
+                decorView.getChildAt(i).getContext().getPackageName();
                 // The NO_ID check comes first because getResourceEntryName throws for ids that
                 // have no resource entry.
-                if (vp.getChildAt(i).getId() != View.NO_ID && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
+                if (decorView.getChildAt(i).getId() != View.NO_ID && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(decorView.getChildAt(i).getId()))) {
                     return true;
                 }
             }

@@ -20,31 +20,26 @@ public class ResourceUtil {
      * configuration do not apply.
      */
     public static String getXmlString(int id) {
-        String strValue = CrashApplication.getContext().getString(id);
-        return strValue;
+        return CrashApplication.getContext().getString(id);
     }
 
     /**
      * args fill the format placeholders. For example, "%1$d items" with 3 gives "3 items".
      */
     public static String getXmlString(int id, Object... args) {
-        String strValue = CrashApplication.getContext().getString(id, args);
-        return strValue;
+        return CrashApplication.getContext().getString(id, args);
     }
 
     public static Drawable getDrawable(int id) {
-        Drawable drawable = CrashApplication.getContext().getDrawable(id);
-        return drawable;
+        return CrashApplication.getContext().getDrawable(id);
     }
 
     public static int getColor(int id) {
-        int color = ContextCompat.getColor(CrashApplication.getContext(), id);
-        return color;
+        return ContextCompat.getColor(CrashApplication.getContext(), id);
     }
 
     public static int getIntValue(int id) {
-        int value = CrashApplication.getContext().getResources().getInteger(id);
-        return value;
+        return CrashApplication.getContext().getResources().getInteger(id);
     }
 
     /**

@@ -108,9 +108,9 @@ public class SSLSocketClient {
                         X509Certificate x509Certificate = chain[i];
                         x509Certificate.checkValidity();
                         try {
-                            PublicKey PubKey = ca.getPublicKey();
-                            PublicKey RootPubkey = x509Certificate.getPublicKey();
-                            x509Certificate.verify(PubKey);
+                            PublicKey caPublicKey = ca.getPublicKey();
+                            PublicKey certPublicKey = x509Certificate.getPublicKey();
+                            x509Certificate.verify(caPublicKey);
                             trusted = true;
                             Log.i("TAG", "证书认证成功");
                         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class StorageUtils {
 					Context.STORAGE_SERVICE);
 		}
 		if (storageManager == null)
-			return (String[]) availableStorageList.toArray(new String[availableStorageList.size()]);
+			return availableStorageList.toArray(new String[availableStorageList.size()]);
 		
 		try {
 			Method storageMethod = StorageManager.class.getMethod("getVolumeList");
@@ -110,16 +110,15 @@ public class StorageUtils {
 
 		availableStorageList.trimToSize();
 		
-		return (String[]) availableStorageList.toArray(new String[availableStorageList.size()]);
+		return availableStorageList.toArray(new String[availableStorageList.size()]);
 	}
 
 	/**
 	 * 获取DCIM目录
 	 */
 	public static String getDCIMPath(){
-		String DCIMPath = Environment.getExternalStoragePublicDirectory(
+		return Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM).getAbsolutePath();
-		return DCIMPath;
 	}
     /*
      *

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dralero.weixun.bean.ServerInfo;
+import com.dralero.weixun.common.ErrorCode;
 import com.dralero.weixun.crash.CrashApplication;
 import com.dralero.weixun.log.MyLog;
 
@@ -52,7 +53,7 @@ public class UrlUtil
             //网络不可用
             if(!isNetworkAvailable()){
                 MyLog.d(TAG, "Unavailable Network.");
-                return -6;
+                return ErrorCode.ERROR_NOT_VALID_NETWORK;
             }
 
             URL url = new URL(addr);
@@ -60,29 +61,29 @@ public class UrlUtil
 
             if (host.isEmpty()) {
                 MyLog.d(TAG, "Url: " + addr + "; " + "Server address is invalid.");
-                return -2;
+                return ErrorCode.ERROR_SERVER_ADDR_INVALID;
             }
             InetAddress address = InetAddress.getByName(host);
 
 
             // 判断IP 端口连接是否可用     判断服务器连接是否可达
             if(!isCanConnect(addr) && !isReachable(addr)){ //http =80 https = 443
-                return -5;
+                return ErrorCode.ERROR_SERVER_CONNECT_TIMEOUT;
             }
 
 
         }catch (MalformedURLException ex) {        //协议/端口有问题
             MyLog.d(TAG, "Url: " + addr + "; " + "Server protocol is invalid. Error: " + ex.toString());
-            return -4;
+            return ErrorCode.ERROR_SERVER_PROTOCOL_INVALID;
         } catch (UnknownHostException ex) {         //地址有问题
             MyLog.d(TAG, "Url: " + addr + "; " + "Server address is invalid. Error: " + ex.toString());
-            return -2;
+            return ErrorCode.ERROR_SERVER_ADDR_INVALID;
         } catch (Exception ex) {                   //地址有问题
             MyLog.d(TAG, "Url: " + addr + "; " + "Server address is invalid. Error: " + ex.toString());
-            return -2;
+            return ErrorCode.ERROR_SERVER_ADDR_INVALID;
         }
         getScreenPattern(serverInfo);
-        return 0;
+        return ErrorCode.ERROR_SUCCESS;
     }
 
     /**
@@ -135,13 +136,13 @@ public class UrlUtil
      * 地址请求返回200 则返回true
      *
      */
-    public static boolean isReachable(String URL) {
+    public static boolean isReachable(String addr) {
         URL url = null;
         boolean isOpen = false;
         try {
-            url = new URL(URL);
+            url = new URL(addr);
             int state=404;
-            if(URL.toLowerCase().startsWith("http://")){
+            if(addr.toLowerCase().startsWith("http://")){
                 HttpURLConnection co = (HttpURLConnection) url.openConnection();
 
                 co.setUseCaches(false);
@@ -149,7 +150,7 @@ public class UrlUtil
                 co.setConnectTimeout(3000);
                 state=co.getResponseCode();
                 co.disconnect();
-            }else if(URL.toLowerCase().startsWith("https://")) {
+            }else if(addr.toLowerCase().startsWith("https://")) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");//防止无ssl证书
                 X509TrustManager x509TrustManager = SSLSocketClient.getTrustManager();
                 sslContext.init(null, new TrustManager[]{x509TrustManager}, new SecureRandom());
@@ -162,7 +163,7 @@ public class UrlUtil
                 state=co.getResponseCode();
                 co.disconnect();
             }
-            if(200 == state){
+            if(HttpURLConnection.HTTP_OK == state){
                 isOpen = true;
             }
 
@@ -180,10 +181,10 @@ public class UrlUtil
         int portLast=addr.lastIndexOf(":");
         String host="";
         if (portFirst !=portLast){
-            String port1 = addr.substring(portLast+1,addr.length());
+            String portText = addr.substring(portLast+1,addr.length());
             host=addr.substring(0,portLast);
             try{
-                port = Integer.parseInt(port1);
+                port = Integer.parseInt(portText);
             }catch (NumberFormatException exception){
                 return false;
             }
@@ -243,7 +244,7 @@ public class UrlUtil
      *
      */
     public static void getScreenPattern (ServerInfo serverInfo){
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .sslSocketFactory(SSLSocketClient.getSSLSocketFactory(), SSLSocketClient.getTrustManager())//设置证书
                 .hostnameVerifier(SSLSocketClient.getTrustHostnameVerifier())
                 .connectTimeout(5, TimeUnit.SECONDS)//连接超时
@@ -256,8 +257,8 @@ public class UrlUtil
                 .build();
         // new call
         try {
-            Response response = mOkHttpClient.newCall(request).execute();
-            if(response.code() == 200) {
+            Response response = okHttpClient.newCall(request).execute();
+            if(response.code() == HttpURLConnection.HTTP_OK) {
                 String body = response.body().string();
                 if (body != null && !body.isEmpty()) {
                     try {
@@ -284,15 +285,15 @@ public class UrlUtil
             } else {
                 Pattern  pattern = Pattern.compile("/");
                 Matcher  matcher = pattern.matcher(url);
-                int i = 0;
+                int slashCount = 0;
                 // 定位第三个"/"，即协议和主机之后的路径起始处
                 while(matcher.find()){
-                    i++;
-                    if(i == 3 ){
+                    slashCount++;
+                    if(slashCount == 3 ){
                         break;
                     }
                 }
-                if(i != 3){
+                if(slashCount != 3){
                     return url+"/vPortal/V1.0/userportal/login/screenPattern";
                 }else{
                     //写接口地址
