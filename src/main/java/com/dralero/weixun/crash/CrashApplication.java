@@ -262,7 +262,7 @@ public class CrashApplication extends Application {
                             // From API 26 a background-started service must go through
                             // startForegroundService. The service must then call startForeground
                             // itself.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(mUsbService);
                             } else {
                                 startService(mUsbService);
@@ -288,7 +288,7 @@ public class CrashApplication extends Application {
                             mWebcamService.putExtra("configpath", GetConfigPath());
                             mWebcamService.putExtra("IsPhoneOrPad", mIsPhoneOrPad);
 
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(mWebcamService);
                             } else {
                                 startService(mWebcamService);
@@ -325,7 +325,7 @@ public class CrashApplication extends Application {
      * getDataDir exists only from API 24. Below that, an empty path is returned.
      */
     private String GetConfigPath() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getDataDir() + File.separator + "files" + File.separator + "config";
         }
 
@@ -338,26 +338,26 @@ public class CrashApplication extends Application {
      */
     private boolean CopyAssetsFile(String filename) {
         Log.e(TAG, "CopyAssetsFile " + filename);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String targetFile = getDataDir() + File.separator + "files" + File.separator + "config" + File.separator + filename;
-            String dest = String.valueOf(getDataDir());
+            String dataDirPath = String.valueOf(getDataDir());
             Log.e("copy", "copy assets " + filename + " to " + targetFile);
             File file = new File(targetFile);
-            File parentPath = new File(dest + File.separator + "files" + File.separator + "config");
+            File parentPath = new File(dataDirPath + File.separator + "files" + File.separator + "config");
             if (!parentPath.exists()) {
                 parentPath.mkdirs();
             }
 
-            try (InputStream open = getAssets().open(filename); FileOutputStream stream = new FileOutputStream(file)) {
+            try (InputStream inputStream = getAssets().open(filename); FileOutputStream outputStream = new FileOutputStream(file)) {
                 byte[] bytes = new byte[1024];
                 int byteread;
-                while ((byteread = open.read(bytes)) != -1) {
+                while ((byteread = inputStream.read(bytes)) != -1) {
                     Log.e(TAG, "write ------ \r\n");
-                    stream.write(bytes, 0, byteread);
+                    outputStream.write(bytes, 0, byteread);
                 }
-                stream.flush();
-                stream.close();
-                open.close();
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
                 return true;
             } catch (IOException e) {
                 Log.e(TAG, "copy ------IOException \r\n");
@@ -393,9 +393,9 @@ public class CrashApplication extends Application {
             Method getProviderClassMethod;
             // The factory-lookup method is named getProviderClass above API 22 and getFactoryClass
             // on API 22.
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 return;
@@ -409,7 +409,7 @@ public class CrashApplication extends Application {
             // Below API 26 the provider is built through its public constructor taking a
             // WebViewDelegate. From API 26 on, it is built through a static factory method whose
             // name is read from WebViewFactory.
-            if (sdkInt < 26) {//低于Android O版本
+            if (sdkInt < Build.VERSION_CODES.O) {//低于Android O版本
                 Constructor<?> providerConstructor = factoryProviderClass.getConstructor(delegateClass);
                 if (providerConstructor != null) {
                     providerConstructor.setAccessible(true);

@@ -78,13 +78,13 @@ public class LogManager {
 		// 包名
 		mPkgName = context.getPackageName();
 
-		boolean b = true;
+		boolean exists = true;
 		
 		if (!directory.exists()) {
-			b = directory.mkdirs();
+			exists = directory.mkdirs();
 		}
 
-		if (false == b) {
+		if (false == exists) {
 			release();
 			MyLog.setIsWriteFile(false);
 			return;
@@ -99,12 +99,12 @@ public class LogManager {
 		try {
 			// 初始化参数
 			File logFile = new File(mLogFilePath);
-			b = true;
+			exists = true;
 			if (!logFile.exists()) {
-				b = logFile.createNewFile();
+				exists = logFile.createNewFile();
 			}
 			
-			if (false == b) {
+			if (false == exists) {
 				release();
 				MyLog.setIsWriteFile(false);
 				return;

@@ -33,22 +33,21 @@ public class BluetoothReceiver extends BroadcastReceiver {
         AudioManager am = (AudioManager) CrashApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
 
         // -1 stands for a missing extra. These values and the adapter state below are only logged.
-        int stateT = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-        int stateP = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
+        int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+        int prevScoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
 
-        int ba = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-        Log.i(TAG, "BLUETOOTH state--------=" + ba);
+        int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+        Log.i(TAG, "BLUETOOTH state--------=" + adapterState);
         Log.i(TAG, "BLUETOOTH action=" + action);
-        Log.i(TAG, "BLUETOOTH stateT " + stateT + " stateP=" + stateP);
+        Log.i(TAG, "BLUETOOTH stateT " + scoState + " stateP=" + prevScoState);
 
         //判断蓝牙SCO音频状态
         if ("android.media.ACTION_SCO_AUDIO_STATE_UPDATED".equals(action)) {
             //连接上蓝牙耳机状态
-            int sdfsd = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-            Log.i(TAG, "BLUETOOTH registerReceiver=" + sdfsd);
-            // 1 is AudioManager.SCO_AUDIO_STATE_CONNECTED. Only then is SCO routing turned on and
-            // the state recorded.
-            if (1 == sdfsd) {
+            int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+            Log.i(TAG, "BLUETOOTH registerReceiver=" + scoAudioState);
+            // Only when connected is SCO routing turned on and the state recorded.
+            if (AudioManager.SCO_AUDIO_STATE_CONNECTED == scoAudioState) {
                 am.setBluetoothScoOn(true);
                 BluetoothUtil.getInstance(context).setBluetoothState(true);
             }

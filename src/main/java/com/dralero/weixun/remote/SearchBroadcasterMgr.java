@@ -28,11 +28,11 @@ public class SearchBroadcasterMgr {
 
     private boolean mIsOpen = false;
     private Broadcaster mBroadcaster = null;
-    private Context context = null;
+    private Context mContext = null;
 
-    public SearchBroadcasterMgr(Context mContext) {
-        this.context = mContext;
-        mBroadcaster = new Broadcaster(mContext);
+    public SearchBroadcasterMgr(Context context) {
+        this.mContext = context;
+        mBroadcaster = new Broadcaster(context);
         mIsOpen = mBroadcaster.open();
     }
 
@@ -137,7 +137,7 @@ public class SearchBroadcasterMgr {
      * ANDROID_ID followed directly by Build.SERIAL, with no separator.
      */
     private String getAndroidUuid() {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) +
                    Build.SERIAL;
     }
 }

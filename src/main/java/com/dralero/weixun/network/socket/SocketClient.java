@@ -29,7 +29,7 @@ public class SocketClient {
     private static String TAG = SocketClient.class.getCanonicalName();
 
     // 默认端口号
-    private int mPort = 9001;
+    private int mPort = NetworkConst.SOCKET_SERVER_LOCALPORT;
 
     // 默认Server-Socket-IpAddr
     private String mServerIpAddr = "127.0.0.1";

@@ -34,7 +34,7 @@ public class SocketServer {
             BasicInfoBean.class.getName(), Long.class.getName(), Number.class.getName());
 
     // 默认Socket监听端口号
-    private int mPort = 9001;
+    private int mPort = NetworkConst.SOCKET_SERVER_LOCALPORT;
 
     // Socket服务器对象
     private ServerSocket mServerSocket = null;
@@ -206,7 +206,7 @@ public class SocketServer {
                                 if (virtualInputDevice != null) {
                                     if (baseMessageBean.getUuid().equalsIgnoreCase(virtualInputDevice.getUuid())) {
                                         VirtualInputDeviceMgr.mCurVirtualInputDevice
-                                                .setState(3);
+                                                .setState(VirtualInputDevice.STATE_CONNECTED_SUCCESS);
                                         if (basicInfoBean != null) {
                                             VirtualInputDeviceMgr.mCurVirtualInputDevice
                                                     .setDeviceName(basicInfoBean.getDeviceName());
