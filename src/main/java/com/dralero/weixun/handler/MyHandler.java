@@ -130,7 +130,7 @@ public class MyHandler extends Handler implements Serializable {
 						intent.putExtra("Landscape",serverInfo.isSupportLandscape());
 						intent.putExtra("Portrait",serverInfo.isSupportPortrait());
 						cuSelectActivity.startActivityForResult(intent,
-								1000);
+								AccountActivity.RC_REQUEST_JUMP_MAIN);
 						cuSelectActivity.finish();
 					}
 
@@ -220,7 +220,7 @@ public class MyHandler extends Handler implements Serializable {
 								accountActivity
 										.startActivityForResult(
 												intent,
-												1000);
+												AccountActivity.RC_REQUEST_JUMP_MAIN);
 								accountActivity.finish();
 								break;
 
@@ -335,7 +335,7 @@ public class MyHandler extends Handler implements Serializable {
 								accountCertificateActivity
 										.startActivityForResult(
 												intent,
-												1000);
+												AccountActivity.RC_REQUEST_JUMP_MAIN);
 								accountCertificateActivity.finish();
 								break;
 							case ErrorCode.ERROR_SERVER_ADDR_INVALID:
@@ -383,7 +383,7 @@ public class MyHandler extends Handler implements Serializable {
 								intent.putExtra("params", weiXunProperties);
 								intent.putExtra("source", "ivyFile");
 								activity.startActivityForResult(intent,
-										1000);
+										AccountActivity.RC_REQUEST_JUMP_MAIN);
 								activity.finish();
 							} else if (activityContext instanceof DraleroDeskActivity) {
 								DraleroDeskActivity activity = ((DraleroDeskActivity) activityContext);
