@@ -123,7 +123,6 @@ public class SettingsTest {
         return text(a, labelId);
     }
 
-    // Job 1
     @Test
     public void switchesAreSavedOnPauseReadBackAndWrittenToConfigFiles() throws Exception {
         loggingOn();
@@ -177,7 +176,6 @@ public class SettingsTest {
         assertFalse(checked(again, R.id.enable_multimonitor));
     }
 
-    // Job 2
     @Test
     public void choiceDialogsKeepTheChosenRow() {
         loggingOn();
@@ -223,7 +221,6 @@ public class SettingsTest {
         assertEquals(2, saved.getInt("keyboard_type", 0));
     }
 
-    // Job 3
     @Test
     public void debugAccountIsKeptAndShown() {
         loggingOn();
@@ -254,7 +251,6 @@ public class SettingsTest {
         assertEquals("lab", ((EditText) shown.findViewById(R.id.domain)).getText().toString());
     }
 
-    // Job 4
     @Test
     public void serverAddressIsRefusedWithoutHttpAndSavedForAccountActivity() throws Exception {
         String url = Portal.url();
@@ -279,7 +275,6 @@ public class SettingsTest {
         assertEquals(url, main.getIntent().getStringExtra("server_url"));
     }
 
-    // Job 5
     @Test
     public void clearDataEmptiesBothFilesAndShowsDefaults() throws Exception {
         prefs("ServerInfo.xml").edit().putString("server_url", Portal.url()).commit();
@@ -305,7 +300,6 @@ public class SettingsTest {
         assertEquals("", text(s, R.id.server_addr_edit));
     }
 
-    // Job 6
     @Test
     public void fromDesktopHidesRowsAndHandsBackTheResult() {
         SettingActivity s = open(ConstDefined.SOURCE_DESKTOP).get();
@@ -322,7 +316,6 @@ public class SettingsTest {
         assertNotNull(shadowOf(s).getResultIntent());
     }
 
-    // Job 7
     @Test
     public void aboutShowsVersionAndTapsSwitchLogging() throws Exception {
         SettingActivity s = driver.launch(SettingActivity.class, new Intent(app, SettingActivity.class));
@@ -346,7 +339,6 @@ public class SettingsTest {
         assertEquals(LogLevel.CLOSE, settings.getCurLogLevel());
     }
 
-    // Job 8
     @Test
     public void downloadShareShowsQrCodeOfShareAddressWithIcon() throws Exception {
         SettingActivity s = driver.launch(SettingActivity.class, new Intent(app, SettingActivity.class));
@@ -375,7 +367,6 @@ public class SettingsTest {
         assertTrue(opaque > 0);
     }
 
-    // Job 9
     @Test
     public void systemSettingsButtonStartsSystemSettings() {
         SettingActivity s = open(null).get();
