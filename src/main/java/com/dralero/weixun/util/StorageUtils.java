@@ -165,15 +165,7 @@ public class StorageUtils {
 					stringBuilder.append(availableStorageList[i]);
 					stringBuilder.append("\r\n\n");
 				}
-                FileOutputStream fileWriter = new FileOutputStream(file);
-                try {
-                    BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-                    bufferedWriter.write(stringBuilder.toString().getBytes());
-                    bufferedWriter.flush();
-                    bufferedWriter.close();
-                } finally {
-                    fileWriter.close();
-                }
+                writeFile(file, stringBuilder.toString());
             }
 
 
@@ -227,15 +219,7 @@ public class StorageUtils {
 				//ReadOnly=0
 				stringBuilder.append("ReadOnly=");
 				stringBuilder.append((readOnly) ? 1 : 0).append("\r\n\n");
-				FileOutputStream fileWriter = new FileOutputStream(file);
-				try {
-					BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-					bufferedWriter.write(stringBuilder.toString().getBytes());
-					bufferedWriter.flush();
-					bufferedWriter.close();
-				} finally {
-					fileWriter.close();
-				}
+				writeFile(file, stringBuilder.toString());
 			}
 
 
@@ -323,15 +307,7 @@ public class StorageUtils {
                             stringBuilder.append("[socketproxy2]\r\n");
                             stringBuilder.append("Name=socketproxy2\r\n");
                             stringBuilder.append("Path="+socketproxyPath+"libsocketproxy2.so\r\n");
-						FileOutputStream fileWriter = new FileOutputStream(pluginIniFile);
-						try {
-							BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-							bufferedWriter.write(stringBuilder.toString().getBytes());
-							bufferedWriter.flush();
-							bufferedWriter.close();
-						} finally {
-							fileWriter.close();
-						}
+						writeFile(pluginIniFile, stringBuilder.toString());
 					}
 
 
@@ -404,15 +380,7 @@ public class StorageUtils {
                 //CameraIsEncodeMJPEG=0
 				stringBuilder.append("CameraIsEncodeMJPEG=");
 				stringBuilder.append((isEncodeMjpeg) ? 1 : 0).append("\r\n\n");
-				FileOutputStream fileWriter = new FileOutputStream(file);
-				try {
-					BufferedOutputStream bufferedWriter = new BufferedOutputStream(fileWriter);
-					bufferedWriter.write(stringBuilder.toString().getBytes());
-					bufferedWriter.flush();
-					bufferedWriter.close();
-				} finally {
-					fileWriter.close();
-				}
+				writeFile(file, stringBuilder.toString());
 			}
 
 
@@ -480,6 +448,15 @@ public class StorageUtils {
 					MyLog.e(TAG, "Close webcam2.ini File Failed.", exception);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Writes text to file. The file is closed also when the write fails.
+	 */
+	private static void writeFile(File file, String text) throws IOException {
+		try (BufferedOutputStream bufferedWriter = new BufferedOutputStream(new FileOutputStream(file))) {
+			bufferedWriter.write(text.getBytes());
 		}
 	}
 
